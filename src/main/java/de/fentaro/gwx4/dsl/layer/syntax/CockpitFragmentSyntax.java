@@ -1,0 +1,9 @@
+package de.fentaro.gwx4.dsl.layer.syntax;
+
+/**
+ * This stage is reached only after a dashboard builder, and the cockpit step is optional.
+ */
+public interface CockpitFragmentSyntax  {
+	// optional
+	NameSyntax with(CockpitFragmentBuilder fragmentBuilder);
+}

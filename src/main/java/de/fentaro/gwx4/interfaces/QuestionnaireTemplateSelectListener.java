@@ -1,0 +1,10 @@
+package de.fentaro.gwx4.interfaces;
+
+/**
+ * Callbacks from template selection. onSetDarkenerFalse is an event separate from closing.
+ */
+public interface QuestionnaireTemplateSelectListener {
+	void onSetDarkenerFalse();
+
+	void onCloseQuestionnaireDialog();
+}

@@ -1,0 +1,35 @@
+package de.fentaro.gwx4.layer.dossier;
+
+import android.content.Context;
+
+import de.fentaro.gwx4.R;
+import de.fentaro.gwx4.adapter.DossierCursorAdapter;
+import de.fentaro.gwx4.controller.TabController;
+import de.fentaro.gwx4.fragment.FragmentBase;
+import de.fentaro.gwx4.fragment.details.HVProductDetailsFragment;
+import de.fentaro.gwx4.layer.DossierLayer;
+import de.fentaro.gwx4.layer.DossierLayerParameter;
+
+/**
+ * Layer for HV product records; the phone title uses the plural products label.
+ */
+public class HVProductDossierLayer extends DossierLayer {
+
+    public HVProductDossierLayer(TabController controller, Context context, DossierLayerParameter dossierLayerParameter) {
+        super(controller, context, dossierLayerParameter);
+
+        // Assigned after super() returns, so it overrides whatever object type the base
+        // constructor set.
+        this.objectType = DossierCursorAdapter.OBJECT_TYPE_HV_PRODUCT;
+    }
+
+    @Override
+    protected String onSetLayerNamePhone() {
+        return resources.getString(R.string.products);
+    }
+
+    @Override
+    protected FragmentBase onSetMainFragment() {
+        return HVProductDetailsFragment.newInstance(gguid);
+    }
+}

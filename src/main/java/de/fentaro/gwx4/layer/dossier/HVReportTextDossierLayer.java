@@ -1,0 +1,35 @@
+package de.fentaro.gwx4.layer.dossier;
+
+import android.content.Context;
+
+import de.fentaro.gwx4.R;
+import de.fentaro.gwx4.adapter.DossierCursorAdapter;
+import de.fentaro.gwx4.controller.TabController;
+import de.fentaro.gwx4.fragment.FragmentBase;
+import de.fentaro.gwx4.fragment.details.HVReportTextDetailsFragment;
+import de.fentaro.gwx4.layer.DossierLayer;
+import de.fentaro.gwx4.layer.DossierLayerParameter;
+
+/**
+ * Layer for HV report text records; the main pane opens report text details for gguid.
+ */
+public class HVReportTextDossierLayer extends DossierLayer {
+
+    public HVReportTextDossierLayer(TabController controller, Context context, DossierLayerParameter dossierLayerParameter) {
+        super(controller, context, dossierLayerParameter);
+
+        // Assigned after super() returns, so it overrides whatever object type the base
+        // constructor set.
+        this.objectType = DossierCursorAdapter.OBJECT_TYPE_HV_REPORT_TEXT;
+    }
+
+    @Override
+    protected String onSetLayerNamePhone() {
+        return resources.getString(R.string.report_text);
+    }
+
+    @Override
+    protected FragmentBase onSetMainFragment() {
+        return HVReportTextDetailsFragment.newInstance(gguid);
+    }
+}

@@ -1,0 +1,37 @@
+package de.fentaro.gwx4.layer.newentity;
+
+import android.content.Context;
+
+import de.fentaro.gwx4.R;
+import de.fentaro.gwx4.controller.TabController;
+import de.fentaro.gwx4.fragment.FragmentBase;
+import de.fentaro.gwx4.fragment.details.ProjectDetailsFragment;
+import de.fentaro.gwx4.layer.NewEntityLayer;
+import de.fentaro.gwx4.util.LinkItem;
+
+/**
+ * Creation layer for a project. There is no constructor without a link.
+ */
+public class ProjectNewLayer extends NewEntityLayer
+	{
+		
+		public ProjectNewLayer(TabController tabController, Context context,
+				LinkItem linkTo)
+			{
+				super(tabController, context, linkTo);
+			}
+		
+		@Override
+		protected String onSetLayerName()
+			{
+				return resources.getString(R.string.new_project);
+			}
+		
+		@Override
+		protected FragmentBase onSetMainFragment()
+			{
+				// "KEY_NEW" is the same key the job, opportunity and task layers pass to their own
+				// fragments.
+				return ProjectDetailsFragment.newInstance("KEY_NEW");
+			}
+	}

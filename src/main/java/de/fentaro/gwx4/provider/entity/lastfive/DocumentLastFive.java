@@ -1,0 +1,14 @@
+package de.fentaro.gwx4.provider.entity.lastfive;
+
+import de.fentaro.gwx4.provider.entity.details.BaseDetailsEntity;
+
+/**
+ * Recently opened records of the given parent; adds nothing to the base class.
+ */
+public class DocumentLastFive extends BaseLastFiveEntity {
+
+    public DocumentLastFive(BaseDetailsEntity parent) {
+        super(parent);
+    }
+
+}
