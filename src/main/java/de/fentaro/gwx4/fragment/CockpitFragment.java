@@ -351,10 +351,10 @@ public class CockpitFragment extends FragmentBase implements AdapterView.OnItemC
 		LayerBuilder pannelCollector = null;
 
 		if (gwObjectType != null) {
-			pannelCollector = LayerBuilder.aNewLayer(tabController, context).with(gwObjectType)
+			pannelCollector = (LayerBuilder) LayerBuilder.aNewLayer(tabController, context).with(gwObjectType)
 					.with(FragmentFactory.details(gguid, is_holiday));
 
-				 pannelCollector = pannelCollector.with(FragmentFactory.cockpit(gguid, actualDate))
+				 pannelCollector = (LayerBuilder) pannelCollector.with(FragmentFactory.cockpit(gguid, actualDate))
 					.with(FragmentFactory.dossier(gguid));
 
 			pannelCollector.build().create().open();

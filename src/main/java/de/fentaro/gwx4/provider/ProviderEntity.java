@@ -603,7 +603,7 @@ public abstract class ProviderEntity {
 		return selectionArgs;
 	}
 	
-	public static HashSet<Field> newSet(Field[] fields){
+	public static HashSet<Field> newSet(Field... fields){
 		HashSet<Field> hs = new HashSet<Field>();
 		for(Field f : fields)
 			hs.add(f);
@@ -877,7 +877,7 @@ public abstract class ProviderEntity {
 		return mServerCalls.getFullObjectList(pid, type, qp);
 	}
 	
-	protected JSONArray getObjectList(String dataObjectType, QueryParameter[] qp) throws ClientProtocolException, IOException, IllegalStateException, JSONException, ServerException{
+	protected JSONArray getObjectList(String dataObjectType, QueryParameter... qp) throws ClientProtocolException, IOException, IllegalStateException, JSONException, ServerException{
 		return mServerCalls.getObjectList(pid, dataObjectType, qp);
 	}
 	

@@ -155,7 +155,7 @@ public class DocumentObjectType extends ObjectType {
         // explicit <Field> type witness keeps each list typed as List<Field> even when its only
         // element is a subclass such as RadioGroupField. The outer ArrayList copy makes the list
         // resizable, since Arrays.asList is fixed-size.
-        List<FieldCategory> fieldCategories = new ArrayList<FieldCategory>(Arrays.asList(
+        ArrayList<FieldCategory> fieldCategories = new ArrayList<FieldCategory>(Arrays.asList(
                 new FieldCategory(R.string.details, Arrays.asList(
                         new Field(Document.KEYWORD, 16, true, true) // Keyword
                 ), null),
