@@ -62,7 +62,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -783,7 +782,6 @@ public class ServerCalls {
 		if (s.client != null) {
 			request.setHeader("X-Client", s.client);
 		}
-		request.setHeader("Accept", "application/json");
 		request.setConfig(RequestConfig.custom().setConnectTimeout(s.connectionTimeout)
 				.setSocketTimeout(s.connectionTimeout).setConnectionRequestTimeout(s.connectionTimeout).build());
 		logger.d(request.getMethod() + " " + request.getURI());
@@ -1286,6 +1284,12 @@ public class ServerCalls {
 			}
 			try {
 				sock.connect(remoteAddress, connectTimeout);
+				if (mSslContext == null) {
+					return sock;
+				}
+				// the handshake must not wait forever; the request's socket timeout is set after it
+				sock.setSoTimeout(connectTimeout);
+				return createLayeredSocket(sock, host.getHostName(), remoteAddress.getPort(), context);
 			} catch (SocketTimeoutException e) {
 				sock.close();
 				throw new ConnectTimeoutException("Connect to " + remoteAddress + " timed out");
@@ -1293,8 +1297,6 @@ public class ServerCalls {
 				sock.close();
 				throw e;
 			}
-			return mSslContext != null ? createLayeredSocket(sock, host.getHostName(), remoteAddress.getPort(), context)
-					: sock;
 		}
 
 		@Override
