@@ -7,6 +7,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
@@ -17,7 +18,8 @@ import stubs.StandInServer;
 
 /**
  * The program's start under its host, Robolectric: starts the stand-in CRM server on 127.0.0.1 and opens the
- * launcher activity Login. Given -Dgw.user and -Dgw.password it fills the login form (server -Dgw.server, default
+ * launcher activity Login on a tablet screen (-Dgw.qualifiers, default w1280dp-h800dp-land; e.g. w320dp-h470dp for a
+ * phone). Given -Dgw.user and -Dgw.password it fills the login form (server -Dgw.server, default
  * 127.0.0.1, and the stand-in's port) and presses login; the program then opens its browser. The screen is
  * written to -Dgw.png (default target/screen.png) and its visible texts are printed. Run it with the command in
  * the README; it is not part of the test run.
@@ -28,6 +30,7 @@ public class StartProgram {
 
 	@Test
 	public void start() throws Exception {
+		RuntimeEnvironment.setQualifiers(System.getProperty("gw.qualifiers", "w1280dp-h800dp-land"));
 		StandInServer server = Host.startServer(Integer.getInteger("gw.stubPort", 0));
 		System.out.println("Stand-in CRM server on 127.0.0.1:" + server.getPort());
 		try {

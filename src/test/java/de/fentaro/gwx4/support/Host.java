@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -130,7 +131,7 @@ public class Host {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView) {
+		if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
 			CharSequence t = ((TextView) view).getText();
 			if (t != null && t.toString().trim().length() > 0) {
 				texts.add(t.toString().trim());
@@ -144,10 +145,23 @@ public class Host {
 		}
 	}
 
+	private static void clearDisappearingViews(View view) {
+		if (view instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) view;
+			g.clearDisappearingChildren();
+			for (int i = 0; i < g.getChildCount(); i++) {
+				clearDisappearingViews(g.getChildAt(i));
+			}
+		}
+	}
+
 	/** Draws the window as a person would see it into a PNG file. */
 	public static void writePng(Activity activity, File file) throws IOException {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		// Robolectric runs view animations on its own and can leave a removed view behind that a device drops
+		// when its animation ends.
+		clearDisappearingViews(root);
 		root.draw(new Canvas(bitmap));
 		file.getAbsoluteFile().getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
