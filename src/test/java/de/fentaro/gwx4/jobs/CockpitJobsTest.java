@@ -20,7 +20,8 @@ import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.support.v4.app.Fragment;
@@ -42,22 +43,18 @@ import de.fentaro.gwx4.support.LoggedInTest;
  */
 public class CockpitJobsTest extends LoggedInTest {
 
-	/** The device zone during the test (set before the login, so the pager's days are in it). */
-	private String zone = "UTC";
-
+	/** The device zone during a test, set before the login so that the pager's days are in it. */
 	@Rule
-	public ExternalResource deviceZone = new ExternalResource() {
-		private TimeZone saved;
-
+	public TestRule deviceZone = (base, description) -> new Statement() {
 		@Override
-		protected void before() {
-			saved = TimeZone.getDefault();
-			TimeZone.setDefault(TimeZone.getTimeZone(zone));
-		}
-
-		@Override
-		protected void after() {
-			TimeZone.setDefault(saved);
+		public void evaluate() throws Throwable {
+			TimeZone saved = TimeZone.getDefault();
+			TimeZone.setDefault(TimeZone.getTimeZone(description.getMethodName().contains("Auckland") ? "Pacific/Auckland" : "UTC"));
+			try {
+				base.evaluate();
+			} finally {
+				TimeZone.setDefault(saved);
+			}
 		}
 	};
 
@@ -96,6 +93,24 @@ public class CockpitJobsTest extends LoggedInTest {
 		back.getView().findViewById(R.id.right_image_button).performClick();
 		assertTrue(Host.idleUntil(() -> back.getPager().getCurrentItem() == today
 				&& entries(back, today).equals(Arrays.asList("0:Lunch with Julia")), 10000));
+	}
+
+	/**
+	 * A day is the device zone's day (UTC+12 here): the interval sent covers it, timed entries fall on their local
+	 * day, the whole-day "Trade fair" stays on its own date although the server returns it for the next day's
+	 * interval too, and contacts come only from the day's appointments.
+	 */
+	@Test
+	public void dayIsTheDeviceZonesDayInAuckland() throws Exception {
+		final CockpitPagerFragment cockpit = find(CockpitPagerFragment.class);
+		final int page = moveTo(cockpit, LocalDate.of(2025, 6, 16));
+		assertEquals(Arrays.asList("0:Kick-off meeting Acme", "2:Acme Tools GmbH", "2:Smith, Peter"), entries(cockpit, page));
+		cockpit.getPager().setCurrentItem(page + 1, true);
+		assertTrue(Host.idleUntil(() -> entries(cockpit, page + 1).size() == 4, 10000));
+		assertEquals(Arrays.asList("0:Trade fair", "0:Call with Peter Smith", "2:Jones, Julia", "2:Smith, Peter"),
+				entries(cockpit, page + 1));
+		cockpit.getPager().setCurrentItem(page + 2, true);
+		assertTrue(Host.idleUntil(() -> noData(cockpit, page + 2), 10000));
 	}
 
 	private int moveTo(final CockpitPagerFragment cockpit, LocalDate day) {
