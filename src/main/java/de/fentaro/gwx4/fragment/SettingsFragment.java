@@ -143,6 +143,25 @@ public class SettingsFragment extends FragmentBase implements ListDialogFragment
 		initAppVersion();
 		initShowPhonecallsSettings();
 		initShowHideOtherSettingsButton();
+		initStartAppSettings();
+	}
+
+	private void initStartAppSettings() {
+		apps = product.getStartApps();
+		startupApplicationButton = (Button) view.findViewById(R.id.setting_startup_application);
+		final ArrayList<String> names = new ArrayList<String>();
+		for (Application app : apps) {
+			names.add(app.getName());
+			if (app.getAppId() == (Integer) pref.getPreference(PREFERENCE_KEY_START_APP, Product.getDefaultAppId())) {
+				startupApplicationButton.setText(app.getName());
+			}
+		}
+		startupApplicationButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showValueSelectorDialog(names, getString(R.string.setting_startup_application), false);
+			}
+		});
 	}
 
 	private void deviceSpecificInitialization() {

@@ -29,6 +29,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.widget.ListView;
 
+import de.fentaro.gwx4.Preferences;
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.adapter.CockpitViewPagerAdapter;
 import de.fentaro.gwx4.adapter.datas.TwoRowsData;
@@ -50,10 +51,12 @@ public class CockpitJobsTest extends LoggedInTest {
 		public void evaluate() throws Throwable {
 			TimeZone saved = TimeZone.getDefault();
 			TimeZone.setDefault(TimeZone.getTimeZone(description.getMethodName().contains("Auckland") ? "Pacific/Auckland" : "UTC"));
+			Preferences.clearInstance(); // the app's preferences singleton would keep another test's settings
 			try {
 				base.evaluate();
 			} finally {
 				TimeZone.setDefault(saved);
+				Preferences.clearInstance();
 			}
 		}
 	};
