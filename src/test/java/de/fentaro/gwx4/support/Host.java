@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import de.fentaro.gwx4.Preferences;
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.activity.Login;
 import de.fentaro.gwx4.activity.XRMBrowser;
@@ -46,8 +47,10 @@ public class Host {
 	private static final List<Activity> windows = new ArrayList<Activity>();
 	private static Bitmap frame;
 
+	/** Opens the launcher activity as in a new process: the app's settings singleton starts anew. */
 	public static ActivityController<Login> openLogin() {
 		windows.clear();
+		Preferences.clearInstance();
 		return show(Robolectric.buildActivity(Login.class).setup());
 	}
 
