@@ -293,6 +293,11 @@ class CrmStore {
 				f.put(k, o.fields.get(k));
 			}
 		}
+		// The server keeps the foreign edit permission (sent as foreignEditPermissionRestriction) as the field
+		// FOREIGNEDITPERMISSION and lists it when asked; without one it is full access, 65535.
+		if (fields != null && fields.contains("FOREIGNEDITPERMISSION") && !o.fields.has("FOREIGNEDITPERMISSION")) {
+			f.put("FOREIGNEDITPERMISSION", o.foreignRestriction != null ? o.foreignRestriction.intValue() : 65535);
+		}
 		JSONObject j = new JSONObject().put("fields", f).put("writable", o.writable);
 		if (o.foreignRestriction != null) {
 			j.put("foreignEditPermissionRestriction", o.foreignRestriction.intValue());

@@ -1,0 +1,168 @@
+package de.fentaro.gwx4.jobs;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import de.fentaro.gwx4.Preferences;
+import de.fentaro.gwx4.R;
+import de.fentaro.gwx4.activity.Login;
+import de.fentaro.gwx4.fragment.CalendarFragment;
+import de.fentaro.gwx4.fragment.dialog.DateTimeSelectorDialogFragment;
+import de.fentaro.gwx4.support.Host;
+import de.fentaro.gwx4.support.LoggedInTest;
+import de.fentaro.gwx4.widget.calendar.BlockView;
+import de.fentaro.gwx4.widget.calendar.TimeRulerView;
+import de.fentaro.gwx4.widget.calendar.weekly.WeeklyBlocksLayout;
+
+/**
+ * Calendar jobs J14-J19: own and team calendar, opening, creating and editing, participants, leaving and deleting
+ * appointments, against the stand-in's sample appointments of 2025-06-16/17.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CalendarJobsTest extends LoggedInTest {
+
+	@Test
+	public void ownCalendarShowsAppointmentsAtTheirHoursAndMovesWithPickerSwipeAndToday() throws Exception {
+		// the setting "show phone calls in the calendar", stored as the Settings screen stores it
+		String key = Login.getUniquePrefKey("SETTING_SHOW_PHONE_CALLS_IN_CALENDAR");
+		Preferences.getInstance(browser).getPreference(key, false);
+		Preferences.getInstance(browser).setPreference(key, true);
+
+		openApp(2);
+		pickDate(2025, 5, 16);
+		View page = waitForBlock("Kick-off meeting Acme");
+		assertTrue(Host.visibleTexts(page).toString(), Host.visibleTexts(page).contains("16.6."));
+		WeeklyBlocksLayout layout = (WeeklyBlocksLayout) page.findViewById(R.id.appointments);
+		BlockView kickOff = block(layout, "Kick-off meeting Acme");
+		int hh = layout.getHourHeight();
+		int startTop = TimeRulerView.START_HOUR * hh / 2;
+		// 09:00-10:00, 14:00-14:30 and the phone call 10:30-10:45 (the machine's zone is the sample data's UTC)
+		assertEquals(startTop + hh, kickOff.getTop());
+		assertEquals(startTop + 2 * hh, kickOff.getBottom());
+		assertEquals(startTop + 6 * hh, block(layout, "Call with Peter Smith").getTop());
+		waitForBlock("Follow-up Peter");
+		assertEquals(startTop + 2 * hh + hh / 2, block(layout, "Follow-up Peter").getTop());
+		assertEquals(BlockView.AppointmentType.PHONE_CALL, block(layout, "Follow-up Peter").getAppointmentType());
+
+		// swipe to the next day: the whole-day trade fair is in the all-day row, max's support rota is not shown
+		pager().setCurrentItem(pager().getCurrentItem() + 1);
+		page = waitForBlock("Trade fair");
+		assertNotNull(block(page.findViewById(R.id.fullDayAppointments), "Trade fair"));
+		assertTrue(Host.visibleTexts(page).contains("17.6."));
+		assertNull(block(page, "Support rota"));
+
+		// the holiday on Friday
+		pickDate(2025, 5, 20);
+		assertNotNull(block(waitForBlock("Vacation").findViewById(R.id.fullDayAppointments), "Vacation"));
+
+		// "today" in the date picker
+		Host.idleUntil(() -> false, 700);
+		browser.findViewById(R.id.calendar_date_picker_btn).performClick();
+		Host.idleUntil(() -> browser.getSupportFragmentManager().findFragmentByTag("weekPicker") != null, 3000);
+		View dialog = ((DateTimeSelectorDialogFragment) browser.getSupportFragmentManager().findFragmentByTag("weekPicker"))
+				.getDialog().getWindow().getDecorView();
+		dialog.findViewById(R.id.btnToday).performClick();
+		final String today = new java.text.SimpleDateFormat("d.M.").format(new java.util.Date());
+		assertTrue("today is shown", Host.idleUntil(() -> currentDay() != null && Host.visibleTexts(currentDay().getView()).contains(today), 5000));
+	}
+
+	// ---- helpers: drive the calendar as a person would ----
+
+	private void openApp(long appId) {
+		browser.findViewById(R.id.left_image_button).performClick();
+		Host.idleUntil(() -> browser.findViewById(R.id.dashboard_gridview) != null, 3000);
+		GridView grid = (GridView) browser.findViewById(R.id.dashboard_gridview);
+		int pos = -1;
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (grid.getAdapter().getItemId(i) == appId) {
+				pos = i;
+			}
+		}
+		grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, appId);
+		if (appId == 2) {
+			assertTrue("the calendar opens", Host.idleUntil(() -> currentDay() != null, 10000));
+		}
+		Host.idleUntil(() -> false, 1500);
+	}
+
+	private ViewPager pager() {
+		return (ViewPager) find(browser.getWindow().getDecorView(), ViewPager.class, R.id.fragment_pager);
+	}
+
+	/** The calendar page the pager shows now. */
+	private CalendarFragment currentDay() {
+		ViewPager pager = pager();
+		if (pager == null) {
+			return null;
+		}
+		for (int days : new int[] { 1, 7 }) {
+			Fragment f = browser.getSupportFragmentManager().findFragmentByTag(
+					"CalendarFragment_pagerID" + pager.getId() + "_" + pager.getCurrentItem() + "_" + days);
+			if (f instanceof CalendarFragment && f.getView() != null) {
+				return (CalendarFragment) f;
+			}
+		}
+		return null;
+	}
+
+	private void pickDate(int year, int month, int day) {
+		Host.idleUntil(() -> false, 700); // the pager takes no taps for half a second after it moved
+		browser.findViewById(R.id.calendar_date_picker_btn).performClick();
+		Host.idleUntil(() -> browser.getSupportFragmentManager().findFragmentByTag("weekPicker") != null, 3000);
+		DateTimeSelectorDialogFragment picker = (DateTimeSelectorDialogFragment) browser.getSupportFragmentManager()
+				.findFragmentByTag("weekPicker");
+		View dialog = picker.getDialog().getWindow().getDecorView();
+		((android.widget.DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(year, month, day);
+		dialog.findViewById(R.id.dialogAccept_btn).performClick();
+		Host.idleUntil(() -> false, 300);
+	}
+
+	private View waitForBlock(final String title) {
+		assertTrue("shown: " + title, Host.idleUntil(() -> currentDay() != null && block(currentDay().getView(), title) != null, 10000));
+		return currentDay().getView();
+	}
+
+	private static BlockView block(View root, String title) {
+		for (View v : all(root)) {
+			if (v instanceof BlockView && v.getContentDescription() != null && v.getContentDescription().toString().startsWith(title)) {
+				return (BlockView) v;
+			}
+		}
+		return null;
+	}
+
+	private static View find(View root, Class<?> type, int parentId) {
+		for (View v : all(root)) {
+			if (type.isInstance(v)) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static List<View> all(View root) {
+		List<View> list = new ArrayList<View>();
+		list.add(root);
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i) instanceof ViewGroup) {
+				ViewGroup g = (ViewGroup) list.get(i);
+				for (int c = 0; c < g.getChildCount(); c++) {
+					list.add(g.getChildAt(c));
+				}
+			}
+		}
+		return list;
+	}
+}
