@@ -78,6 +78,46 @@ public class CalendarJobsTest extends LoggedInTest {
 		assertTrue("today is shown", Host.idleUntil(() -> currentDay() != null && Host.visibleTexts(currentDay().getView()).contains(today), 5000));
 	}
 
+	@Test
+	public void tappingABlockOpensTheAppointmentWithParticipantsAndLinkedContacts() throws Exception {
+		openApp(2);
+		pickDate(2025, 5, 16);
+		BlockView kickOff = block(waitForBlock("Kick-off meeting Acme"), "Kick-off meeting Acme");
+		Host.idleUntil(() -> false, 700);
+		kickOff.performClick();
+		assertTrue("the appointment opens", Host.idleUntil(() -> screenShows("Meeting room 1") && screenShows("Dana Demo"), 10000));
+		// the confidential appointment opened after the participant check; its participants: the user and the room
+		List<String> rows = listTexts();
+		assertTrue(rows.toString(), rows.contains("Kick-off meeting Acme"));
+		assertTrue(rows.toString(), rows.contains("Jun 16, 2025 - 9:00 AM") && rows.contains("Jun 16, 2025 - 10:00 AM"));
+		int participants = rows.indexOf("Participants");
+		assertTrue(rows.toString(), participants > 0 && rows.subList(participants, rows.size()).containsAll(
+				java.util.Arrays.asList("Dana Demo", "Meeting room 1")));
+	}
+
+	/** The texts of every row of the shown lists, as a person sees them when scrolling down. */
+	private List<String> listTexts() {
+		List<String> texts = new ArrayList<String>();
+		for (View v : all(browser.getWindow().getDecorView())) {
+			if (v instanceof android.widget.ListView && v.isShown()) {
+				android.widget.ListView list = (android.widget.ListView) v;
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					texts.addAll(Host.visibleTexts(list.getAdapter().getView(i, null, list)));
+				}
+			}
+		}
+		return texts;
+	}
+
+	private boolean screenShows(String text) {
+		for (String t : Host.visibleTexts(browser.getWindow().getDecorView())) {
+			if (t.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// ---- helpers: drive the calendar as a person would ----
 
 	private void openApp(long appId) {
