@@ -333,10 +333,12 @@ class CrmStore {
 			for (Iterator<String> it = filter == null ? Collections.<String>emptyIterator() : filter.keys(); it.hasNext();) {
 				String k = it.next();
 				String want = filter.getString(k);
+				String have = o.fields.optString(k.toUpperCase(Locale.ENGLISH));
+				// "$ME": the user, written as the gguid or as the display name (e.g. a person in charge)
 				if (want.equals("$ME")) {
-					want = me.gguid;
+					want = me.displayName.equalsIgnoreCase(have) ? have : me.gguid;
 				}
-				if (!want.equalsIgnoreCase(o.fields.optString(k.toUpperCase(Locale.ENGLISH)))) {
+				if (!want.equalsIgnoreCase(have)) {
 					pass = false;
 				}
 			}
