@@ -687,7 +687,7 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AlertDia
     // together. Other dates are stored directly on the row.
     if (fn.equals(Task.START_DT.name) || fn.equals(Task.END_DT.name))
     {
-      mAdapter.autoSetDateFieldFrom(fn, Task.START_DT.name, Task.END_DT.name, timeMillis, false, false);
+      mAdapter.autoSetDateFieldFrom(fn, Task.START_DT.name, Task.END_DT.name, timeMillis, true, false);
     }
     else
     {
