@@ -120,9 +120,12 @@ public class Utility {
 	// SECTION: VIEWS AND BITMAPS
 
 	/**
-	 * Enables or disables the view group and all views inside it.
+	 * Enables or disables the view group and all views inside it; a fragment without a view yet (null) has nothing to change.
 	 */
 	public static void enableView(ViewGroup viewGroup, boolean enabled) {
+		if (viewGroup == null) {
+			return;
+		}
 		viewGroup.setEnabled(enabled);
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
 			View child = viewGroup.getChildAt(i);
