@@ -43,8 +43,12 @@ import de.fentaro.gwx4.support.LoggedInTest;
 /**
  * Issue 14, the documents jobs J20-J23, from the login against the stand-in server (phone layout).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DocumentsJobsTest extends LoggedInTest {
+public class DocumentsJobsTest extends RecordHands {
+
+	private void openDocuments() {
+		openApp(3, "All documents");
+	}
+
 
 	@Test
 	public void browseAndSearchDocuments() throws Exception {
@@ -125,15 +129,7 @@ public class DocumentsJobsTest extends LoggedInTest {
 		browser.findViewById(R.id.right_image_button).performClick();
 		tap(browser.getString(R.string.import_photo));
 		// the device has no camera: the gallery is asked for a picture
-		ShadowActivity.IntentForResult pick = startedForResult(5000);
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		File picture = new File(browser.getCacheDir(), "harbour.jpg");
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3366cc);
-		FileOutputStream out = new FileOutputStream(picture);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(browser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		pickPicture("harbour.jpg");
 
 		assertTrue(Host.idleUntil(() -> find(NameDialogFragment.class) != null && find(NameDialogFragment.class).getView() != null, 5000));
 		View dialog = find(NameDialogFragment.class).getView();
@@ -151,178 +147,4 @@ public class DocumentsJobsTest extends LoggedInTest {
 		assertTrue(held, held.contains("Harbour photo"));
 	}
 
-	// ---- the person's hands ----
-
-	private Layer top() {
-		return XRMApplication.getAppNavigationController().getActiveTabController().getTopLayer();
-	}
-
-	private void openDocuments() {
-		if (!isShown(browser.findViewById(R.id.dashboard_gridview))) {
-			browser.onBackPressed();
-			assertTrue(Host.idleUntil(() -> isShown(browser.findViewById(R.id.dashboard_gridview)), 5000));
-		}
-		GridView grid = (GridView) browser.findViewById(R.id.dashboard_gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (grid.getAdapter().getItemId(i) == 3) {
-				grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, 3);
-				assertTrue(Host.idleUntil(() -> texts().contains("All documents"), 10000));
-				return;
-			}
-		}
-		fail("no Documents app");
-	}
-
-	private static boolean isShown(View v) {
-		return v != null && v.isShown();
-	}
-
-	private void search(String text) {
-		EditText field = (EditText) browser.findViewById(R.id.header_search);
-		field.setText(text);
-		browser.findViewById(R.id.header_search_btn).performClick();
-	}
-
-	private static ListView listWith(View root, String text) {
-		if (root instanceof ListView && root.isShown() && rowOf((ListView) root, text) >= 0) {
-			return (ListView) root;
-		}
-		if (root instanceof ViewGroup && root.isShown()) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				ListView l = listWith(((ViewGroup) root).getChildAt(i), text);
-				if (l != null) {
-					return l;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static int rowOf(ListView list, String text) {
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			if (Host.visibleTexts(list.getAdapter().getView(i, null, list)).contains(text)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/** Taps the list row that shows the text, in the browser or in a shown dialog. */
-	private void tap(final String text) {
-		final ListView[] found = new ListView[1];
-		assertTrue("shows " + text, Host.idleUntil(() -> (found[0] = listWithAnywhere(text)) != null, 10000));
-		ListView list = found[0];
-		int pos = rowOf(list, text);
-		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-		if (row == null) {
-			row = list.getAdapter().getView(pos, null, list);
-		}
-		list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
-	}
-
-	private ListView listWithAnywhere(String text) {
-		for (Fragment f : fragments()) {
-			if (f instanceof android.support.v4.app.DialogFragment && ((android.support.v4.app.DialogFragment) f).getDialog() != null) {
-				ListView l = listWith(((android.support.v4.app.DialogFragment) f).getDialog().getWindow().getDecorView(), text);
-				if (l != null) {
-					return l;
-				}
-			}
-		}
-		return listWith(browser.getWindow().getDecorView(), text);
-	}
-
-	/** Taps the clickable area that shows the text. */
-	private void tapButton(String text) {
-		View v = findText(browser.getWindow().getDecorView(), text);
-		assertNotNull("shows " + text, v);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-	}
-
-	private static TextView findText(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-			return (TextView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static List<EditText> editTexts(View v) {
-		List<EditText> all = new java.util.ArrayList<EditText>();
-		collectEdits(v, all);
-		return all;
-	}
-
-	private static void collectEdits(View v, List<EditText> all) {
-		if (v instanceof EditText && v.isShown()) {
-			all.add((EditText) v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collectEdits(((ViewGroup) v).getChildAt(i), all);
-			}
-		}
-	}
-
-	private List<String> texts() {
-		return Host.visibleTexts(browser.getWindow().getDecorView());
-	}
-
-	@SuppressWarnings("unchecked")
-	private List<Fragment> fragments() {
-		List<Fragment> active = (List<Fragment>) org.robolectric.util.ReflectionHelpers.getField(browser.getSupportFragmentManager(), "mActive");
-		List<Fragment> all = new java.util.ArrayList<Fragment>();
-		if (active != null) {
-			for (Fragment f : active) {
-				if (f != null && f.isAdded()) {
-					all.add(f);
-				}
-			}
-		}
-		return all;
-	}
-
-	private <T extends Fragment> T find(Class<T> type) {
-		for (Fragment f : fragments()) {
-			if (type.isInstance(f)) {
-				return type.cast(f);
-			}
-		}
-		return null;
-	}
-
-	private Intent nextStarted(long ms) {
-		final Intent[] next = new Intent[1];
-		assertTrue("an activity is started", Host.idleUntil(() -> (next[0] = shadowOf(browser).getNextStartedActivity()) != null, ms));
-		return next[0];
-	}
-
-	private ShadowActivity.IntentForResult startedForResult(long ms) {
-		final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-		assertTrue("an activity is started for a result",
-				Host.idleUntil(() -> (next[0] = shadowOf(browser).getNextStartedActivityForResult()) != null, ms));
-		return next[0];
-	}
-
-	/** What the stand-in holds, read as demo over its HTTP interface. */
-	private String standIn(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo:demo".getBytes(StandardCharsets.UTF_8)));
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		try {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} finally {
-			in.close();
-		}
-	}
 }
