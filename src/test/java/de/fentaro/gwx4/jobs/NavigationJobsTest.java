@@ -20,6 +20,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +55,12 @@ public class NavigationJobsTest extends LoggedInTest {
 			"All projects", "All jobs", "All phone calls", null };
 
 	private static final String TABLET = "w1280dp-h800dp";
+
+	/** Animations left running would stall the next test's animations (they live in statics of the test thread). */
+	@After
+	public void clearAnimations() {
+		ValueAnimator.clearAllAnimations();
+	}
 
 	private NavigationController navigation() {
 		return XRMApplication.getAppInjector().getInstance(NavigationController.class);

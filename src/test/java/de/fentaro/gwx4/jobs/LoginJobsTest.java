@@ -1,0 +1,249 @@
+package de.fentaro.gwx4.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.nineoldandroids.animation.ValueAnimator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import de.fentaro.gwx4.R;
+import de.fentaro.gwx4.XRMApplication;
+import de.fentaro.gwx4.activity.Login;
+import de.fentaro.gwx4.activity.XRMBrowser;
+import de.fentaro.gwx4.controller.NavigationController;
+import de.fentaro.gwx4.controller.TabController;
+import de.fentaro.gwx4.fragment.CockpitPagerFragment;
+import de.fentaro.gwx4.fragment.DashboardFragment;
+import de.fentaro.gwx4.fragment.FragmentBase;
+import de.fentaro.gwx4.fragment.SettingsFragment;
+import de.fentaro.gwx4.provider.Entities;
+import de.fentaro.gwx4.provider.entity.Server;
+import de.fentaro.gwx4.support.Host;
+import roboguice.RoboGuice;
+import stubs.StandInServer;
+
+/**
+ * Issue 9: configure the server, log in, log in automatically, log out, newer-app prompt (J1-J5). The tests start at
+ * the Login screen themselves, as the error cases need a Login without a finished login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+
+	private StandInServer server;
+	private ServerSocket silent;
+
+	/**
+	 * The host's part of a fresh start: the animation library keeps its running animations in statics of the test
+	 * thread, and one left over from an earlier test would keep new ones from ever getting a frame.
+	 */
+	@Before
+	public void freshProcess() {
+		ValueAnimator.clearAllAnimations();
+	}
+
+	@After
+	public void stop() throws IOException {
+		if (server != null) {
+			server.stop();
+		}
+		if (silent != null) {
+			silent.close();
+		}
+	}
+
+	private static boolean await(Callable<Boolean> condition) {
+		return Host.idleUntil(condition, 20000);
+	}
+
+	private static String text(Login login, int id) {
+		return ((TextView) login.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Login login, int id, String text) {
+		((TextView) login.findViewById(id)).setText(text);
+	}
+
+	/** The dialog that the activity shows under the tag "alertDialog", or null. */
+	private static View dialog(android.support.v4.app.FragmentActivity activity) {
+		Fragment f = activity.getSupportFragmentManager().findFragmentByTag("alertDialog");
+		if (!(f instanceof DialogFragment) || ((DialogFragment) f).getDialog() == null || !((DialogFragment) f).getDialog().isShowing()) {
+			return null;
+		}
+		return ((DialogFragment) f).getDialog().getWindow().getDecorView();
+	}
+
+	private static List<String> dialogTexts(android.support.v4.app.FragmentActivity activity) {
+		return Host.visibleTexts(dialog(activity));
+	}
+
+	/** A free port of 127.0.0.1 on which nothing listens. */
+	private static int closedPort() throws IOException {
+		ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	/** The browser finished: the system hands its result to the Login that started it and then destroys it. */
+	private static void returnToLogin(Login login, ActivityController<XRMBrowser> browser) {
+		assertTrue(browser.get().isFinishing());
+		int resultCode = shadowOf(browser.get()).getResultCode();
+		ReflectionHelpers.callInstanceMethod(login, "onActivityResult", ClassParameter.from(int.class, 1),
+				ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, null));
+		browser.pause().stop().destroy();
+		Host.idleUntil(() -> false, 500);
+	}
+
+	private static TabController tab() {
+		return XRMApplication.getAppInjector().getInstance(NavigationController.class).getActiveTabController();
+	}
+
+	private static FragmentBase topPanel() {
+		return tab().getTopLayer().getLeftPanel();
+	}
+
+	private static boolean showsDashboard() {
+		return topPanel() instanceof DashboardFragment && topPanel().getView() != null;
+	}
+
+	@Test
+	public void j1_serverFormIsUsedForTheLoginAndKeptForTheNextStart() throws Exception {
+		server = Host.startServer(0);
+		final Login login = Host.openLogin().get();
+		// the form slides in when the window gets the focus; a person waits for it
+		Host.idleUntil(() -> false, 1500);
+		assertEquals(View.GONE, login.findViewById(R.id.pref_ll).getVisibility());
+		login.findViewById(R.id.pref_btn).performClick();
+		assertTrue(await(() -> login.findViewById(R.id.pref_ll).getVisibility() == View.VISIBLE
+				&& login.findViewById(R.id.login_ll).getVisibility() == View.GONE && login.findViewById(R.id.server_tv).isEnabled()));
+		assertEquals(View.VISIBLE, login.findViewById(R.id.mandant2).getVisibility());
+		assertEquals(View.GONE, login.findViewById(R.id.path_tv).getVisibility());
+
+		// ticking SSL sets its default port, unticking the plain one
+		CheckBox ssl = (CheckBox) login.findViewById(R.id.ssl_cb);
+		ssl.performClick();
+		assertEquals("443", text(login, R.id.port_tv));
+		ssl.performClick();
+		assertEquals("80", text(login, R.id.port_tv));
+
+		// the host is cleaned of scheme and slashes before the login uses it
+		type(login, R.id.server_tv, "http://127.0.0.1/");
+		type(login, R.id.port_tv, "" + server.getPort());
+		type(login, R.id.mandant2, "Main");
+		login.findViewById(R.id.prefOk_btn).performClick();
+		assertTrue(await(() -> login.findViewById(R.id.login_ll).getVisibility() == View.VISIBLE && login.findViewById(R.id.login_btn).isEnabled()));
+		type(login, R.id.username_tv, "demo");
+		type(login, R.id.password_tv, "demo");
+		login.findViewById(R.id.login_btn).performClick();
+		ActivityController<XRMBrowser> browser = Host.openStarted(login, XRMBrowser.class, 30000);
+		assertNotNull("the login opens the browser", browser);
+
+		// the next start shows the values of the last login
+		Login next = Host.openLogin().get();
+		assertEquals("http://127.0.0.1/", text(next, R.id.server_tv));
+		assertEquals("" + server.getPort(), text(next, R.id.port_tv));
+		assertEquals("Main", text(next, R.id.mandant2));
+		assertEquals("demo", text(next, R.id.username_tv));
+		assertFalse(((CheckBox) next.findViewById(R.id.ssl_cb)).isChecked());
+	}
+
+	@Test
+	public void j1_portOutsideTheRangeWalksTheDefaultPorts() throws Exception {
+		final Login login = Host.openLogin().get();
+		Host.pressLogin(login, "127.0.0.1", "70000", "demo", "demo");
+		assertTrue(await(() -> dialog(login) != null));
+		assertTrue(dialogTexts(login).toString(), dialogTexts(login).contains("Login failed"));
+		assertEquals("the entered port is put back", "70000", text(login, R.id.port_tv));
+		assertTrue(login.findViewById(R.id.login_btn).isEnabled());
+		// the last server the login tried was 127.0.0.1 on the last port of the default list (80, 8080, 81, 82)
+		Entities entities = RoboGuice.getInjector(login).getInstance(Entities.class);
+		Cursor c = entities.server.getDBHelper(login).getReadableDatabase().query(entities.server.getTableName(),
+				new String[] { Server.HOST.name, Server.PORT.name }, null, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("http://127.0.0.1", c.getString(0));
+		assertEquals(82, c.getInt(1));
+		c.close();
+	}
+
+	@Test
+	public void j2_wrongPasswordOrUnreachableServerFailAndTheRightPasswordLogsIn() throws Exception {
+		server = Host.startServer(0);
+		final Login login = Host.openLogin().get();
+
+		// a closed port on 127.0.0.1: the login fails after trying the default ports too
+		Host.pressLogin(login, "127.0.0.1", "" + closedPort(), "demo", "demo");
+		assertTrue(await(() -> dialog(login) != null));
+		assertTrue(dialogTexts(login).toString(), dialogTexts(login).contains("Login failed"));
+		assertTrue(dialogTexts(login).toString(), dialogTexts(login).contains("The login failed."));
+		assertNull(shadowOf(login).getNextStartedActivity());
+		dialog(login).findViewById(R.id.btnLeft).performClick();
+		Host.idleUntil(() -> false, 300);
+
+		Host.pressLogin(login, "127.0.0.1", "" + server.getPort(), "demo", "wrong");
+		assertTrue(await(() -> dialog(login) != null && dialogTexts(login).toString().contains("password is wrong")));
+		assertTrue(dialogTexts(login).toString(), dialogTexts(login).contains("The login failed.\nThe user name or the password is wrong."));
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertTrue(login.findViewById(R.id.login_btn).isEnabled());
+
+		// the person corrects the password: the dashboard opens with the start app
+		Host.pressLogin(login, "127.0.0.1", "" + server.getPort(), "demo", "demo");
+		ActivityController<XRMBrowser> browser = Host.openStarted(login, XRMBrowser.class, 30000);
+		assertNotNull(browser);
+		assertTrue(await(() -> topPanel() instanceof CockpitPagerFragment));
+		assertEquals("Dana Demo", XRMApplication.getAppUserProfile().getDisplayName());
+		assertNull("no newer-app prompt for a 14.x server", dialog(browser.get()));
+	}
+
+	@Test
+	public void j2_cancelStopsASlowLogin() throws Exception {
+		// a server that takes the connection and never answers
+		silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		final Login login = Host.openLogin().get();
+		Host.pressLogin(login, "127.0.0.1", "" + silent.getLocalPort(), "demo", "demo");
+		Host.idleUntil(() -> false, 300);
+		assertFalse(login.findViewById(R.id.login_btn).isEnabled());
+		assertEquals(View.GONE, login.findViewById(R.id.cancel_btn).getVisibility());
+
+		// after 15 s the notice and the cancel button appear
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertTrue(await(() -> login.findViewById(R.id.cancel_btn).getVisibility() == View.VISIBLE));
+		assertEquals("Connecting takes longer than usual. Please wait or cancel.", text(login, R.id.info_tv));
+
+		login.findViewById(R.id.cancel_btn).performClick();
+		assertTrue(await(() -> login.findViewById(R.id.cancel_btn).getVisibility() == View.GONE
+				&& login.findViewById(R.id.login_btn).isEnabled()));
+		assertEquals("" + silent.getLocalPort(), text(login, R.id.port_tv));
+		assertTrue(login.findViewById(R.id.username_tv).isEnabled());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+}
