@@ -259,7 +259,7 @@ public class XRMBrowser extends RoboFragmentActivity {
 		Fragment prev = fragmentManager.findFragmentByTag("alertDialog");
 		if (prev != null) {
 			fragmentTransaction.remove(prev);
-			if (prev instanceof DialogFragment) {
+			if (prev instanceof AlertDialogFragment) {
 				((AlertDialogFragment) prev).setListener(null);
 				((AlertDialogFragment) prev).dismiss();
 			}

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import de.fentaro.gwx4.Preferences;
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.XRMApplication;
 import de.fentaro.gwx4.activity.Login;
@@ -63,12 +65,14 @@ public class LoginJobsTest {
 	private ServerSocket silent;
 
 	/**
-	 * The host's part of a fresh start: the animation library keeps its running animations in statics of the test
-	 * thread, and one left over from an earlier test would keep new ones from ever getting a frame.
+	 * The host's part of a fresh start: the tests share one process, in which the animation library keeps its running
+	 * animations (one left over would keep new ones from ever getting a frame) and Preferences its instance with the
+	 * values of an earlier test.
 	 */
 	@Before
 	public void freshProcess() {
 		ValueAnimator.clearAllAnimations();
+		Preferences.clearInstance();
 	}
 
 	@After
@@ -245,5 +249,132 @@ public class LoginJobsTest {
 		assertEquals("" + silent.getLocalPort(), text(login, R.id.port_tv));
 		assertTrue(login.findViewById(R.id.username_tv).isEnabled());
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	/** Logs in from the given Login screen and waits for the dashboard layer under the start app. */
+	private ActivityController<XRMBrowser> logIn(Login login) {
+		Host.pressLogin(login, "127.0.0.1", "" + server.getPort(), "demo", "demo");
+		ActivityController<XRMBrowser> browser = Host.openStarted(login, XRMBrowser.class, 30000);
+		assertNotNull("the login opens the browser", browser);
+		assertTrue(await(() -> topPanel() instanceof CockpitPagerFragment));
+		return browser;
+	}
+
+	/** Back from the start app to the phone dashboard. */
+	private static void backToDashboard(XRMBrowser browser) {
+		browser.onBackPressed();
+		assertTrue(await(LoginJobsTest::showsDashboard));
+	}
+
+	private static void tapApp(String name) {
+		GridView grid = (GridView) topPanel().getView().findViewById(R.id.dashboard_gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View item = grid.getAdapter().getView(i, null, grid);
+			if (Host.visibleTexts(item).contains(name)) {
+				grid.performItemClick(item, i, grid.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no app " + name);
+	}
+
+	@Test
+	public void j3_autoLoginSwitchedOnInSettingsLogsInAtTheNextStart() throws Exception {
+		server = Host.startServer(0);
+		Login login = Host.openLogin().get();
+		ActivityController<XRMBrowser> browser = logIn(login);
+		backToDashboard(browser.get());
+		tapApp("Settings");
+		assertTrue(await(() -> topPanel() instanceof SettingsFragment && topPanel().getView() != null));
+		CheckBox autoLogin = (CheckBox) topPanel().getView().findViewById(R.id.setting_auto_login);
+		assertFalse(autoLogin.isChecked());
+		autoLogin.performClick();
+		backToDashboard(browser.get());
+
+		// Back at the root with auto login ends the app without asking
+		browser.get().onBackPressed();
+		assertNull(dialog(browser.get()));
+		returnToLogin(login, browser);
+		assertTrue(login.isFinishing());
+
+		// the next start logs in with the stored values, without a press on login
+		ActivityController<Login> start = Host.openLogin();
+		start.windowFocusChanged(true);
+		ActivityController<XRMBrowser> again = Host.openStarted(start.get(), XRMBrowser.class, 30000);
+		assertNotNull("the start logs in by itself", again);
+		assertEquals("demo", text(start.get(), R.id.password_tv));
+		assertTrue(await(() -> topPanel() instanceof CockpitPagerFragment));
+	}
+
+	@Test
+	public void j4_timeChangeAndLogoutLeadBackToTheLoginForm() throws Exception {
+		server = Host.startServer(0);
+		final Login login = Host.openLogin().get();
+		ActivityController<XRMBrowser> browser = logIn(login);
+
+		// a change of the time zone logs out; the form keeps the password
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		assertTrue(await(() -> browser.get().isFinishing()));
+		returnToLogin(login, browser);
+		assertFalse(login.isFinishing());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.login_ll).getVisibility());
+		assertEquals("demo", text(login, R.id.password_tv));
+
+		// the dashboard's Log out button ends the session and clears the password
+		ActivityController<XRMBrowser> second = logIn(login);
+		backToDashboard(second.get());
+		Button logout = (Button) topPanel().getView().findViewById(R.id.right_button);
+		assertEquals("Log out", logout.getText().toString());
+		logout.performClick();
+		assertTrue(await(() -> second.get().isFinishing()));
+		returnToLogin(login, second);
+		assertFalse(login.isFinishing());
+		assertEquals("", text(login, R.id.password_tv));
+		assertEquals("demo", text(login, R.id.username_tv));
+
+		// Back at the root asks first; yes logs out
+		Host.pressLogin(login, "127.0.0.1", "" + server.getPort(), "demo", "demo");
+		ActivityController<XRMBrowser> third = Host.openStarted(login, XRMBrowser.class, 30000);
+		assertTrue(await(() -> topPanel() instanceof CockpitPagerFragment));
+		backToDashboard(third.get());
+		third.get().onBackPressed();
+		assertTrue(await(() -> dialog(third.get()) != null));
+		assertTrue(dialogTexts(third.get()).contains("Are you sure?"));
+		dialog(third.get()).findViewById(R.id.btnLeft).performClick();
+		assertTrue(await(() -> third.get().isFinishing()));
+		returnToLogin(login, third);
+		assertEquals("", text(login, R.id.password_tv));
+	}
+
+	@Test
+	public void j5_newerServerOffersTheNewerAppAndAnOldOneTheMatchingApp() throws Exception {
+		// a 13.x server: the login offers the app for that server instead
+		server = StandInServer.start(new java.io.File(Host.DATA), 0, "13.1.0.1");
+		final Login login = Host.openLogin().get();
+		Host.pressLogin(login, "127.0.0.1", "" + server.getPort(), "demo", "demo");
+		assertTrue(await(() -> dialog(login) != null));
+		assertTrue(dialogTexts(login).toString(), dialogTexts(login).toString().contains("For server version 13.1.0.1 there is another app"));
+		assertNull(shadowOf(login).getNextStartedActivity());
+		dialog(login).findViewById(R.id.btnRight).performClick();
+		Host.idleUntil(() -> false, 300);
+
+		// a 15.x server: the browser offers the newer app; without a store app "no market" is shown
+		server.setServerVersion("15.0.0.1");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ActivityController<XRMBrowser> browser = logIn(login);
+		assertTrue(await(() -> dialog(browser.get()) != null));
+		assertTrue(dialogTexts(browser.get()).toString(), dialogTexts(browser.get()).contains("For server version x5 there is another app in the app store.\n\nDo you want to download it?"));
+		CheckBox dontAsk = (CheckBox) dialog(browser.get()).findViewById(R.id.chkBoxDontShowAgain);
+		assertEquals("Don't ask again", dontAsk.getText().toString());
+		dontAsk.performClick();
+		dialog(browser.get()).findViewById(R.id.btnLeft).performClick();
+		assertTrue(await(() -> dialog(browser.get()) != null && dialogTexts(browser.get()).contains("No app store is installed on this device.")));
+
+		// "don't ask again" holds for the next login
+		browser.get().logout();
+		returnToLogin(login, browser);
+		ActivityController<XRMBrowser> second = logIn(login);
+		Host.idleUntil(() -> false, 500);
+		assertNull(dialog(second.get()));
 	}
 }

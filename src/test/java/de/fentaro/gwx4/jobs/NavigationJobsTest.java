@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.fentaro.gwx4.Preferences;
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.XRMApplication;
 import de.fentaro.gwx4.activity.Login;
@@ -56,10 +57,11 @@ public class NavigationJobsTest extends LoggedInTest {
 
 	private static final String TABLET = "w1280dp-h800dp";
 
-	/** Animations left running would stall the next test's animations (they live in statics of the test thread). */
+	/** Leaves no animations (they would stall the next test's) and no preferences instance for the next test. */
 	@After
-	public void clearAnimations() {
+	public void clearProcessState() {
 		ValueAnimator.clearAllAnimations();
+		Preferences.clearInstance();
 	}
 
 	private NavigationController navigation() {
