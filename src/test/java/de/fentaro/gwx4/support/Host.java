@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import de.fentaro.gwx4.Preferences;
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.activity.Login;
@@ -47,10 +49,14 @@ public class Host {
 	private static final List<Activity> windows = new ArrayList<Activity>();
 	private static Bitmap frame;
 
-	/** Opens the launcher activity as in a new process: the app's settings singleton starts anew. */
+	/**
+	 * Opens the launcher activity as in a new process: the app's settings singleton and the animation library's
+	 * running animations start anew.
+	 */
 	public static ActivityController<Login> openLogin() {
 		windows.clear();
 		Preferences.clearInstance();
+		ValueAnimator.clearAllAnimations();
 		return show(Robolectric.buildActivity(Login.class).setup());
 	}
 
