@@ -49,7 +49,7 @@ public class StartProgram {
 			File png = new File(System.getProperty("gw.png", "target/screen.png"));
 			Host.writePng(shown, png);
 			System.out.println("Screen: " + shown.getClass().getSimpleName() + ", written to " + png);
-			for (String text : Host.visibleTexts(shown.getWindow().getDecorView())) {
+			for (String text : Host.onScreenTexts(shown.getWindow().getDecorView())) {
 				System.out.println("  " + text);
 			}
 		} finally {

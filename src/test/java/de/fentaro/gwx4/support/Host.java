@@ -129,18 +129,25 @@ public class Host {
 		return openStarted(login, XRMBrowser.class, 30000);
 	}
 
-	/** The texts a person sees on the screen, in layout order. */
+	/** The texts of the visible views, in layout order (including pages of a pager beside the shown one). */
 	public static List<String> visibleTexts(View view) {
 		List<String> texts = new ArrayList<String>();
-		collect(view, texts);
+		collect(view, texts, false);
 		return texts;
 	}
 
-	private static void collect(View view, List<String> texts) {
+	/** The texts a person sees on the screen, in layout order. */
+	public static List<String> onScreenTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts, true);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts, boolean onScreen) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
+		if (view instanceof TextView && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
 			CharSequence t = ((TextView) view).getText();
 			if (t != null && t.toString().trim().length() > 0) {
 				texts.add(t.toString().trim());
@@ -149,7 +156,7 @@ public class Host {
 		if (view instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) view;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), texts);
+				collect(g.getChildAt(i), texts, onScreen);
 			}
 		}
 	}
