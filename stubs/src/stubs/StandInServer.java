@@ -274,7 +274,15 @@ public class StandInServer implements HttpHandler {
 			return json(new JSONObject().put("GGUID", o.gguid()));
 		} else if (n == 2 && s1.equals("view")) {
 			JSONArray a = new JSONArray();
-			for (JSONObject v : t.views) {
+			// The views of "report" are its reports (the objects), each downloaded as /report/<VIEWID>/html.
+			List<JSONObject> views = t.views;
+			if (t.name.equals("report")) {
+				views = new ArrayList<JSONObject>();
+				for (Obj o : t.objects) {
+					views.add(o.fields);
+				}
+			}
+			for (JSONObject v : views) {
 				String id = v.getString("VIEWID");
 				a.put(CrmStore.row("VIEWID", id, "VIEWURI", v.optString("VIEWURI", "/type/" + t.name + "/view/" + id),
 						"VIEWNAME", v.optString("VIEWNAME", id), "VIEWTYPE", v.optString("VIEWTYPE", "LIST"),

@@ -120,9 +120,13 @@ public class Utility {
 	// SECTION: VIEWS AND BITMAPS
 
 	/**
-	 * Enables or disables the view group and all views inside it.
+	 * Enables or disables the view group and all views inside it. A fragment whose view is not yet
+	 * created passes null (a details fragment on a phone is its own left panel): nothing to do.
 	 */
 	public static void enableView(ViewGroup viewGroup, boolean enabled) {
+		if (viewGroup == null) {
+			return;
+		}
 		viewGroup.setEnabled(enabled);
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
 			View child = viewGroup.getChildAt(i);
