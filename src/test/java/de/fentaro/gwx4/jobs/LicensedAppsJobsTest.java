@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +21,9 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import de.fentaro.gwx4.Application;
 import de.fentaro.gwx4.R;
@@ -52,6 +55,16 @@ public class LicensedAppsJobsTest extends LoggedInTest {
 
 	private static final String PETER = "A0000000000000000000000000000002";
 	private static final String PROJECT = "60000000000000000000000000000001";
+
+	/**
+	 * Frames come at a device's pace (every 16 ms of the looper's clock), not all at once: an endless blink
+	 * animation (a download in progress) would otherwise keep the main looper drawing at one instant.
+	 */
+	@Before
+	public void framesAtDevicePace() {
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+	}
 
 	private TabController tab() {
 		return XRMApplication.getAppInjector().getInstance(NavigationController.class).getActiveTabController();

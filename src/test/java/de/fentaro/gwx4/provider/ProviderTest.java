@@ -36,6 +36,7 @@ import stubs.StandInServer;
 public class ProviderTest {
 
 	private static final String JOB = "E0000000000000000000000000000001";
+	private static final String ALL_JOBS = "AC000000000000000000000000000001";
 
 	private StandInServer server;
 	private ContentResolver resolver;
@@ -89,25 +90,73 @@ public class ProviderTest {
 		return values;
 	}
 
-	private Cursor job(String gguid) {
-		return resolver.query(Uri.withAppendedPath(entities.job.getContentUri(), gguid), null, Job.GGUID.name + " = ?",
-				new String[] { gguid }, null);
+	/** The jobs of the view "All jobs", page 1, as the job list asks for them. */
+	private List<String> allJobs() {
+		return column(resolver.query(Uri.withAppendedPath(entities.jobCategory.getContentUri(), ALL_JOBS),
+				entities.job.getFieldNamesShortWithId(), null, new String[] { ALL_JOBS, "1" }, null), Job.KEYWORD.name);
 	}
 
+	private ContentValues read(String gguid) {
+		Cursor c = resolver.query(Uri.withAppendedPath(entities.job.getContentUri(), gguid), null,
+				Job.GGUID.name + " = ?", new String[] { gguid }, null);
+		assertNotNull(c);
+		try {
+			if (!c.moveToFirst()) {
+				return null;
+			}
+			ContentValues v = new ContentValues();
+			android.database.DatabaseUtils.cursorRowToContentValues(c, v);
+			return v;
+		} finally {
+			c.close();
+		}
+	}
+
+	private int update(String gguid, String keyword, String etag) {
+		ContentValues values = new ContentValues();
+		values.put(Job.KEYWORD.name, keyword);
+		values.put(ProviderEntity.ETAG.name, etag);
+		values.put(Job.GGUID.name, gguid);
+		return resolver.update(Uri.withAppendedPath(entities.job.getContentUri(), gguid), values, null, null);
+	}
+
+	private int delete(String gguid, String etag) {
+		return resolver.delete(Uri.withAppendedPath(entities.job.getContentUri(), gguid), Job.GGUID + "=?",
+				new String[] { gguid, etag });
+	}
+
+	/** Login; list and read jobs; create one, change it, refuse a stale ETag, delete it. */
 	@Test
 	public void loginListReadCreateChangeAndDelete() {
 		assertNull(login("demo", "demo"));
-		List<String> accounts = column(resolver.query(entities.account.getContentUri(),
-				new String[] { Account.GGUID.name, Account.DISPLAYNAME.name }, null, null, null), Account.DISPLAYNAME.name);
-		assertEquals("[Dana Demo]", accounts.toString());
+		assertEquals("[Dana Demo]", column(resolver.query(entities.account.getContentUri(),
+				new String[] { Account.GGUID.name, Account.DISPLAYNAME.name }, null, null, null), Account.DISPLAYNAME.name).toString());
 
-		List<String> jobs = column(resolver.query(entities.job.getContentUri(), null, null, null, null), Job.KEYWORD.name);
-		System.out.println("JOBS " + jobs);
+		assertEquals("[Prepare workshop, Install demo system]", allJobs().toString());
+		assertEquals("Prepare workshop", read(JOB).getAsString(Job.KEYWORD.name));
 
-		Cursor c = job(JOB);
-		System.out.println("JOB " + android.database.DatabaseUtils.dumpCursorToString(c));
+		ContentValues values = new ContentValues();
+		values.put(Job.KEYWORD.name, "Write the offer");
+		Uri created = resolver.insert(entities.job.getContentUri(), values);
+		assertNotNull(created);
+		assertTrue(created.toString(), !created.getPath().startsWith(entities.errorLog.getContentUri().getPath()));
+		String gguid = created.getLastPathSegment();
+		assertTrue(allJobs().contains("Write the offer"));
+
+		String etag = read(gguid).getAsString(ProviderEntity.ETAG.name);
+		assertEquals(ProviderEntity.UPDATE_SUCCESSFUL, update(gguid, "Write the final offer", etag));
+		assertEquals("Write the final offer", read(gguid).getAsString(Job.KEYWORD.name));
+
+		// the ETag read before that change is stale now: no change, no delete
+		assertEquals(ProviderEntity.UPDATE_ERROR_PARALLEL_EDITING, update(gguid, "Lost change", etag));
+		assertEquals(ProviderEntity.DELETE_ERROR_UNKNOWN, delete(gguid, etag));
+		assertEquals("Write the final offer", read(gguid).getAsString(Job.KEYWORD.name));
+
+		assertEquals(ProviderEntity.DELETE_SUCCESSFUL, delete(gguid, read(gguid).getAsString(ProviderEntity.ETAG.name)));
+		assertEquals("[Prepare workshop, Install demo system]", allJobs().toString());
 	}
 
+	/** A wrong password ends in the error log as invalid-credential, which Login.onError shows. */
 	@Test
 	public void aWrongPasswordIsAnInvalidCredential() {
 		assertEquals("invalid-credential", login("demo", "wrong"));
