@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import android.content.Intent;
+import android.os.Binder;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Adapter;
@@ -42,6 +43,7 @@ import de.fentaro.gwx4.fragment.category.VoucherCategoryFragment;
 import de.fentaro.gwx4.fragment.details.BaseDetailsFragment;
 import de.fentaro.gwx4.fragment.details.QuestionaireDetailsFragment;
 import de.fentaro.gwx4.fragment.details.VoucherDetailsFragment;
+import de.fentaro.gwx4.provider.ServerCalls;
 import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.LoggedInTest;
 
@@ -263,5 +265,67 @@ public class LicensedAppsJobsTest extends LoggedInTest {
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Offer 2025-017", "sent", "12,500.00", "Positions",
 				"Cordless drill", "10 pcs", "€2,500.00", "Service contract", "1 year", "€10,000.00")));
 		assertTrue(shown.indexOf("Cordless drill") < shown.indexOf("Service contract"));
+	}
+
+	/** J36: the questionnaires list, a search, a questionnaire, and its online link handed to the browser. */
+	@Test
+	public void questionnairesSearchViewAndOpenOnline() {
+		openBehindTheCheck(Application.ID_QUESTIONAIRES);
+		BaseCategoriesFragment views = waitForTop(BaseCategoriesFragment.class);
+		ListView list = list(views);
+		Host.idleUntil(() -> rows(list).contains("All questionnaires"), 10000);
+		((EditText) views.getView().findViewById(R.id.header_search)).setText("satisfaction");
+		views.getView().findViewById(R.id.header_search_btn).performClick();
+		tap(list, "Customer satisfaction");
+
+		QuestionaireDetailsFragment questionnaire = waitForTop(QuestionaireDetailsFragment.class);
+		final ListView details = (ListView) questionnaire.getView().findViewById(R.id.listDetails);
+		Host.idleUntil(() -> rows(details).contains("completed"), 10000);
+		List<String> shown = rows(details);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Open questionnaire", "Customer satisfaction", "completed", "42")));
+
+		View row = null;
+		for (int i = 0; i < details.getAdapter().getCount(); i++) {
+			View v = details.getAdapter().getView(i, null, details);
+			if (Host.visibleTexts(v).contains("Open questionnaire")) {
+				row = v.findViewById(R.id.item_ll);
+			}
+		}
+		row.performClick();
+		Intent online = nextStarted();
+		assertNotNull(online);
+		assertEquals(Intent.ACTION_VIEW, online.getAction());
+		assertEquals("https://survey.example.com/q/91000000000000000000000000000001", online.getDataString());
+	}
+
+	/** J37: a record's questionnaire command creates one from a template on the stand-in, links it and opens it. */
+	@Test
+	public void questionnaireForARecordFromATemplate() throws Exception {
+		BaseDetailsFragment contact = openRecord(ObjectType.objectTypeAddress, PETER);
+		contact.createQuestionnaireCommand().execute();
+		Host.idleUntil(() -> dialog("questionnaireDialog") != null && dialog("questionnaireDialog").getView() != null, 5000);
+		final ListView templates = (ListView) dialog("questionnaireDialog").getView().findViewById(R.id.list);
+		Host.idleUntil(() -> templates.getChildCount() == 1, 10000);
+		assertEquals("only the address template", Arrays.asList("Customer satisfaction"), rows(templates));
+
+		tap(templates, 0);
+		QuestionaireDetailsFragment created = waitForTop(QuestionaireDetailsFragment.class);
+		final ListView details = (ListView) created.getView().findViewById(R.id.listDetails);
+		Host.idleUntil(() -> rows(details).contains("new"), 10000);
+		assertTrue(rows(details).toString(), rows(details).containsAll(Arrays.asList("Customer satisfaction", "new")));
+
+		// the stand-in holds it, linked to the contact once: the contact's dossier lists it
+		String id = created.getContainedObjectAsLinkItem().getGguidAsText();
+		String dossier = ServerCalls.getInstance().getArray(Binder.getCallingPid(), "/type/address/" + PETER + "/dossier", null)
+				.toString().toUpperCase(java.util.Locale.ENGLISH);
+		assertEquals(dossier, 1, dossier.split(id.toUpperCase(java.util.Locale.ENGLISH), -1).length - 1);
+
+		// a project's template is not offered for a contact; a job has none at all
+		BaseDetailsFragment job = openRecord(ObjectType.objectTypeJob, "E0000000000000000000000000000001");
+		job.createQuestionnaireCommand().execute();
+		Host.idleUntil(() -> dialog("questionnaireDialog") != null && dialog("questionnaireDialog").getView() != null
+				&& Host.visibleTexts(dialog("questionnaireDialog").getView()).contains("No questionnaire templates available"), 10000);
+		assertTrue(Host.visibleTexts(dialog("questionnaireDialog").getView()).toString(),
+				Host.visibleTexts(dialog("questionnaireDialog").getView()).contains("No questionnaire templates available"));
 	}
 }
