@@ -435,7 +435,7 @@ class CrmStore {
 		return (end == null || s.compareTo(end) <= 0) && (start == null || e.compareTo(start) >= 0);
 	}
 
-	/** True when the object is linked to one of the gguids (of the type, with the attribute). */
+	/** True when the object is linked to one of the gguids (of the type, with one of the attributes, or none for an empty list). */
 	private boolean linkedTo(Obj o, String gguids, String type, String attributes) {
 		Set<String> targets = upperSet(gguids);
 		Set<String> attrs = attributes == null ? null : upperSet(attributes);
@@ -444,7 +444,9 @@ class CrmStore {
 			if (other == null || !targets.contains(other.toUpperCase(Locale.ENGLISH))) {
 				continue;
 			}
-			if (attrs != null && (l.attribute == null || !attrs.contains(l.attribute.toUpperCase(Locale.ENGLISH)))) {
+			// an empty attribute list (the app sends "linked-to-attributes=") asks for the links without an attribute
+			String attr = l.attribute == null ? "" : l.attribute.trim().toUpperCase(Locale.ENGLISH);
+			if (attrs != null && (attrs.isEmpty() ? attr.length() > 0 : !attrs.contains(attr))) {
 				continue;
 			}
 			Obj target = find(other);

@@ -93,6 +93,12 @@ public class CalendarJobsTest extends LoggedInTest {
 		int participants = rows.indexOf("Participants");
 		assertTrue(rows.toString(), participants > 0 && rows.subList(participants, rows.size()).containsAll(
 				java.util.Arrays.asList("Dana Demo", "Meeting room 1")));
+		// and the contacts linked to it in the stand-in
+		assertTrue("linked contacts", Host.idleUntil(() -> listTexts().contains("Linked contacts"), 5000));
+		rows = listTexts();
+		int linked = rows.indexOf("Linked contacts");
+		String linkedRows = rows.subList(linked, rows.size()).toString();
+		assertTrue(linkedRows, linkedRows.contains("Peter Smith") && linkedRows.contains("Acme Tools GmbH"));
 	}
 
 	/** The texts of every row of the shown lists, as a person sees them when scrolling down. */
@@ -102,11 +108,23 @@ public class CalendarJobsTest extends LoggedInTest {
 			if (v instanceof android.widget.ListView && v.isShown()) {
 				android.widget.ListView list = (android.widget.ListView) v;
 				for (int i = 0; i < list.getAdapter().getCount(); i++) {
-					texts.addAll(Host.visibleTexts(list.getAdapter().getView(i, null, list)));
+					rowTexts(list.getAdapter().getView(i, null, list), texts);
 				}
 			}
 		}
 		return texts;
+	}
+
+	/** The texts of a list row that is not on the screen (Host.visibleTexts counts only views drawn on it). */
+	private static void rowTexts(View row, List<String> texts) {
+		for (View v : all(row)) {
+			if (v instanceof android.widget.TextView && v.getVisibility() == View.VISIBLE) {
+				CharSequence t = ((android.widget.TextView) v).getText();
+				if (t != null && t.toString().trim().length() > 0) {
+					texts.add(t.toString().trim());
+				}
+			}
+		}
 	}
 
 	private boolean screenShows(String text) {
