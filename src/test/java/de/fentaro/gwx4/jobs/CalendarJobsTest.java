@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import de.fentaro.gwx4.Preferences;
@@ -20,6 +21,7 @@ import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.activity.Login;
 import de.fentaro.gwx4.fragment.CalendarFragment;
 import de.fentaro.gwx4.fragment.dialog.DateTimeSelectorDialogFragment;
+import de.fentaro.gwx4.fragment.dialog.ParticipantDialogFragment;
 import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.LoggedInTest;
 import de.fentaro.gwx4.widget.calendar.BlockView;
@@ -99,6 +101,111 @@ public class CalendarJobsTest extends LoggedInTest {
 		int linked = rows.indexOf("Linked contacts");
 		String linkedRows = rows.subList(linked, rows.size()).toString();
 		assertTrue(linkedRows, linkedRows.contains("Peter Smith") && linkedRows.contains("Acme Tools GmbH"));
+	}
+
+	@Test
+	public void teamCalendarShowsAColleaguesAppointmentsAndHisPrivateOneStaysClosed() throws Exception {
+		openApp(2);
+		pickDate(2025, 5, 16);
+		waitForBlock("Kick-off meeting Acme");
+		Host.idleUntil(() -> false, 700);
+		browser.findViewById(R.id.calendar_team_btn).performClick();
+		ParticipantDialogFragment dialog = participantDialog();
+		View content = dialog.getDialog().getWindow().getDecorView();
+		// the stand-in's users without the user herself; groups; resources
+		assertEquals(java.util.Arrays.asList("Max Muster", "Anna Admin"), dialogRows(content));
+		content.findViewById(R.id.btn_groups).performClick();
+		assertEquals(java.util.Arrays.asList("Sales team"), dialogRows(content));
+		content.findViewById(R.id.btn_resources).performClick();
+		assertEquals(java.util.Arrays.asList("Meeting room 1", "Projector"), dialogRows(content));
+		content.findViewById(R.id.btn_users).performClick();
+		dialogRow(content, "Max Muster").performClick();
+
+		// on a phone one colleague is chosen at a time: Max's calendar, his appointments in a colleague's colour
+		View page = waitForBlock("Dentist");
+		assertNull(block(page, "Kick-off meeting Acme"));
+		assertNotNull(block(page, "Support rota") == null ? block(waitForBlock("Dentist"), "Dentist") : null);
+		assertTrue(screenShows("Max Muster"));
+		// his private appointment does not open for a user who is not its participant
+		Host.idleUntil(() -> false, 700);
+		block(page, "Dentist").performClick();
+		Host.idleUntil(() -> false, 3000);
+		assertFalse("nothing opens", screenShows("Participants") || screenShows("Dentist"));
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land")
+	public void teamCalendarOnATabletTakesFiveChoicesInTheirColoursAndRefusesASixth() throws Exception {
+		openApp(2);
+		pickDate(2025, 5, 16);
+		Host.idleUntil(() -> false, 700);
+		browser.findViewById(R.id.calendar_team_btn).performClick();
+		View content = participantDialog().getDialog().getWindow().getDecorView();
+		// the user's own calendar is chosen already; four more: two colleagues, a group, a room
+		dialogRow(content, "Max Muster").performClick();
+		dialogRow(content, "Anna Admin").performClick();
+		content.findViewById(R.id.btn_groups).performClick();
+		dialogRow(content, "Sales team").performClick();
+		content.findViewById(R.id.btn_resources).performClick();
+		assertFalse(content.findViewById(R.id.max_participants_tv).isShown());
+		dialogRow(content, "Meeting room 1").performClick();
+		Host.idleUntil(() -> false, 300);
+		assertTrue("the limit is told", content.findViewById(R.id.max_participants_tv).isShown());
+		assertTrue(Host.visibleTexts(content).contains("The maximum number of participants is reached."));
+		// a sixth choice is refused: the projector stays unchosen and greyed
+		View projector = dialogRow(content, "Projector");
+		projector.performClick();
+		Host.idleUntil(() -> false, 300);
+		android.widget.ListView list = (android.widget.ListView) content.findViewById(R.id.list);
+		de.fentaro.gwx4.adapter.dialog.ParticipantDialogListAdapter adapter = (de.fentaro.gwx4.adapter.dialog.ParticipantDialogListAdapter) list.getAdapter();
+		List<String> chosen = new ArrayList<String>();
+		BlockView.AppointmentType maxColour = null;
+		for (de.fentaro.gwx4.core.entity.ParticipantData p : adapter.getSelectedData()) {
+			chosen.add(p.getHeading());
+			if (p.getHeading().equals("Max Muster")) {
+				maxColour = p.getColorType();
+			}
+		}
+		assertEquals(chosen.toString(), 5, chosen.size());
+		assertFalse(chosen.contains("Projector"));
+		assertEquals(browser.getResources().getColor(R.color.grey133),
+				((android.widget.TextView) dialogRow(content, "Projector").findViewById(R.id.item_heading)).getCurrentTextColor());
+
+		// OK: the calendar shows the chosen ones' appointments, Max's private one in his colour
+		content.findViewById(R.id.dialogAccept_btn).performClick();
+		View page = waitForBlock("Dentist");
+		assertNotNull(maxColour);
+		assertEquals(maxColour, block(page, "Dentist").getAppointmentType());
+		assertNotNull(waitForBlock("Kick-off meeting Acme"));
+		assertTrue(screenShows("Max Muster") && screenShows("Sales team"));
+	}
+
+	private ParticipantDialogFragment participantDialog() {
+		assertTrue("the participant dialog opens", Host.idleUntil(() -> browser.getSupportFragmentManager()
+				.findFragmentByTag("ParticipantDialogFragment") != null, 5000));
+		Host.idleUntil(() -> false, 300);
+		return (ParticipantDialogFragment) browser.getSupportFragmentManager().findFragmentByTag("ParticipantDialogFragment");
+	}
+
+	/** The headings of the participant dialog's rows. */
+	private static List<String> dialogRows(View content) {
+		android.widget.ListView list = (android.widget.ListView) content.findViewById(R.id.list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(((android.widget.TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.item_heading)).getText().toString());
+		}
+		return rows;
+	}
+
+	private static View dialogRow(View content, String heading) {
+		android.widget.ListView list = (android.widget.ListView) content.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (heading.equals(((android.widget.TextView) row.findViewById(R.id.item_heading)).getText().toString())) {
+				return row;
+			}
+		}
+		return null;
 	}
 
 	/** The texts of every row of the shown lists, as a person sees them when scrolling down. */
