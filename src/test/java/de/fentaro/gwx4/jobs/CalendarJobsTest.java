@@ -180,6 +180,42 @@ public class CalendarJobsTest extends LoggedInTest {
 		assertTrue(screenShows("Max Muster") && screenShows("Sales team"));
 	}
 
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land")
+	public void newAppointmentFromThePlusButtonIsSavedOnTheStandInAndShownInTheCalendar() throws Exception {
+		openApp(2);
+		Host.idleUntil(() -> false, 700);
+		browser.findViewById(R.id.calendar_add_btn).performClick();
+		assertTrue("the form opens", Host.idleUntil(() -> screenShows("New appointment") && field("Keyword") != null, 10000));
+		field("Keyword").setText("Planning Acme");
+		browser.findViewById(R.id.btnEditSave).performClick();
+		// saved on the stand-in: the new appointment opens in view mode beside the calendar's week list, which shows it
+		assertTrue("saved", Host.idleUntil(() -> !screenShows("New appointment") && screenShows("Details")
+				&& screenShows("01:00 - 02:00"), 15000));
+		List<String> screen = Host.visibleTexts(browser.getWindow().getDecorView());
+		List<String> details = screen.subList(screen.indexOf("Details"), screen.size());
+		assertTrue(screen.toString(), screen.subList(0, screen.indexOf("Details")).contains("Planning Acme")
+				&& details.containsAll(java.util.Arrays.asList("Planning Acme", "Dana Demo")));
+	}
+
+	/** The edit field of the shown form row with the given label. */
+	private android.widget.EditText field(String label) {
+		for (View v : all(browser.getWindow().getDecorView())) {
+			if (v instanceof android.widget.TextView && v.isShown() && label.equals(((android.widget.TextView) v).getText().toString())) {
+				View row = v;
+				while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.ListView)) {
+					row = (View) row.getParent();
+				}
+				for (View e : all(row)) {
+					if (e instanceof android.widget.EditText) {
+						return (android.widget.EditText) e;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
 	private ParticipantDialogFragment participantDialog() {
 		assertTrue("the participant dialog opens", Host.idleUntil(() -> browser.getSupportFragmentManager()
 				.findFragmentByTag("ParticipantDialogFragment") != null, 5000));
