@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import de.fentaro.gwx4.Preferences;
@@ -20,6 +21,7 @@ import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.activity.Login;
 import de.fentaro.gwx4.fragment.CalendarFragment;
 import de.fentaro.gwx4.fragment.dialog.DateTimeSelectorDialogFragment;
+import de.fentaro.gwx4.fragment.dialog.ParticipantDialogFragment;
 import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.LoggedInTest;
 import de.fentaro.gwx4.widget.calendar.BlockView;
@@ -93,6 +95,153 @@ public class CalendarJobsTest extends LoggedInTest {
 		int participants = rows.indexOf("Participants");
 		assertTrue(rows.toString(), participants > 0 && rows.subList(participants, rows.size()).containsAll(
 				java.util.Arrays.asList("Dana Demo", "Meeting room 1")));
+		// and the contacts linked to it in the stand-in
+		assertTrue("linked contacts", Host.idleUntil(() -> listTexts().contains("Linked contacts"), 5000));
+		rows = listTexts();
+		int linked = rows.indexOf("Linked contacts");
+		String linkedRows = rows.subList(linked, rows.size()).toString();
+		assertTrue(linkedRows, linkedRows.contains("Peter Smith") && linkedRows.contains("Acme Tools GmbH"));
+	}
+
+	@Test
+	public void teamCalendarShowsAColleaguesAppointmentsAndHisPrivateOneStaysClosed() throws Exception {
+		openApp(2);
+		pickDate(2025, 5, 16);
+		waitForBlock("Kick-off meeting Acme");
+		Host.idleUntil(() -> false, 700);
+		browser.findViewById(R.id.calendar_team_btn).performClick();
+		ParticipantDialogFragment dialog = participantDialog();
+		View content = dialog.getDialog().getWindow().getDecorView();
+		// the stand-in's users without the user herself; groups; resources
+		assertEquals(java.util.Arrays.asList("Max Muster", "Anna Admin"), dialogRows(content));
+		content.findViewById(R.id.btn_groups).performClick();
+		assertEquals(java.util.Arrays.asList("Sales team"), dialogRows(content));
+		content.findViewById(R.id.btn_resources).performClick();
+		assertEquals(java.util.Arrays.asList("Meeting room 1", "Projector"), dialogRows(content));
+		content.findViewById(R.id.btn_users).performClick();
+		dialogRow(content, "Max Muster").performClick();
+
+		// on a phone one colleague is chosen at a time: Max's calendar, his appointments in a colleague's colour
+		View page = waitForBlock("Dentist");
+		assertNull(block(page, "Kick-off meeting Acme"));
+		assertNotNull(block(page, "Support rota") == null ? block(waitForBlock("Dentist"), "Dentist") : null);
+		assertTrue(screenShows("Max Muster"));
+		// his private appointment does not open for a user who is not its participant
+		Host.idleUntil(() -> false, 700);
+		block(page, "Dentist").performClick();
+		Host.idleUntil(() -> false, 3000);
+		assertFalse("nothing opens", screenShows("Participants") || screenShows("Dentist"));
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land")
+	public void teamCalendarOnATabletTakesFiveChoicesInTheirColoursAndRefusesASixth() throws Exception {
+		openApp(2);
+		pickDate(2025, 5, 16);
+		Host.idleUntil(() -> false, 700);
+		browser.findViewById(R.id.calendar_team_btn).performClick();
+		View content = participantDialog().getDialog().getWindow().getDecorView();
+		// the user's own calendar is chosen already; four more: two colleagues, a group, a room
+		dialogRow(content, "Max Muster").performClick();
+		dialogRow(content, "Anna Admin").performClick();
+		content.findViewById(R.id.btn_groups).performClick();
+		dialogRow(content, "Sales team").performClick();
+		content.findViewById(R.id.btn_resources).performClick();
+		assertFalse(content.findViewById(R.id.max_participants_tv).isShown());
+		dialogRow(content, "Meeting room 1").performClick();
+		Host.idleUntil(() -> false, 300);
+		assertTrue("the limit is told", content.findViewById(R.id.max_participants_tv).isShown());
+		assertTrue(Host.visibleTexts(content).contains("The maximum number of participants is reached."));
+		// a sixth choice is refused: the projector stays unchosen and greyed
+		View projector = dialogRow(content, "Projector");
+		projector.performClick();
+		Host.idleUntil(() -> false, 300);
+		android.widget.ListView list = (android.widget.ListView) content.findViewById(R.id.list);
+		de.fentaro.gwx4.adapter.dialog.ParticipantDialogListAdapter adapter = (de.fentaro.gwx4.adapter.dialog.ParticipantDialogListAdapter) list.getAdapter();
+		List<String> chosen = new ArrayList<String>();
+		BlockView.AppointmentType maxColour = null;
+		for (de.fentaro.gwx4.core.entity.ParticipantData p : adapter.getSelectedData()) {
+			chosen.add(p.getHeading());
+			if (p.getHeading().equals("Max Muster")) {
+				maxColour = p.getColorType();
+			}
+		}
+		assertEquals(chosen.toString(), 5, chosen.size());
+		assertFalse(chosen.contains("Projector"));
+		assertEquals(browser.getResources().getColor(R.color.grey133),
+				((android.widget.TextView) dialogRow(content, "Projector").findViewById(R.id.item_heading)).getCurrentTextColor());
+
+		// OK: the calendar shows the chosen ones' appointments, Max's private one in his colour
+		content.findViewById(R.id.dialogAccept_btn).performClick();
+		View page = waitForBlock("Dentist");
+		assertNotNull(maxColour);
+		assertEquals(maxColour, block(page, "Dentist").getAppointmentType());
+		assertNotNull(waitForBlock("Kick-off meeting Acme"));
+		assertTrue(screenShows("Max Muster") && screenShows("Sales team"));
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land")
+	public void newAppointmentFromThePlusButtonIsSavedOnTheStandInAndShownInTheCalendar() throws Exception {
+		openApp(2);
+		Host.idleUntil(() -> false, 700);
+		browser.findViewById(R.id.calendar_add_btn).performClick();
+		assertTrue("the form opens", Host.idleUntil(() -> screenShows("New appointment") && field("Keyword") != null, 10000));
+		field("Keyword").setText("Planning Acme");
+		browser.findViewById(R.id.btnEditSave).performClick();
+		// saved on the stand-in: the new appointment opens in view mode beside the calendar's week list, which shows it
+		assertTrue("saved", Host.idleUntil(() -> !screenShows("New appointment") && screenShows("Details")
+				&& screenShows("01:00 - 02:00"), 15000));
+		List<String> screen = Host.visibleTexts(browser.getWindow().getDecorView());
+		List<String> details = screen.subList(screen.indexOf("Details"), screen.size());
+		assertTrue(screen.toString(), screen.subList(0, screen.indexOf("Details")).contains("Planning Acme")
+				&& details.containsAll(java.util.Arrays.asList("Planning Acme", "Dana Demo")));
+	}
+
+	/** The edit field of the shown form row with the given label. */
+	private android.widget.EditText field(String label) {
+		for (View v : all(browser.getWindow().getDecorView())) {
+			if (v instanceof android.widget.TextView && v.isShown() && label.equals(((android.widget.TextView) v).getText().toString())) {
+				View row = v;
+				while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.ListView)) {
+					row = (View) row.getParent();
+				}
+				for (View e : all(row)) {
+					if (e instanceof android.widget.EditText) {
+						return (android.widget.EditText) e;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private ParticipantDialogFragment participantDialog() {
+		assertTrue("the participant dialog opens", Host.idleUntil(() -> browser.getSupportFragmentManager()
+				.findFragmentByTag("ParticipantDialogFragment") != null, 5000));
+		Host.idleUntil(() -> false, 300);
+		return (ParticipantDialogFragment) browser.getSupportFragmentManager().findFragmentByTag("ParticipantDialogFragment");
+	}
+
+	/** The headings of the participant dialog's rows. */
+	private static List<String> dialogRows(View content) {
+		android.widget.ListView list = (android.widget.ListView) content.findViewById(R.id.list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(((android.widget.TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.item_heading)).getText().toString());
+		}
+		return rows;
+	}
+
+	private static View dialogRow(View content, String heading) {
+		android.widget.ListView list = (android.widget.ListView) content.findViewById(R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (heading.equals(((android.widget.TextView) row.findViewById(R.id.item_heading)).getText().toString())) {
+				return row;
+			}
+		}
+		return null;
 	}
 
 	/** The texts of every row of the shown lists, as a person sees them when scrolling down. */
@@ -102,11 +251,23 @@ public class CalendarJobsTest extends LoggedInTest {
 			if (v instanceof android.widget.ListView && v.isShown()) {
 				android.widget.ListView list = (android.widget.ListView) v;
 				for (int i = 0; i < list.getAdapter().getCount(); i++) {
-					texts.addAll(Host.visibleTexts(list.getAdapter().getView(i, null, list)));
+					rowTexts(list.getAdapter().getView(i, null, list), texts);
 				}
 			}
 		}
 		return texts;
+	}
+
+	/** The texts of a list row that is not on the screen (Host.visibleTexts counts only views drawn on it). */
+	private static void rowTexts(View row, List<String> texts) {
+		for (View v : all(row)) {
+			if (v instanceof android.widget.TextView && v.getVisibility() == View.VISIBLE) {
+				CharSequence t = ((android.widget.TextView) v).getText();
+				if (t != null && t.toString().trim().length() > 0) {
+					texts.add(t.toString().trim());
+				}
+			}
+		}
 	}
 
 	private boolean screenShows(String text) {
