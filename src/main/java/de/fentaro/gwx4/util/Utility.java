@@ -120,9 +120,13 @@ public class Utility {
 	// SECTION: VIEWS AND BITMAPS
 
 	/**
-	 * Enables or disables the view group and all views inside it.
+	 * Enables or disables the view group and all views inside it. A fragment whose view is not created yet
+	 * (null) is left as it is.
 	 */
 	public static void enableView(ViewGroup viewGroup, boolean enabled) {
+		if (viewGroup == null) {
+			return;
+		}
 		viewGroup.setEnabled(enabled);
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
 			View child = viewGroup.getChildAt(i);
