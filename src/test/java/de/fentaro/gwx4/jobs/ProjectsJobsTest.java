@@ -40,6 +40,9 @@ public class ProjectsJobsTest extends LoggedInTest {
 		openApp(browser, 6, "Projects");
 		tapRow(screen(browser), "All projects");
 		assertTrue(Host.idleUntil(() -> texts(browser).contains("Acme rollout"), 10000));
+		search(browser, "nothing like this");
+		assertTrue(Host.idleUntil(() -> !texts(browser).contains("Acme rollout"), 10000));
+		search(browser, "rollout");
 		tapRow(screen(browser), "Acme rollout");
 		assertTrue(Host.idleUntil(() -> texts(browser).contains("Max Muster"), 10000));
 		List<String> shown = texts(browser);
@@ -79,18 +82,51 @@ public class ProjectsJobsTest extends LoggedInTest {
 		assertTrue(p.getString("STARTDATE"), p.getString("STARTDATE").startsWith("2025-07-01"));
 	}
 
+	/** J29 rule: a new project needs both dates, start before end; without them the message shows and nothing is saved. */
+	@Test
+	public void newProjectNeedsBothDates() throws Exception {
+		openApp(browser, 6, "Projects");
+		tapRow(screen(browser), "All projects");
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Acme rollout"), 10000));
+		browser.findViewById(R.id.right_image_button).performClick();
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("New project") && texts(browser).contains("Keyword"), 10000));
+		assertTrue(texts(browser).toString(), texts(browser).contains("Dana Demo"));
+		type(screen(browser), "Keyword", "Harbor survey");
+		browser.findViewById(R.id.right_image_button).performClick();
+		View alert = dialogView(browser);
+		assertTrue(Host.visibleTexts(alert).toString(), Host.visibleTexts(alert).contains(browser.getString(R.string.end_date_prevents_start_date)));
+		assertFalse(listed(server, "project").contains("Harbor survey"));
+		topDialog(browser).getDialog().onBackPressed();
+		pickDate(browser, "Start", 2025, 8, 1);
+		// an end before the start is not taken
+		pickDate(browser, "End", 2025, 7, 1);
+		assertFalse(texts(browser).toString(), texts(browser).contains("Aug 1, 2025"));
+		pickDate(browser, "End", 2025, 9, 30);
+		browser.findViewById(R.id.right_image_button).performClick();
+		assertTrue(Host.idleUntil(() -> listed(server, "project").contains("Harbor survey"), 10000));
+	}
+
 	static final String PROJECT = "60000000000000000000000000000001";
 
-	/** The fields the stand-in holds for the object, read back as demo. */
-	static JSONObject stored(StandInServer server, String type, String gguid) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/type/" + type + "/" + gguid).openConnection();
+	/** The objects of the type that the stand-in holds, as its JSON text. */
+	static String listed(StandInServer server, String type) throws Exception {
+		return get(server, "/type/" + type);
+	}
+
+	static String get(StandInServer server, String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo:demo".getBytes("UTF-8")));
 		InputStream in = c.getInputStream();
 		try {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("fields");
+			return new String(in.readAllBytes(), "UTF-8");
 		} finally {
 			in.close();
 		}
+	}
+
+	/** The fields the stand-in holds for the object, read back as demo. */
+	static JSONObject stored(StandInServer server, String type, String gguid) throws Exception {
+		return new JSONObject(get(server, "/type/" + type + "/" + gguid)).getJSONObject("fields");
 	}
 
 	// ---- steps a person takes, shared by the job tests of projects, jobs and phone calls ----
@@ -161,8 +197,24 @@ public class ProjectsJobsTest extends LoggedInTest {
 		fail("no row shows " + text + ": " + Host.visibleTexts(root));
 	}
 
-	/** The shown row of a list under root whose texts hold the given title. */
+	/** The shown row of a list under root whose texts hold the given title; the lists are scrolled to find it. */
 	static View row(View root, String title) {
+		View found = shownRow(root, title);
+		List<ListView> lists = new ArrayList<ListView>();
+		collect(root, ListView.class, lists);
+		for (int l = lists.size() - 1; l >= 0 && found == null; l--) {
+			ListView list = lists.get(l);
+			for (int pos = 0; pos < list.getCount() && found == null; pos++) {
+				list.setSelection(pos);
+				Host.idleUntil(() -> true, 100);
+				found = shownRow(root, title);
+			}
+		}
+		assertNotNull("no row " + title + ": " + Host.visibleTexts(root), found);
+		return found;
+	}
+
+	private static View shownRow(View root, String title) {
 		List<ListView> lists = new ArrayList<ListView>();
 		collect(root, ListView.class, lists);
 		for (int l = lists.size() - 1; l >= 0; l--) {
@@ -173,12 +225,18 @@ public class ProjectsJobsTest extends LoggedInTest {
 				}
 			}
 		}
-		fail("no row " + title + ": " + Host.visibleTexts(root));
 		return null;
+	}
+
+	/** Types the text into the search field of the shown list and taps search. */
+	static void search(XRMBrowser browser, String text) {
+		((EditText) browser.findViewById(R.id.header_search)).setText(text);
+		browser.findViewById(R.id.header_search_btn).performClick();
 	}
 
 	/** Taps the date of the form row with the given title and picks the day in the date dialog. */
 	static void pickDate(XRMBrowser browser, String title, int year, int month, int day) {
+		Host.idleUntil(() -> false, 300);
 		row(screen(browser), title).findViewById(R.id.value).performClick();
 		View picker = dialogView(browser);
 		((android.widget.DatePicker) picker.findViewById(R.id.datePicker)).updateDate(year, month, day);
