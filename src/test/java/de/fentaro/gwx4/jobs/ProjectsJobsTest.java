@@ -241,13 +241,22 @@ public class ProjectsJobsTest extends LoggedInTest {
 		View picker = dialogView(browser);
 		((android.widget.DatePicker) picker.findViewById(R.id.datePicker)).updateDate(year, month, day);
 		picker.findViewById(R.id.dialogAccept_btn).performClick();
+		// with date and time the first press turns to the time page; the second takes the time as it is
+		if (!Host.idleUntil(() -> topDialog(browser) == null, 1000)) {
+			picker.findViewById(R.id.dialogAccept_btn).performClick();
+		}
 		Host.idleUntil(() -> topDialog(browser) == null, 5000);
 	}
 
 	/** Types the text into the edit field of the form row with the given title. */
 	static void type(View root, String title, String text) {
+		// the row itself, or the row under its title
+		View row = row(root, title);
+		ViewGroup list = (ViewGroup) row.getParent();
 		List<EditText> edits = new ArrayList<EditText>();
-		collect(row(root, title), EditText.class, edits);
+		for (int i = list.indexOfChild(row); i < list.getChildCount() && edits.isEmpty(); i++) {
+			collect(list.getChildAt(i), EditText.class, edits);
+		}
 		edits.get(0).setText(text);
 	}
 
