@@ -4,7 +4,6 @@ import static de.fentaro.gwx4.jobs.ProjectsJobsTest.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,18 +29,15 @@ public class JobsAppJobsTest extends LoggedInTest {
 		assertTrue(Host.idleUntil(() -> !texts(browser).contains("Install demo system"), 10000));
 		tapRow(screen(browser), "Prepare workshop");
 		assertTrue(Host.idleUntil(() -> texts(browser).contains("Start"), 10000));
-		System.out.println(texts(browser));
 		// the only overflow entry of a job, edit, runs at once
 		browser.findViewById(R.id.right_image_button).performClick();
 		assertTrue(Host.idleUntil(() -> texts(browser).contains("Notes"), 5000));
 		type(screen(browser), "Keyword", "Prepare workshop agenda");
 		pickDate(browser, "Start", 2025, 5, 18);
 		type(screen(browser), "Notes", "Bring the demo laptop");
-		System.out.println(texts(browser));
 		browser.findViewById(R.id.right_image_button).performClick();
 		assertTrue(Host.idleUntil(() -> "Prepare workshop agenda".equals(stored(server, "task", JOB).optString("KEYWORD")), 10000));
 		JSONObject job = stored(server, "task", JOB);
-		System.out.println(job);
 		assertEquals("Bring the demo laptop", job.getString("NOTES2"));
 		assertTrue(job.getString("START_DT"), job.getString("START_DT").startsWith("2025-06-18"));
 	}
@@ -60,15 +56,15 @@ public class JobsAppJobsTest extends LoggedInTest {
 		type(screen(browser), "Keyword", "Order spare parts");
 		// a start on an empty form sets the end to the same time
 		pickDate(browser, "Start", 2025, 6, 2);
-		String start = ((TextView) row(screen(browser), "Start").findViewById(R.id.value)).getText().toString();
-		assertEquals(start, ((TextView) row(screen(browser), "End").findViewById(R.id.value)).getText().toString());
+		String start = value(browser, "Start");
+		assertEquals(start, value(browser, "End"));
 		browser.findViewById(R.id.right_image_button).performClick();
 		View alert = dialogView(browser);
 		assertTrue(Host.visibleTexts(alert).contains(browser.getString(R.string.end_date_prevents_start_date)));
 		assertFalse(listed(server, "task").contains("Order spare parts"));
 		topDialog(browser).getDialog().onBackPressed();
 		pickDate(browser, "End", 2025, 6, 1);
-		assertEquals(start, ((TextView) row(screen(browser), "End").findViewById(R.id.value)).getText().toString());
+		assertEquals(start, value(browser, "End"));
 		pickDate(browser, "End", 2025, 6, 3);
 		browser.findViewById(R.id.right_image_button).performClick();
 		assertTrue(Host.idleUntil(() -> listed(server, "task").contains("Order spare parts"), 10000));

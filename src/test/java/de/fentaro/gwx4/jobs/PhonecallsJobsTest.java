@@ -57,4 +57,47 @@ public class PhonecallsJobsTest extends LoggedInTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+49 40 123457", dial.getData().toString());
 	}
+
+	/**
+	 * J32: edits a phone call: keyword, topic, urgency and state (lists without an empty choice), end (one before
+	 * the start is not taken), notes; saved on the stand-in with the duration computed.
+	 */
+	@Test
+	public void editPhonecall() throws Exception {
+		openApp(browser, 8, "Phone calls");
+		tapRow(screen(browser), "All phone calls");
+		tapRow(screen(browser), "Follow-up Peter");
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Smith, Peter"), 10000));
+		browser.findViewById(R.id.right_image_button).performClick();
+		if (Host.idleUntil(() -> topDialog(browser) != null, 1000)) {
+			tapRow(dialogView(browser), "Edit");
+		}
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Topic"), 5000));
+		type(screen(browser), "Keyword", "Follow-up Peter (offer)");
+		type(screen(browser), "Topic", "Offer 4711");
+		row(screen(browser), "Urgency").findViewById(R.id.value).performClick();
+		View urgency = dialogView(browser);
+		assertEquals(Arrays.asList("Urgency", "Low", "Normal", "Urgent"), Host.visibleTexts(urgency));
+		tapRow(urgency, "Urgent");
+		assertTrue(Host.idleUntil(() -> topDialog(browser) == null && texts(browser).contains("Urgent"), 5000));
+		row(screen(browser), "State").findViewById(R.id.value).performClick();
+		View state = dialogView(browser);
+		assertEquals(Arrays.asList("State", "not_proceeded", "open", "proceeded"), Host.visibleTexts(state));
+		tapRow(state, "open");
+		pickDate(browser, "End", 2025, 5, 16, 9, 0);
+		assertEquals("Jun 16, 2025 - 10:45 AM", value(browser, "End"));
+		pickDate(browser, "Start", 2025, 5, 16, 10, 0);
+		pickDate(browser, "End", 2025, 5, 16, 10, 40);
+		type(screen(browser), "Notes", "Wants the offer by Friday");
+		browser.findViewById(R.id.right_image_button).performClick();
+		assertTrue(Host.idleUntil(() -> "Offer 4711".equals(stored(server, "gwphonecall", CALL).optString("DIALLEDTOPIC")), 10000));
+		JSONObject call = stored(server, "gwphonecall", CALL);
+		assertEquals("Follow-up Peter (offer)", call.getString("KEYWORD"));
+		assertEquals("2", call.getString("URGENCY"));
+		assertEquals("open", call.getString("STATE"));
+		assertEquals("2025-06-16T10:00:00.000Z", call.getString("START_DT"));
+		assertEquals("2025-06-16T10:40:00.000Z", call.getString("END_DT"));
+		assertEquals(40.0 / 24 / 60, call.getDouble("DURATION"), 1e-9);
+		assertEquals("Wants the offer by Friday", call.getString("NOTES2"));
+	}
 }

@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.activity.XRMBrowser;
 import de.fentaro.gwx4.support.Host;
+import de.fentaro.gwx4.widget.picker.TimePicker;
 import de.fentaro.gwx4.support.LoggedInTest;
 import stubs.StandInServer;
 
@@ -71,11 +72,9 @@ public class ProjectsJobsTest extends LoggedInTest {
 		browser.findViewById(R.id.status2).performClick();
 		pickDate(browser, "Start", 2025, 6, 1);
 		assertTrue(Host.idleUntil(() -> texts(browser).contains("Jul 1, 2025"), 5000));
-		System.out.println(texts(browser));
 		browser.findViewById(R.id.right_image_button).performClick();
 		assertTrue(Host.idleUntil(() -> "Acme rollout phase 2".equals(stored(server, "project", PROJECT).optString("KEYWORD")), 10000));
 		JSONObject p = stored(server, "project", PROJECT);
-		System.out.println(p);
 		assertEquals("P-2025-002", p.getString("PRJNUMBER"));
 		assertEquals("Anna Admin", p.getString("PROJECTDEPUTY"));
 		assertEquals("C", p.getString("GWSTOTALSTATE"));
@@ -234,25 +233,45 @@ public class ProjectsJobsTest extends LoggedInTest {
 		browser.findViewById(R.id.header_search_btn).performClick();
 	}
 
-	/** Taps the date of the form row with the given title and picks the day in the date dialog. */
+	/** Taps the date of the form row with the given title and picks the day in the date dialog (time as offered). */
 	static void pickDate(XRMBrowser browser, String title, int year, int month, int day) {
+		pickDate(browser, title, year, month, day, -1, 0);
+	}
+
+	/** Taps the date of the form row and picks the day, then on the time page (if any) the hour and minute. */
+	static void pickDate(XRMBrowser browser, String title, int year, int month, int day, int hour, int minute) {
 		Host.idleUntil(() -> false, 300);
 		row(screen(browser), title).findViewById(R.id.value).performClick();
 		View picker = dialogView(browser);
 		((android.widget.DatePicker) picker.findViewById(R.id.datePicker)).updateDate(year, month, day);
 		picker.findViewById(R.id.dialogAccept_btn).performClick();
-		// with date and time the first press turns to the time page; the second takes the time as it is
+		// with date and time the first press turns to the time page
 		if (!Host.idleUntil(() -> topDialog(browser) == null, 1000)) {
+			if (hour >= 0) {
+				TimePicker time = (TimePicker) picker.findViewById(R.id.timePicker);
+				time.setCurrentHour(hour);
+				time.setCurrentMinute(minute);
+			}
 			picker.findViewById(R.id.dialogAccept_btn).performClick();
 		}
 		Host.idleUntil(() -> topDialog(browser) == null, 5000);
+	}
+
+	/** The value shown in the form row with the given title. */
+	static String value(XRMBrowser browser, String title) {
+		return ((TextView) row(screen(browser), title).findViewById(R.id.value)).getText().toString();
 	}
 
 	/** Types the text into the edit field of the form row with the given title. */
 	static void type(View root, String title, String text) {
 		// the row itself, or the row under its title
 		View row = row(root, title);
-		ViewGroup list = (ViewGroup) row.getParent();
+		ListView list = (ListView) row.getParent();
+		// brought to the top, so that the row under a title shows too
+		int pos = list.getPositionForView(row);
+		list.setSelection(pos);
+		Host.idleUntil(() -> true, 100);
+		row = list.getChildAt(pos - list.getFirstVisiblePosition());
 		List<EditText> edits = new ArrayList<EditText>();
 		for (int i = list.indexOfChild(row); i < list.getChildCount() && edits.isEmpty(); i++) {
 			collect(list.getChildAt(i), EditText.class, edits);
