@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -82,8 +83,9 @@ public class PhonecallsJobsTest extends LoggedInTest {
 		assertTrue(Host.idleUntil(() -> topDialog(browser) == null && texts(browser).contains("Urgent"), 5000));
 		row(screen(browser), "State").findViewById(R.id.value).performClick();
 		View state = dialogView(browser);
-		assertEquals(Arrays.asList("State", "not_proceeded", "open", "proceeded"), Host.visibleTexts(state));
-		tapRow(state, "open");
+		assertEquals(Arrays.asList("State", "Answered call", "Called phone number", "Completed phone call", "Missed call",
+				"Pending call"), Host.visibleTexts(state));
+		tapRow(state, "Answered call");
 		pickDate(browser, "End", 2025, 5, 16, 9, 0);
 		assertEquals("Jun 16, 2025 - 10:45 AM", value(browser, "End"));
 		pickDate(browser, "Start", 2025, 5, 16, 10, 0);
@@ -94,10 +96,36 @@ public class PhonecallsJobsTest extends LoggedInTest {
 		JSONObject call = stored(server, "gwphonecall", CALL);
 		assertEquals("Follow-up Peter (offer)", call.getString("KEYWORD"));
 		assertEquals("2", call.getString("URGENCY"));
-		assertEquals("open", call.getString("STATE"));
+		assertEquals("Answered call", call.getString("STATE"));
 		assertEquals("2025-06-16T10:00:00.000Z", call.getString("START_DT"));
 		assertEquals("2025-06-16T10:40:00.000Z", call.getString("END_DT"));
 		assertEquals(40.0 / 24 / 60, call.getDouble("DURATION"), 1e-9);
 		assertEquals("Wants the offer by Friday", call.getString("NOTES2"));
+	}
+
+	/** J32: records a phone call from a contact: name and number are filled in; saved on the stand-in. */
+	@Test
+	public void recordPhonecallFromContact() throws Exception {
+		openApp(browser, 1, "Contacts");
+		tapRow(screen(browser), "All contacts");
+		tapRow(screen(browser), "Smith, Peter");
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Peter Smith"), 10000));
+		browser.findViewById(R.id.right_image_button).performClick();
+		tapRow(dialogView(browser), browser.getString(R.string.phonecall));
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Topic"), 10000));
+		// name and number of the contact are filled in, the state is the default one
+		assertEquals("Peter Smith", value(browser, "Customer").trim());
+		assertEquals("+49 40 123457", value(browser, "Number"));
+		assertEquals("Pending call", value(browser, "State"));
+		type(screen(browser), "Keyword", "Call about delivery");
+		browser.findViewById(R.id.right_image_button).performClick();
+		assertTrue(Host.idleUntil(() -> listed(server, "gwphonecall").contains("Call about delivery"), 10000));
+		JSONObject call = new JSONArray(listed(server, "gwphonecall")).getJSONObject(1).getJSONObject("fields");
+		assertEquals("Call about delivery", call.getString("KEYWORD"));
+		assertEquals("+49 40 123457", call.getString("DIALLEDNUMBER"));
+		assertEquals("Pending call", call.getString("STATE"));
+		assertTrue(call.getString("CUSTOMERSHORTINFO").startsWith("Peter Smith"));
+		// and linked to the contact
+		assertTrue(get(server, "/type/gwphonecall/" + call.getString("GGUID") + "/dossier").contains("A0000000000000000000000000000002"));
 	}
 }
