@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -103,6 +104,11 @@ public class ProjectsJobsTest extends LoggedInTest {
 		pickDate(browser, "End", 2025, 9, 30);
 		browser.findViewById(R.id.right_image_button).performClick();
 		assertTrue(Host.idleUntil(() -> listed(server, "project").contains("Harbor survey"), 10000));
+		JSONObject p = new JSONArray(listed(server, "project")).getJSONObject(1).getJSONObject("fields");
+		assertEquals("Harbor survey", p.getString("KEYWORD"));
+		assertEquals("Dana Demo", p.getString("PROJECTOWNER"));
+		assertTrue(p.getString("STARTDATE"), p.getString("STARTDATE").startsWith("2025-09-01"));
+		assertTrue(p.getString("ENDDATE"), p.getString("ENDDATE").startsWith("2025-10-30"));
 	}
 
 	static final String PROJECT = "60000000000000000000000000000001";
