@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -27,6 +30,20 @@ import de.fentaro.gwx4.support.LoggedInTest;
 /** Issue 19: phone calls (J31, J32). The steps a person takes are shared with {@link ProjectsJobsTest}. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhonecallsJobsTest extends LoggedInTest {
+
+	private TimeZone zone;
+
+	/** The sample times are UTC; the shown and picked times are read in UTC too, on any machine. */
+	@Before
+	public void inUtc() {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+	}
+
+	@After
+	public void zoneBack() {
+		TimeZone.setDefault(zone);
+	}
 
 	static final String CALL = "50000000000000000000000000000001";
 

@@ -2,14 +2,14 @@ package de.fentaro.gwx4.jobs;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,12 +31,31 @@ import org.robolectric.util.ReflectionHelpers;
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.activity.XRMBrowser;
 import de.fentaro.gwx4.support.Host;
-import de.fentaro.gwx4.widget.picker.TimePicker;
 import de.fentaro.gwx4.support.LoggedInTest;
+import de.fentaro.gwx4.widget.picker.TimePicker;
 import stubs.StandInServer;
 
+/**
+ * Issue 17: projects (J28, J29). Also holds the steps a person takes (open an app from the dashboard, tap a row,
+ * type into a form row, pick a date, find the shown dialog) and the read-back from the stand-in, which the job
+ * tests of jobs and phone calls share.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectsJobsTest extends LoggedInTest {
+
+	private TimeZone zone;
+
+	/** The sample times are UTC; the shown and picked times are read in UTC too, on any machine. */
+	@Before
+	public void inUtc() {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+	}
+
+	@After
+	public void zoneBack() {
+		TimeZone.setDefault(zone);
+	}
 
 	/** J28: the project list, a search, and the project with its status bar, owner and deputy. */
 	@Test
