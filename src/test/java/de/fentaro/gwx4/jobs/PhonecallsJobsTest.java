@@ -1,0 +1,148 @@
+package de.fentaro.gwx4.jobs;
+
+import static de.fentaro.gwx4.jobs.ProjectsJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+import java.util.TimeZone;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import de.fentaro.gwx4.R;
+import de.fentaro.gwx4.support.Host;
+import de.fentaro.gwx4.support.LoggedInTest;
+
+/** Issue 19: phone calls (J31, J32). The steps a person takes are shared with {@link ProjectsJobsTest}. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhonecallsJobsTest extends LoggedInTest {
+
+	private TimeZone zone;
+
+	/** The sample times are UTC; the shown and picked times are read in UTC too, on any machine. */
+	@Before
+	public void inUtc() {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+	}
+
+	@After
+	public void zoneBack() {
+		TimeZone.setDefault(zone);
+	}
+
+	static final String CALL = "50000000000000000000000000000001";
+
+	/** J31: browses and searches the phone calls, opens one with its linked contact, and dials its number. */
+	@Test
+	public void browseSearchViewAndDial() throws Exception {
+		// a device that can dial
+		ShadowPackageManager pm = shadowOf(browser.getPackageManager());
+		pm.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		ResolveInfo dialer = new ResolveInfo();
+		dialer.activityInfo = new ActivityInfo();
+		dialer.activityInfo.packageName = "dialer";
+		dialer.activityInfo.name = "Dial";
+		pm.addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+49 40 123457")), dialer);
+
+		openApp(browser, 8, "Phone calls");
+		tapRow(screen(browser), "All phone calls");
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Follow-up Peter"), 10000));
+		search(browser, "nothing like this");
+		assertTrue(Host.idleUntil(() -> !texts(browser).contains("Follow-up Peter"), 10000));
+		search(browser, "Peter");
+		tapRow(screen(browser), "Follow-up Peter");
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Smith, Peter"), 10000));
+		assertTrue(texts(browser).toString(), texts(browser).containsAll(Arrays.asList("Normal", "Acme Tools GmbH, Buyer", "0:15:00")));
+		TextView call = (TextView) browser.findViewById(R.id.call_button);
+		assertEquals(View.VISIBLE, call.getVisibility());
+		call.performClick();
+		Intent dial = shadowOf(browser.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+49 40 123457", dial.getData().toString());
+	}
+
+	/**
+	 * J32: edits a phone call: keyword, topic, urgency and state (lists without an empty choice), end (one before
+	 * the start is not taken), notes; saved on the stand-in with the duration computed.
+	 */
+	@Test
+	public void editPhonecall() throws Exception {
+		openApp(browser, 8, "Phone calls");
+		tapRow(screen(browser), "All phone calls");
+		tapRow(screen(browser), "Follow-up Peter");
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Smith, Peter"), 10000));
+		browser.findViewById(R.id.right_image_button).performClick();
+		if (Host.idleUntil(() -> topDialog(browser) != null, 1000)) {
+			tapRow(dialogView(browser), "Edit");
+		}
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Topic"), 5000));
+		type(screen(browser), "Keyword", "Follow-up Peter (offer)");
+		type(screen(browser), "Topic", "Offer 4711");
+		row(screen(browser), "Urgency").findViewById(R.id.value).performClick();
+		View urgency = dialogView(browser);
+		assertEquals(Arrays.asList("Urgency", "Low", "Normal", "Urgent"), Host.visibleTexts(urgency));
+		tapRow(urgency, "Urgent");
+		assertTrue(Host.idleUntil(() -> topDialog(browser) == null && texts(browser).contains("Urgent"), 5000));
+		row(screen(browser), "State").findViewById(R.id.value).performClick();
+		View state = dialogView(browser);
+		assertEquals(Arrays.asList("State", "Answered call", "Called phone number", "Completed phone call", "Missed call",
+				"Pending call"), Host.visibleTexts(state));
+		tapRow(state, "Answered call");
+		pickDate(browser, "End", 2025, 5, 16, 9, 0);
+		assertEquals("Jun 16, 2025 - 10:45 AM", value(browser, "End"));
+		pickDate(browser, "Start", 2025, 5, 16, 10, 0);
+		pickDate(browser, "End", 2025, 5, 16, 10, 40);
+		type(screen(browser), "Notes", "Wants the offer by Friday");
+		browser.findViewById(R.id.right_image_button).performClick();
+		assertTrue(Host.idleUntil(() -> "Offer 4711".equals(stored(server, "gwphonecall", CALL).optString("DIALLEDTOPIC")), 10000));
+		JSONObject call = stored(server, "gwphonecall", CALL);
+		assertEquals("Follow-up Peter (offer)", call.getString("KEYWORD"));
+		assertEquals("2", call.getString("URGENCY"));
+		assertEquals("Answered call", call.getString("STATE"));
+		assertEquals("2025-06-16T10:00:00.000Z", call.getString("START_DT"));
+		assertEquals("2025-06-16T10:40:00.000Z", call.getString("END_DT"));
+		assertEquals(40.0 / 24 / 60, call.getDouble("DURATION"), 1e-9);
+		assertEquals("Wants the offer by Friday", call.getString("NOTES2"));
+	}
+
+	/** J32: records a phone call from a contact: name and number are filled in; saved on the stand-in. */
+	@Test
+	public void recordPhonecallFromContact() throws Exception {
+		openApp(browser, 1, "Contacts");
+		tapRow(screen(browser), "All contacts");
+		tapRow(screen(browser), "Smith, Peter");
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Peter Smith"), 10000));
+		browser.findViewById(R.id.right_image_button).performClick();
+		tapRow(dialogView(browser), browser.getString(R.string.phonecall));
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Topic"), 10000));
+		// name and number of the contact are filled in, the state is the default one
+		assertEquals("Peter Smith", value(browser, "Customer").trim());
+		assertEquals("+49 40 123457", value(browser, "Number"));
+		assertEquals("Pending call", value(browser, "State"));
+		type(screen(browser), "Keyword", "Call about delivery");
+		browser.findViewById(R.id.right_image_button).performClick();
+		assertTrue(Host.idleUntil(() -> listed(server, "gwphonecall").contains("Call about delivery"), 10000));
+		JSONObject call = new JSONArray(listed(server, "gwphonecall")).getJSONObject(1).getJSONObject("fields");
+		assertEquals("Call about delivery", call.getString("KEYWORD"));
+		assertEquals("+49 40 123457", call.getString("DIALLEDNUMBER"));
+		assertEquals("Pending call", call.getString("STATE"));
+		assertTrue(call.getString("CUSTOMERSHORTINFO").startsWith("Peter Smith"));
+		// and linked to the contact
+		assertTrue(get(server, "/type/gwphonecall/" + call.getString("GGUID") + "/dossier").contains("A0000000000000000000000000000002"));
+	}
+}
