@@ -1517,9 +1517,10 @@ public abstract class FragmentBase extends RoboFragment
                         fragmentTransaction.remove(prev);
                     fragmentTransaction.addToBackStack(null);
 
-                    // Create and show the dialog.
+                    // Create and show the dialog. It gets a copy: the menu is built again when the
+                    // record's rights arrive, and its taps must run the items it shows.
                     DialogFragment dialog = SelectWhatToDoDialogFragment.newInstance(R.string.base_select_dialog_title,
-                            moreOverflowItems);
+                            new ArrayList<SelectWhatToDoItem>(moreOverflowItems));
 
                     ((SelectWhatToDoDialogFragment) dialog).setDismissListener(FragmentBase.this);
                     dialog.show(fragmentTransaction, "dialog");
