@@ -5,9 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -237,5 +245,192 @@ public class ContactsJobsTest extends LoggedInTest {
 		Host.idleUntil(() -> alert.getDialog() != null, 3000);
 		List<String> texts = Host.visibleTexts(alert.getDialog().getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains(browser.getString(R.string.no_gmaps)));
+	}
+
+	private static View findVisible(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v.getId() == id && v.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = findVisible(((ViewGroup) v).getChildAt(i), id);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps a row of the shown selection dialog. */
+	private void choose(String text) {
+		DialogFragment d = dialog("dialog");
+		assertNotNull("choice dialog", d);
+		Host.idleUntil(() -> d.getDialog() != null, 3000);
+		System.out.println("CHOICES " + Host.visibleTexts(d.getDialog().getWindow().getDecorView()));
+		tapRow(d.getDialog().getWindow().getDecorView(), text);
+		Host.idleUntil(() -> false, 3000);
+		System.out.println("AFTER " + screen());
+	}
+
+	/** The edit form shows its first or, scrolled down, its last category. */
+	private void waitForForm() {
+		assertTrue("edit form: " + screen(), Host.idleUntil(
+				() -> findText(root(), "Personal details") != null || findText(root(), "Branch") != null, 15000));
+	}
+
+	/** The editable value of the form row whose title is the label. */
+	private EditText field(String label) {
+		return (EditText) value(label);
+	}
+
+	/** The value view of the form row whose title is the label. */
+	private TextView value(String label) {
+		final AbsListView list = findList(root());
+		View title = findText(root(), label);
+		for (int pos = 0; title == null && pos < list.getCount(); pos += 4) {
+			// scrolls the form as a person would until the row shows
+			((android.widget.ListView) list).setSelection(pos);
+			Host.idleUntil(() -> false, 100);
+			title = findText(root(), label);
+		}
+		assertNotNull("row " + label + " in " + screen(), title);
+		View row = title;
+		while (row.findViewById(R.id.value) == null) {
+			row = (View) row.getParent();
+		}
+		return (TextView) row.findViewById(R.id.value);
+	}
+
+	private void rightButton() {
+		View b = findVisible(root(), R.id.right_image_button);
+		assertNotNull("right button", b);
+		b.performClick();
+	}
+
+	/** What the stand-in answers to a request of the user; another user's change is sent so. */
+	private String call(String method, String path, String user, String body) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(user.getBytes("UTF-8")));
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "ISO-8859-1")) {
+			return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+		}
+	}
+
+	private String stored(String path) throws Exception {
+		return call("GET", path, "demo:demo", null);
+	}
+
+	/** J12: "+" offers company or person; a new person is saved on the stand-in and shown; a new company is refused while the server can't be reached and saved once it is back. */
+	@Test
+	public void createAPersonAndACompany() throws Exception {
+		openContacts();
+		rightButton();
+		choose("New person");
+		waitFor("First name");
+		field("First name").setText("Nora");
+		field("Name").setText("Newman");
+		rightButton();
+		waitFor("Nora Newman");
+		assertTrue(screen(), screen().contains("Dossier") && findText(root(), "First name") == null);
+		JSONObject nora = new JSONArray(stored("/type/address?search=Newman")).getJSONObject(0).getJSONObject("fields");
+		assertEquals("Nora", nora.getString("CHRISTIANNAME"));
+		assertTrue(nora.toString(), !nora.optBoolean("ISORGANISATION"));
+
+		browser.onBackPressed();
+		waitFor("Newman, Nora");
+		rightButton();
+		choose("New company");
+		waitFor("Company address");
+		field("Company").setText("Nordwind AG");
+		int port = server.getPort();
+		server.stop();
+		rightButton();
+		DialogFragment alert = dialog("alertDialog");
+		assertNotNull("alert", alert);
+		Host.idleUntil(() -> alert.getDialog() != null, 3000);
+		assertEquals(Arrays.asList(browser.getString(R.string.new_contact_dialog_company), browser.getString(R.string.error_cant_save_no_connection_to_server)),
+				Host.visibleTexts(alert.getDialog().getWindow().getDecorView()).subList(0, 2));
+		alert.getDialog().findViewById(R.id.dialogAccept_btn).performClick();
+
+		server = Host.startServer(port);
+		rightButton();
+		waitFor("Nordwind AG");
+		assertTrue(screen(), Host.idleUntil(() -> findText(root(), "Company address") == null, 5000));
+		JSONObject nordwind = new JSONArray(stored("/type/address?search=Nordwind")).getJSONObject(0).getJSONObject("fields");
+		assertEquals("true", nordwind.get("ISORGANISATION").toString());
+	}
+
+	private static final String PETER = "/type/address/A0000000000000000000000000000002";
+
+	/** J12: edit a person with its ETag (list dialog, birthday picker, a picture picked from the gallery); a stale ETag gives the parallel-editing message and reloads. */
+	@Test
+	public void editAContactAndItsImage() throws Exception {
+		openContact("Smith, Peter", "peter.smith@acme.example");
+		String oldImage = stored(PETER + "/image");
+		rightButton();
+		choose("Edit");
+		waitForForm();
+		field("Name").setText("Smith-Miller");
+		value("Function").performClick();
+		DialogFragment list = dialog("ListDialogFragment");
+		Host.idleUntil(() -> list.getDialog() != null, 3000);
+		tapRow(list.getDialog().getWindow().getDecorView(), "Manager");
+		Host.idleUntil(() -> false, 300);
+
+		// a birthday after today can't be picked: the picker stops at today
+		value("Birthday").performClick();
+		DialogFragment date = dialog("DateTimeSelectorDialogFragment");
+		Host.idleUntil(() -> date.getDialog() != null, 3000);
+		int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+		((android.widget.DatePicker) date.getDialog().findViewById(R.id.datePicker)).updateDate(year + 1, 5, 1);
+		date.getDialog().findViewById(R.id.dialogAccept_btn).performClick();
+		Host.idleUntil(() -> false, 300);
+
+		// no camera on this device: the tap asks the gallery for a picture, answered with a small PNG file
+		root().findViewById(R.id.imgContactImage).performClick();
+		Intent pick = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File png = File.createTempFile("picked", ".png");
+		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		rightButton();
+		waitFor("peter.smith@acme.example");
+		waitFor("Peter Smith-Miller");
+		JSONObject peter = new JSONObject(stored(PETER)).getJSONObject("fields");
+		assertEquals("Smith-Miller", peter.getString("NAME"));
+		assertEquals("Manager", peter.getString("FUNCTION"));
+		String birthday = peter.getString("BIRTHDAY");
+		assertTrue(birthday, birthday.startsWith(year + "-") && birthday.compareTo(java.time.Instant.now().toString()) <= 0);
+		assertTrue("the picked picture replaced the image", Host.idleUntil(() -> !stored(PETER + "/image").equals(oldImage), 5000));
+
+		// someone else changes the contact while it is edited: the save is refused and the form reloads
+		rightButton();
+		choose("Edit");
+		waitForForm();
+		field("Name").setText("Smith");
+		call("PUT", PETER, "max:secret", "{\"fields\":{\"FUNCTION\":\"Purchasing\"}}");
+		rightButton();
+		DialogFragment alert = dialog("alertDialog");
+		assertNotNull("alert", alert);
+		Host.idleUntil(() -> alert.getDialog() != null, 3000);
+		assertTrue(Host.visibleTexts(alert.getDialog().getWindow().getDecorView())
+				.contains(browser.getString(R.string.server_error_parallel_editing)));
+		alert.getDialog().findViewById(R.id.dialogAccept_btn).performClick();
+		assertTrue(screen(), Host.idleUntil(() -> screen().contains("Purchasing"), 10000));
+		assertEquals("Smith-Miller", field("Name").getText().toString());
+		assertEquals("Smith-Miller", new JSONObject(stored(PETER)).getJSONObject("fields").getString("NAME"));
 	}
 }
