@@ -556,6 +556,10 @@ class CrmStore {
 		o.type = t.name;
 		o.fields.put("GGUID", newGguid());
 		applyFields(o, body);
+		if (t.name.equals("document") && !o.fields.has("GWDOCUMENTSIZE")) {
+			// a server gives every document its size; a memo has no file
+			o.fields.put("GWDOCUMENTSIZE", 0);
+		}
 		if (o.participants == null) {
 			o.participants = new ArrayList<String>(Collections.singletonList(me.gguid));
 		}

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import android.app.Activity;
@@ -33,7 +35,8 @@ import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.LoggedInTest;
 
 /**
- * Issue 12, contacts (J9-J11): browse and search, view a person and a company, call, mail and map a contact.
+ * Issue 12, contacts (J9-J13): browse and search, view a person and a company, call, mail and map a contact,
+ * create and edit contacts, and start follow-up records from a contact.
  * A phone screen tall enough to show the five sample contacts without scrolling.
  */
 @Config(qualifiers = "w360dp-h800dp")
@@ -270,10 +273,8 @@ public class ContactsJobsTest extends LoggedInTest {
 		DialogFragment d = dialog("dialog");
 		assertNotNull("choice dialog", d);
 		Host.idleUntil(() -> d.getDialog() != null, 3000);
-		System.out.println("CHOICES " + Host.visibleTexts(d.getDialog().getWindow().getDecorView()));
 		tapRow(d.getDialog().getWindow().getDecorView(), text);
-		Host.idleUntil(() -> false, 3000);
-		System.out.println("AFTER " + screen());
+		Host.idleUntil(() -> false, 300);
 	}
 
 	/** The edit form shows its first or, scrolled down, its last category. */
@@ -353,6 +354,8 @@ public class ContactsJobsTest extends LoggedInTest {
 		field("Company").setText("Nordwind AG");
 		int port = server.getPort();
 		server.stop();
+		// a while later, when the HTTP client checks its idle connection before it reuses it
+		Host.idleUntil(() -> false, 2500);
 		rightButton();
 		DialogFragment alert = dialog("alertDialog");
 		assertNotNull("alert", alert);
@@ -432,5 +435,49 @@ public class ContactsJobsTest extends LoggedInTest {
 		assertTrue(screen(), Host.idleUntil(() -> screen().contains("Purchasing"), 10000));
 		assertEquals("Smith-Miller", field("Name").getText().toString());
 		assertEquals("Smith-Miller", new JSONObject(stored(PETER)).getJSONObject("fields").getString("NAME"));
+	}
+
+	/** J13: the contact's menu starts a task, a memo, an appointment and an opportunity (customer filled in); each is saved linked to the contact. */
+	@Test
+	public void startFollowUpsFromAContact() throws Exception {
+		openContact("Smith, Peter", "peter.smith@acme.example");
+		rightButton();
+		DialogFragment menu = dialog("dialog");
+		Host.idleUntil(() -> menu.getDialog() != null, 3000);
+		assertEquals(Arrays.asList("Edit", "Appointment", "Follow-up task", "Memo", "Opportunity", "Phone call", "Import photo"),
+				Host.visibleTexts(menu.getDialog().getWindow().getDecorView()).subList(1, 8));
+		menu.dismiss();
+		Host.idleUntil(() -> false, 300);
+
+		String[][] followUps = {{"Follow-up task", "New task", "Keyword", "Send offer"}, {"Memo", "New memo", "Notes", "Called about prices"},
+				{"Appointment", "New appointment", "Keyword", "Visit Peter"}, {"Opportunity", "New opportunity", "Keyword", "Ten drills"}};
+		for (String[] f : followUps) {
+			rightButton();
+			choose(f[0]);
+			waitFor(f[1]);
+			waitFor(f[2]);
+			if (f[0].equals("Opportunity")) {
+				String form = screen();
+				assertTrue("customer filled in: " + form, form.indexOf("Customer") < form.indexOf("Peter Smith"));
+			}
+			field(f[2]).setText(f[3]);
+			rightButton();
+			assertTrue(f[0] + " saved: " + screen(), Host.idleUntil(() -> !screen().contains(f[1]) && screen().contains(f[3]), 15000));
+			browser.onBackPressed();
+			waitFor("peter.smith@acme.example");
+		}
+
+		JSONArray dossier = new JSONArray(stored(PETER + "/dossier"));
+		List<String> linked = new ArrayList<String>();
+		for (int i = 0; i < dossier.length(); i++) {
+			JSONObject link = dossier.getJSONObject(i).getJSONObject("fields");
+			if (!link.getString("GGUID").startsWith("CC0000")) {
+				linked.add(link.getString("OBJECTTYPE1") + ":" + link.optString("KEYWORD"));
+			}
+		}
+		Collections.sort(linked);
+		assertEquals(Arrays.asList("APPOINTMENT:Visit Peter", "DOCUMENT:", "GWOPPORTUNITY:Ten drills", "TODO:Send offer"), linked);
+		JSONObject opportunity = new JSONArray(stored("/type/gwopportunity?search=Ten%20drills")).getJSONObject(0).getJSONObject("fields");
+		assertEquals("the customer", "A0000000000000000000000000000002", opportunity.getString("ACCOUNTGUID"));
 	}
 }
