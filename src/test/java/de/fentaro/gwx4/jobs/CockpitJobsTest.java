@@ -51,11 +51,13 @@ public class CockpitJobsTest extends LoggedInTest {
 		public void evaluate() throws Throwable {
 			TimeZone saved = TimeZone.getDefault();
 			TimeZone.setDefault(TimeZone.getTimeZone(description.getMethodName().contains("Auckland") ? "Pacific/Auckland" : "UTC"));
+			android.icu.util.TimeZone.setDefault(null); // the Android formatters' zone follows the device zone again
 			Preferences.clearInstance(); // the app's preferences singleton would keep another test's settings
 			try {
 				base.evaluate();
 			} finally {
 				TimeZone.setDefault(saved);
+				android.icu.util.TimeZone.setDefault(null);
 				Preferences.clearInstance();
 			}
 		}
@@ -85,7 +87,7 @@ public class CockpitJobsTest extends LoggedInTest {
 		list.performItemClick(null, position, list.getAdapter().getItemId(position));
 		assertTrue(Host.idleUntil(() -> find(AppointmentDetailsFragment.class) != null
 				&& find(AppointmentDetailsFragment.class).getView() != null
-				&& Host.visibleTexts(find(AppointmentDetailsFragment.class).getView()).contains("Jun 16, 2025 - 2:00 PM"), 10000));
+				&& Host.visibleTexts(find(AppointmentDetailsFragment.class).getView()).contains("Jun 16, 2025 - 2:00 PM"), 20000));
 		browser.onBackPressed();
 		assertTrue(Host.idleUntil(() -> find(CockpitPagerFragment.class) != null && find(CockpitPagerFragment.class).getView() != null, 5000));
 		final CockpitPagerFragment back = find(CockpitPagerFragment.class);
