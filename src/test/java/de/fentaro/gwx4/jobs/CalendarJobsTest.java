@@ -198,6 +198,149 @@ public class CalendarJobsTest extends LoggedInTest {
 				&& details.containsAll(java.util.Arrays.asList("Planning Acme", "Dana Demo")));
 	}
 
+	@Test
+	public void doubleTapOnAnHourOpensANewAppointmentThereWhichRefusesAnEndAtItsStartAndIsSavedFromTheMenu() throws Exception {
+		openApp(2);
+		pickDate(2025, 5, 18);
+		Host.idleUntil(() -> false, 700);
+		// a double tap on 11:00 of Wednesday
+		WeeklyBlocksLayout layout = (WeeklyBlocksLayout) currentDay().getView().findViewById(R.id.appointments);
+		int hh = layout.getHourHeight();
+		doubleTap(layout, layout.getRulerWidth() + 20, TimeRulerView.START_HOUR * hh / 2 + 3 * hh + hh / 2);
+		assertTrue("the form opens", Host.idleUntil(() -> screenShows("New appointment") && screenShows("Keyword"), 10000));
+		assertEquals("Jun 18, 2025 - 11:00 AM", ProjectsJobsTest.value(browser, "Start"));
+		assertEquals("Jun 18, 2025 - 12:00 PM", ProjectsJobsTest.value(browser, "End"));
+		assertTrue("the away flag has its name", screenShows("Away") && !screenShows("CASAWAY"));
+		ProjectsJobsTest.type(ProjectsJobsTest.screen(browser), "Keyword", "Workshop Acme");
+		// an end before the start is not taken; an end at the start is, but saving refuses it with the code's message
+		ProjectsJobsTest.pickDate(browser, "End", 2025, 5, 18, 10, 0);
+		assertEquals("Jun 18, 2025 - 12:00 PM", ProjectsJobsTest.value(browser, "End"));
+		ProjectsJobsTest.pickDate(browser, "End", 2025, 5, 18, 11, 0);
+		assertEquals("Jun 18, 2025 - 11:00 AM", ProjectsJobsTest.value(browser, "End"));
+		saveFromMenu();
+		assertTrue("refused", Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) != null
+				&& Host.visibleTexts(ProjectsJobsTest.dialogView(browser)).contains(browser.getString(R.string.end_date_prevents_start_date)), 5000));
+		assertFalse(ProjectsJobsTest.listed(server, "appointment").contains("Workshop Acme"));
+		ProjectsJobsTest.dialogView(browser).findViewById(R.id.dialogCancel_btn).performClick();
+		Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) == null, 3000);
+		ProjectsJobsTest.pickDate(browser, "End", 2025, 5, 18, 12, 30);
+		saveFromMenu();
+		// saved on the stand-in with the user as its participant
+		assertTrue("saved", Host.idleUntil(() -> ProjectsJobsTest.listed(server, "appointment").contains("Workshop Acme"), 10000));
+		org.json.JSONObject saved = appointmentOnStandIn("Workshop Acme");
+		assertEquals("2025-06-18T11:00:00.000Z", saved.getJSONObject("fields").getString("START_DT"));
+		assertEquals("2025-06-18T12:30:00.000Z", saved.getJSONObject("fields").getString("END_DT"));
+		assertTrue(ProjectsJobsTest.get(server, "/type/appointment/" + saved.getJSONObject("fields").getString("GGUID") + "/participant")
+				.contains("10000000000000000000000000000001"));
+	}
+
+	@Test
+	public void editingAnAppointmentSavesItWithParticipantsAndALinkedContactOnTheStandIn() throws Exception {
+		String etag = ProjectsJobsTest.stored(server, "appointment", KICK_OFF).getString("_ETAG");
+		openKickOff();
+		// edit from the navigation bar's menu
+		Host.idleUntil(() -> false, 300);
+		browser.findViewById(R.id.right_image_button).performClick();
+		ProjectsJobsTest.tapRow(ProjectsJobsTest.dialogView(browser), browser.getString(R.string.option_dialog_edit));
+		assertTrue("the form opens", Host.idleUntil(() -> field("Keyword") != null, 10000));
+		ProjectsJobsTest.type(ProjectsJobsTest.screen(browser), "Keyword", "Kick-off meeting Acme (moved)");
+		// a new start moves the end with it
+		ProjectsJobsTest.pickDate(browser, "Start", 2025, 5, 16, 13, 0);
+		assertEquals("Jun 16, 2025 - 2:00 PM", ProjectsJobsTest.value(browser, "End"));
+
+		// participants: a colleague and a resource from the participant dialog
+		tapAdd(0);
+		View content = participantDialog().getDialog().getWindow().getDecorView();
+		assertEquals(java.util.Arrays.asList("Max Muster", "Anna Admin"), dialogRows(content));
+		dialogRow(content, "Max Muster").performClick();
+		content.findViewById(R.id.btn_resources).performClick();
+		dialogRow(content, "Projector").performClick();
+		content.findViewById(R.id.dialogAccept_btn).performClick();
+		assertTrue(Host.idleUntil(() -> listTexts().contains("Max Muster") && listTexts().contains("Projector"), 5000));
+		// a linked contact found by the server's contact search
+		tapAdd(1);
+		View search = ProjectsJobsTest.dialogView(browser);
+		((android.widget.EditText) search.findViewById(R.id.participants_search)).setText("Jones");
+		search.findViewById(R.id.participants_search_btn).performClick();
+		ProjectsJobsTest.tapRow(search, "Julia Jones");
+		assertTrue(Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) == null && listTexts().contains("Julia Jones"), 5000));
+
+		saveFromMenu();
+		assertTrue("saved", Host.idleUntil(() -> "Kick-off meeting Acme (moved)".equals(
+				ProjectsJobsTest.stored(server, "appointment", KICK_OFF).optString("KEYWORD")), 10000));
+		org.json.JSONObject saved = ProjectsJobsTest.stored(server, "appointment", KICK_OFF);
+		assertNotEquals(etag, saved.getString("_ETAG"));
+		assertEquals("2025-06-16T13:00:00.000Z", saved.getString("START_DT"));
+		assertEquals("2025-06-16T14:00:00.000Z", saved.getString("END_DT"));
+		String participants = ProjectsJobsTest.get(server, "/type/appointment/" + KICK_OFF + "/participant");
+		for (String g : new String[] { DEMO, MAX, "30000000000000000000000000000001", "30000000000000000000000000000002" }) {
+			assertTrue(participants, participants.contains(g));
+		}
+		assertTrue("linked", Host.idleUntil(() -> ProjectsJobsTest.get(server, "/type/address?linked-to=" + KICK_OFF)
+				.contains("A0000000000000000000000000000003"), 5000));
+	}
+
+	static final String KICK_OFF = "B0000000000000000000000000000001";
+	static final String DEMO = "10000000000000000000000000000001";
+	static final String MAX = "10000000000000000000000000000002";
+
+	/** Opens the kick-off meeting of 2025-06-16 from its block, as J16 does. */
+	private void openKickOff() {
+		openApp(2);
+		pickDate(2025, 5, 16);
+		BlockView kickOff = block(waitForBlock("Kick-off meeting Acme"), "Kick-off meeting Acme");
+		Host.idleUntil(() -> false, 700);
+		kickOff.performClick();
+		assertTrue("the appointment opens", Host.idleUntil(() -> screenShows("Meeting room 1") && screenShows("Dana Demo"), 10000));
+	}
+
+	/** Taps the n-th "Add" row of the form (0: participants, 1: linked contacts). */
+	private void tapAdd(int n) {
+		android.widget.ListView list = null;
+		for (View v : all(browser.getWindow().getDecorView())) {
+			if (v instanceof android.widget.ListView && v.isShown() && v.getId() == R.id.listDetails) {
+				list = (android.widget.ListView) v;
+			}
+		}
+		for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
+			if (list.getAdapter().getItem(pos) instanceof de.fentaro.gwx4.adapter.datas.AddMoreButtonData && n-- == 0) {
+				list.setSelection(pos);
+				Host.idleUntil(() -> false, 200);
+				View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+				list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+				Host.idleUntil(() -> false, 300);
+				return;
+			}
+		}
+		fail("no add row " + listTexts());
+	}
+
+	/** A double tap as the gesture detector sees it: down, up, and a second down 100 ms later. */
+	private static void doubleTap(View v, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 150, t + 150, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 150, t + 200, android.view.MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** On a phone: the navigation bar's menu button; its only entry, "Save", runs at once. */
+	private void saveFromMenu() {
+		Host.idleUntil(() -> false, 300);
+		browser.findViewById(R.id.right_image_button).performClick();
+	}
+
+	/** The appointment with the keyword as the stand-in holds it. */
+	private org.json.JSONObject appointmentOnStandIn(String keyword) throws Exception {
+		org.json.JSONArray all = new org.json.JSONArray(ProjectsJobsTest.listed(server, "appointment"));
+		for (int i = 0; i < all.length(); i++) {
+			if (keyword.equals(all.getJSONObject(i).getJSONObject("fields").optString("KEYWORD"))) {
+				return all.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
 	/** The edit field of the shown form row with the given label. */
 	private android.widget.EditText field(String label) {
 		for (View v : all(browser.getWindow().getDecorView())) {
