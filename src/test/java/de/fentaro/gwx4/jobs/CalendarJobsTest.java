@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -188,14 +189,36 @@ public class CalendarJobsTest extends LoggedInTest {
 		browser.findViewById(R.id.calendar_add_btn).performClick();
 		assertTrue("the form opens", Host.idleUntil(() -> screenShows("New appointment") && field("Keyword") != null, 10000));
 		field("Keyword").setText("Planning Acme");
+		// the form starts on today; the start is moved to a day of the sample week, the end moves with it
+		pickDateAndTime("Start", 2025, 5, 18, 10, 0);
+		assertEquals("Jun 18, 2025 - 11:00 AM", ProjectsJobsTest.value(browser, "End"));
 		browser.findViewById(R.id.btnEditSave).performClick();
 		// saved on the stand-in: the new appointment opens in view mode beside the calendar's week list, which shows it
 		assertTrue("saved", Host.idleUntil(() -> !screenShows("New appointment") && screenShows("Details")
-				&& screenShows("01:00 - 02:00"), 15000));
+				&& screenShows("10:00 - 11:00") && detailsShow("Planning Acme", "Dana Demo"), 15000));
 		List<String> screen = Host.visibleTexts(browser.getWindow().getDecorView());
-		List<String> details = screen.subList(screen.indexOf("Details"), screen.size());
-		assertTrue(screen.toString(), screen.subList(0, screen.indexOf("Details")).contains("Planning Acme")
-				&& details.containsAll(java.util.Arrays.asList("Planning Acme", "Dana Demo")));
+		assertTrue(screen.toString(), screen.subList(0, screen.indexOf("Details")).contains("Planning Acme"));
+		assertEquals("2025-06-18T10:00:00.000Z", appointmentOnStandIn("Planning Acme").getJSONObject("fields").getString("START_DT"));
+	}
+
+	/** Picks day and time of the form's date row in the date dialog (on a tablet both on one page). */
+	private void pickDateAndTime(String title, int year, int month, int day, int hour, int minute) {
+		Host.idleUntil(() -> false, 300);
+		ProjectsJobsTest.row(ProjectsJobsTest.screen(browser), title).findViewById(R.id.value).performClick();
+		View picker = ProjectsJobsTest.dialogView(browser);
+		((android.widget.DatePicker) picker.findViewById(R.id.datePicker)).updateDate(year, month, day);
+		de.fentaro.gwx4.widget.picker.TimePicker time = (de.fentaro.gwx4.widget.picker.TimePicker) picker.findViewById(R.id.timePicker);
+		time.setCurrentHour(hour);
+		time.setCurrentMinute(minute);
+		picker.findViewById(R.id.dialogAccept_btn).performClick();
+		assertTrue(Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) == null, 3000));
+	}
+
+	/** Whether the details panel (after its title "Details") shows all the texts. */
+	private boolean detailsShow(String... texts) {
+		List<String> screen = Host.visibleTexts(browser.getWindow().getDecorView());
+		int at = screen.indexOf("Details");
+		return at >= 0 && screen.subList(at, screen.size()).containsAll(java.util.Arrays.asList(texts));
 	}
 
 	@Test
@@ -238,12 +261,7 @@ public class CalendarJobsTest extends LoggedInTest {
 	public void editingAnAppointmentSavesItWithParticipantsAndALinkedContactOnTheStandIn() throws Exception {
 		String etag = ProjectsJobsTest.stored(server, "appointment", KICK_OFF).getString("_ETAG");
 		openKickOff();
-		// edit from the navigation bar's menu
-		Host.idleUntil(() -> false, 300);
-		browser.findViewById(R.id.right_image_button).performClick();
-		ProjectsJobsTest.tapRow(ProjectsJobsTest.dialogView(browser), browser.getString(R.string.option_dialog_edit));
-		assertTrue("the form opens", Host.idleUntil(() -> field("Keyword") != null, 10000));
-		ProjectsJobsTest.type(ProjectsJobsTest.screen(browser), "Keyword", "Kick-off meeting Acme (moved)");
+		editFromMenu();
 		// a new start moves the end with it
 		ProjectsJobsTest.pickDate(browser, "Start", 2025, 5, 16, 13, 0);
 		assertEquals("Jun 16, 2025 - 2:00 PM", ProjectsJobsTest.value(browser, "End"));
@@ -262,9 +280,12 @@ public class CalendarJobsTest extends LoggedInTest {
 		View search = ProjectsJobsTest.dialogView(browser);
 		((android.widget.EditText) search.findViewById(R.id.participants_search)).setText("Jones");
 		search.findViewById(R.id.participants_search_btn).performClick();
-		ProjectsJobsTest.tapRow(search, "Julia Jones");
-		assertTrue(Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) == null && listTexts().contains("Julia Jones"), 5000));
+		final android.widget.ListView hits = (android.widget.ListView) search.findViewById(R.id.list);
+		assertTrue("found", Host.idleUntil(() -> hits.isShown() && hits.getAdapter() != null && hits.getAdapter().getCount() == 1, 5000));
+		hits.performItemClick(hits.getAdapter().getView(0, null, hits), 0, hits.getAdapter().getItemId(0));
+		assertTrue(Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) == null && listShows("Julia Jones"), 5000));
 
+		ProjectsJobsTest.type(ProjectsJobsTest.screen(browser), "Keyword", "Kick-off meeting Acme (moved)");
 		saveFromMenu();
 		assertTrue("saved", Host.idleUntil(() -> "Kick-off meeting Acme (moved)".equals(
 				ProjectsJobsTest.stored(server, "appointment", KICK_OFF).optString("KEYWORD")), 10000));
@@ -280,9 +301,98 @@ public class CalendarJobsTest extends LoggedInTest {
 				.contains("A0000000000000000000000000000003"), 5000));
 	}
 
+	@Test
+	public void appointmentFromAContactsMenuIsSavedLinkedToTheContact() throws Exception {
+		ProjectsJobsTest.openApp(browser, 1, "Contacts");
+		ProjectsJobsTest.tapRow(ProjectsJobsTest.screen(browser), "All contacts");
+		ProjectsJobsTest.tapRow(ProjectsJobsTest.screen(browser), "Smith, Peter");
+		assertTrue(Host.idleUntil(() -> screenShows("Peter Smith"), 10000));
+		Host.idleUntil(() -> false, 300);
+		browser.findViewById(R.id.right_image_button).performClick();
+		ProjectsJobsTest.tapRow(ProjectsJobsTest.dialogView(browser), browser.getString(R.string.appointment));
+		assertTrue("the form opens", Host.idleUntil(() -> screenShows("New appointment") && field("Keyword") != null, 10000));
+		// the contact is linked already
+		List<String> rows = listTexts();
+		assertTrue(rows.toString(), rows.subList(rows.indexOf("Linked contacts"), rows.size()).toString().contains("Peter Smith"));
+		ProjectsJobsTest.type(ProjectsJobsTest.screen(browser), "Keyword", "Offer talk Peter");
+		saveFromMenu();
+		assertTrue("saved", Host.idleUntil(() -> appointmentOnStandIn("Offer talk Peter") != null, 10000));
+		final String gguid = appointmentOnStandIn("Offer talk Peter").getJSONObject("fields").getString("GGUID");
+		assertTrue("linked", Host.idleUntil(() -> ProjectsJobsTest.get(server, "/type/address?linked-to=" + gguid)
+				.contains("A0000000000000000000000000000002"), 5000));
+	}
+
+	@Test
+	public void deletingAnAppointmentOfTheUserAloneAndLeavingOneWithOthersAreConfirmedFirst() throws Exception {
+		openApp(2);
+		pickDate(2025, 5, 16);
+		BlockView call = block(waitForBlock("Call with Peter Smith"), "Call with Peter Smith");
+		Host.idleUntil(() -> false, 700);
+		call.performClick();
+		editFromMenu();
+		// the user is its only participant: the appointment is deleted after the question, which is not asked again
+		tapButtonRow(browser.getString(R.string.appointment_delete));
+		View question = ProjectsJobsTest.dialogView(browser);
+		assertTrue(Host.visibleTexts(question).contains(browser.getString(R.string.appointment_delete_question)));
+		question.findViewById(R.id.btnDontAsk).performClick();
+		assertTrue("deleted", Host.idleUntil(() -> !ProjectsJobsTest.listed(server, "appointment").contains("Call with Peter Smith"), 10000));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(browser).getBoolean(Login.getUniquePrefKey("SETTING_DELETE_APP_DONT_ASK"), false));
+
+		// the kick-off has a room besides the user: the user leaves it, asked once more (leaving has its own question)
+		assertTrue(Host.idleUntil(() -> currentDay() != null && currentDay().getView().isShown(), 5000));
+		BlockView kickOff = block(waitForBlock("Kick-off meeting Acme"), "Kick-off meeting Acme");
+		Host.idleUntil(() -> false, 700);
+		kickOff.performClick();
+		editFromMenu();
+		tapButtonRow(browser.getString(R.string.appointment_leave));
+		question = ProjectsJobsTest.dialogView(browser);
+		assertTrue(Host.visibleTexts(question).contains(browser.getString(R.string.appointment_leave_question)));
+		question.findViewById(R.id.btnYes).performClick();
+		assertTrue("left", Host.idleUntil(() -> !ProjectsJobsTest.get(server, "/type/appointment/" + KICK_OFF + "/participant").contains(DEMO), 10000));
+		assertTrue(ProjectsJobsTest.get(server, "/type/appointment/" + KICK_OFF + "/participant").contains("30000000000000000000000000000001"));
+		assertTrue(ProjectsJobsTest.listed(server, "appointment").contains("Kick-off meeting Acme"));
+	}
+
+	/** Taps the form's button row (leave or delete) that shows the text, once it shows. */
+	private void tapButtonRow(String text) {
+		assertTrue(text, Host.idleUntil(() -> listTexts().contains(text), 10000));
+		Host.idleUntil(() -> false, 500);
+		android.widget.ListView list = (android.widget.ListView) find(browser.getWindow().getDecorView(), R.id.listDetails);
+		for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
+			View row = list.getAdapter().getView(pos, null, list);
+			List<String> texts = new ArrayList<String>();
+			rowTexts(row, texts);
+			if (texts.contains(text)) {
+				list.setSelection(pos);
+				Host.idleUntil(() -> false, 200);
+				list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getAdapter().getItemId(pos));
+				return;
+			}
+		}
+		fail(text);
+	}
+
+	private static View find(View root, int id) {
+		for (View v : all(root)) {
+			if (v.getId() == id && v.isShown()) {
+				return v;
+			}
+		}
+		return null;
+	}
+
 	static final String KICK_OFF = "B0000000000000000000000000000001";
 	static final String DEMO = "10000000000000000000000000000001";
 	static final String MAX = "10000000000000000000000000000002";
+
+	/** On a phone: "Edit" from the navigation bar's menu of the shown appointment. */
+	private void editFromMenu() {
+		assertTrue(Host.idleUntil(() -> screenShows("Participants"), 10000));
+		Host.idleUntil(() -> false, 300);
+		browser.findViewById(R.id.right_image_button).performClick();
+		ProjectsJobsTest.tapRow(ProjectsJobsTest.dialogView(browser), browser.getString(R.string.option_dialog_edit));
+		assertTrue("the form opens", Host.idleUntil(() -> field("Keyword") != null, 10000));
+	}
 
 	/** Opens the kick-off meeting of 2025-06-16 from its block, as J16 does. */
 	private void openKickOff() {
@@ -411,6 +521,16 @@ public class CalendarJobsTest extends LoggedInTest {
 				}
 			}
 		}
+	}
+
+	/** Whether a row of the shown lists has a text that starts with the given one. */
+	private boolean listShows(String text) {
+		for (String t : listTexts()) {
+			if (t.startsWith(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean screenShows(String text) {
