@@ -86,4 +86,31 @@ public class OpportunitiesJobsTest extends OppsTasksScreens {
 				new de.fentaro.gwx4.provider.QueryParameter[] { new de.fentaro.gwx4.provider.QueryParameter<String>("search", "Drill service") });
 		assertEquals("saved on the stand-in", 1, all.length());
 	}
+
+	/** J25: an opportunity created from a contact's record has that contact as its customer, also on the stand-in. */
+	@Test
+	public void opportunityFromContactHasCustomer() throws Exception {
+		final View root = browser.getWindow().getDecorView();
+		openApp("Contacts");
+		openView("All contacts");
+		assertTrue(idle(() -> Host.visibleTexts(root).contains("Jones, Julia")));
+		assertTrue(tapRow(root, "Hamburg"));
+		assertTrue(idle(() -> Host.visibleTexts(root).contains("Branch")));
+		overflow(root, browser.getString(R.string.opportunity));
+		assertTrue(idle(() -> row(root, "Keyword") != null));
+		List<Data> rows = rows(root);
+		Data customer = rows.get(rows.indexOf(row(root, "Customer")) + 1);
+		assertEquals("Acme Tools GmbH", customer.getTitle());
+		assertEquals("A0000000000000000000000000000001", customer.getGguid());
+		type(root, "Keyword", "Acme spare parts");
+		save(root);
+
+		org.json.JSONArray saved = de.fentaro.gwx4.provider.ServerCalls.getInstance().getObjectList(0, "gwopportunity/",
+				new de.fentaro.gwx4.provider.QueryParameter[] { new de.fentaro.gwx4.provider.QueryParameter<String>("search", "Acme spare parts") });
+		org.json.JSONObject fields = saved.getJSONObject(0).getJSONObject("fields");
+		assertEquals("A0000000000000000000000000000001", fields.getString("ACCOUNTGUID"));
+		assertEquals("the customer's name is saved with it", "Acme Tools GmbH", fields.getString("ACCOUNTINFORMATION"));
+		assertTrue(linkedOnServer("address", fields.getString("GGUID")).toString().contains("A0000000000000000000000000000001"));
+		assertTrue(rowTexts(root).toString(), rowTexts(root).contains("Acme Tools GmbH=null"));
+	}
 }
