@@ -87,6 +87,55 @@ public class OpportunitiesJobsTest extends OppsTasksScreens {
 		assertEquals("saved on the stand-in", 1, all.length());
 	}
 
+	/**
+	 * J25: editing an opportunity (overflow "Edit"): fields, the person in charge from the colleague dialog and a further
+	 * linked contact are saved on the stand-in, which takes the update with the record's ETag.
+	 */
+	@Test
+	public void editOpportunity() throws Exception {
+		final View root = browser.getWindow().getDecorView();
+		final String id = "F0000000000000000000000000000001";
+		String etag = de.fentaro.gwx4.provider.ServerCalls.getInstance().getObjectList(0, "gwopportunity/",
+				new de.fentaro.gwx4.provider.QueryParameter[] { new de.fentaro.gwx4.provider.QueryParameter<String>("search", "Acme tool upgrade") })
+				.getJSONObject(0).getJSONObject("fields").getString("_ETAG");
+		openApp("Opportunities");
+		openView("All opportunities");
+		assertTrue(idle(() -> tapRow(root, "Acme tool upgrade")));
+		assertTrue(idle(() -> row(root, "Cordless drill") != null));
+		overflow(root, browser.getString(R.string.option_dialog_edit));
+		assertTrue(idle(() -> row(root, "Keyword") instanceof de.fentaro.gwx4.adapter.datas.TitleValueEditData));
+		type(root, "Keyword", "Acme tool upgrade 2026");
+		type(root, "Phase", "Negotiation");
+		slide(root, "Probability", 80);
+		pickDay(root, row(root, "Close"), 2025, 10, 15);
+		pickColleague(root, rows(root).get(rows(root).indexOf(row(root, "Person in charge")) + 1), "Max Muster");
+		tapDetailsRow(root, row(root, browser.getString(R.string.general_add_button_text)));
+		final de.fentaro.gwx4.fragment.dialog.ContactSelectDialogFragment[] d = new de.fentaro.gwx4.fragment.dialog.ContactSelectDialogFragment[1];
+		assertTrue("contact dialog", idle(() -> (d[0] = dialog(browser, de.fentaro.gwx4.fragment.dialog.ContactSelectDialogFragment.class)) != null
+				&& d[0].getView() != null));
+		final View dv = d[0].getDialog().getWindow().getDecorView();
+		((EditText) dv.findViewById(R.id.participants_search)).setText("Jones");
+		click(dv, R.id.participants_search_btn);
+		assertTrue(idle(() -> tapRow(dv, "Julia Jones, Acme Tools GmbH")));
+		assertTrue(idle(() -> row(root, "Julia Jones, Acme Tools GmbH") != null));
+		save(root);
+
+		assertTrue(idle(() -> row(root, "Julia Jones, Acme Tools GmbH") != null));
+		List<String> rows = rowTexts(root);
+		assertTrue(rows.toString(), rows.containsAll(java.util.Arrays.asList("Keyword=Acme tool upgrade 2026", "Phase=Negotiation",
+				"Probability=80", "Close=Nov 15, 2025", "Person in charge=Max Muster", "Acme Tools GmbH=null",
+				"Peter Smith, Acme Tools GmbH=null")));
+		org.json.JSONObject f = de.fentaro.gwx4.provider.ServerCalls.getInstance().getObjectList(0, "gwopportunity/",
+				new de.fentaro.gwx4.provider.QueryParameter[] { new de.fentaro.gwx4.provider.QueryParameter<String>("search", "Acme tool upgrade") })
+				.getJSONObject(0).getJSONObject("fields");
+		assertEquals("Acme tool upgrade 2026", f.getString("KEYWORD"));
+		assertEquals("Max Muster", f.getString("PERSONINCHARGE"));
+		assertEquals("80", f.getString("PROBABILITY"));
+		assertTrue(f.getString("END_DT"), f.getString("END_DT").startsWith("2025-11-15"));
+		assertTrue("a new version", !etag.equals(f.getString("_ETAG")));
+		assertTrue(linkedOnServer("address", id).toString().contains("A0000000000000000000000000000003"));
+	}
+
 	/** J25: an opportunity created from a contact's record has that contact as its customer, also on the stand-in. */
 	@Test
 	public void opportunityFromContactHasCustomer() throws Exception {
