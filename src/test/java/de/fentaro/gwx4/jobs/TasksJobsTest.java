@@ -71,6 +71,93 @@ public class TasksJobsTest extends OppsTasksScreens {
 		assertEquals("saved on the stand-in", 1, saved.length());
 	}
 
+	/** The navigation bar button of the shown record: with "Edit" as its only entry, it edits at once. */
+	static View editButton(View root) {
+		for (View v = detailsList(root); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.findViewById(R.id.right_image_button) != null) {
+				return v.findViewById(R.id.right_image_button);
+			}
+		}
+		return null;
+	}
+
+	/** Picks an entry in the list dialog that a tap on the row's value opened. */
+	void pickFromList(View root, de.fentaro.gwx4.adapter.datas.Data row, String label) {
+		tapValue(root, row);
+		final de.fentaro.gwx4.fragment.dialog.ListDialogFragment[] d = new de.fentaro.gwx4.fragment.dialog.ListDialogFragment[1];
+		assertTrue("list dialog", idle(() -> (d[0] = dialog(browser, de.fentaro.gwx4.fragment.dialog.ListDialogFragment.class)) != null
+				&& d[0].getView() != null));
+		assertTrue(label, idle(() -> tapRow(d[0].getDialog().getWindow().getDecorView(), label)));
+		idle(() -> dialog(browser, de.fentaro.gwx4.fragment.dialog.ListDialogFragment.class) == null);
+	}
+
+	/** The status row (after the "Status" heading). */
+	static de.fentaro.gwx4.adapter.datas.Data status(View root) {
+		return rows(root).get(rows(root).indexOf(row(root, "Status")) + 1);
+	}
+
+	/**
+	 * J27: editing a task: keyword, a status picked from the list sets the percent, the working comment that "deferred"
+	 * asks for, priority, due date (one before the start is not taken), person in charge, permission, keywords and notes
+	 * are saved on the stand-in.
+	 */
+	@Test
+	public void editTask() throws Exception {
+		final View root = browser.getWindow().getDecorView();
+		openApp("Tasks");
+		openView("All tasks");
+		assertTrue(idle(() -> tapRow(root, "Send offer to Acme")));
+		assertTrue(idle(() -> row(root, "Done %") != null));
+		assertTrue("edit offered once the rights are read", idle(() -> editButton(root) != null && editButton(root).isShown()));
+		editButton(root).performClick();
+		assertTrue(idle(() -> row(root, "Keyword") instanceof de.fentaro.gwx4.adapter.datas.TitleValueEditData));
+
+		type(root, "Keyword", "Send final offer to Acme");
+		pickFromList(root, status(root), "completed");
+		assertTrue("the status sets the percent", rowTexts(root).contains("Done %=100"));
+		assertEquals("no comment asked for", null, row(root, "Comment"));
+		pickFromList(root, status(root), "deferred");
+		type(root, "Comment", "waiting for prices");
+		pickFromList(root, row(root, "Priority"), "B");
+		String due = row(root, "Due").getValue();
+		pickDay(root, row(root, "Due"), 2025, 5, 1);
+		assertEquals("an end before the start is not taken", due, row(root, "Due").getValue());
+		pickDay(root, row(root, "Due"), 2025, 5, 20);
+		pickColleague(root, row(root, "Person in charge"), "Max Muster");
+		for (View b : views(rowView(root, row(root, "FOREIGNEDITPERMISSION")), new java.util.ArrayList<View>())) {
+			if (b instanceof android.widget.RadioButton && ((android.widget.RadioButton) b).getText().toString().equals(browser.getString(R.string.permission_full_access))) {
+				b.performClick();
+			}
+		}
+		type(root, "NOTES", "offer, acme");
+		List<de.fentaro.gwx4.adapter.datas.Data> rows = rows(root);
+		de.fentaro.gwx4.adapter.datas.Data notes = rows.get(rows.indexOf(row(root, "Notes")) + 1);
+		for (View e : views(rowView(root, notes), new java.util.ArrayList<View>())) {
+			if (e instanceof android.widget.EditText) {
+				((android.widget.EditText) e).setText("Prices from the supplier first.");
+			}
+		}
+		save(root);
+
+		assertTrue(idle(() -> rowTexts(root).contains("Keyword=Send final offer to Acme")));
+		List<String> shown = rowTexts(root);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Status=deferred", "Comment=waiting for prices", "Done %=100",
+				"Priority=B", "Due=Jun 20, 2025 - 4:00 PM", "Person in charge=Max Muster")));
+		org.json.JSONObject saved = de.fentaro.gwx4.provider.ServerCalls.getInstance().getObjectList(0, "todo/",
+				new de.fentaro.gwx4.provider.QueryParameter[] { new de.fentaro.gwx4.provider.QueryParameter<String>("search", "Send final offer") })
+				.getJSONObject(0);
+		org.json.JSONObject f = saved.getJSONObject("fields");
+		assertEquals("D0000000000000000000000000000001", f.getString("GGUID"));
+		assertEquals("deferred", f.getString("WORKINGSTATUS"));
+		assertEquals("waiting for prices", f.getString("WORKINGCOMMENT"));
+		assertEquals("100", f.getString("WORKINGPERCENT"));
+		assertEquals("B", f.getString("PRIORITY"));
+		assertEquals("Max Muster", f.getString("PERSONINCHARGE"));
+		assertEquals("the permission picked", 65535, saved.getInt("foreignEditPermissionRestriction"));
+		assertEquals("offer, acme", f.getString("NOTES"));
+		assertEquals("Prices from the supplier first.", f.getString("NOTES2"));
+	}
+
 	/** J27: a follow-up task from an opportunity is linked to it on the stand-in. */
 	@Test
 	public void followUpTaskIsLinked() throws Exception {

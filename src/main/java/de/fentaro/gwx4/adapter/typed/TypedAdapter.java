@@ -304,6 +304,9 @@ public abstract class TypedAdapter extends BaseAdapter implements ExtendedEditTe
 		else
 		{
 			view = convertView;
+			// The row that showed this view lets go of it first, so a reused view writes only into the new row.
+			if (view.getTag() instanceof Data)
+				((Data) view.getTag()).detachView(view);
 		}
 		// The row is stored as the view's tag so handlers can reach it from the view.
 		view.setTag(dataObj);
