@@ -84,10 +84,15 @@ public class CockpitJobsTest extends LoggedInTest {
 		// tap "Call with Peter Smith": a new layer with its details
 		ListView list = (ListView) cockpit.getFragment(page - 1).getView().findViewById(R.id.list);
 		int position = positionOf(list, "Call with Peter Smith");
-		list.performItemClick(null, position, list.getAdapter().getItemId(position));
-		assertTrue(Host.idleUntil(() -> find(AppointmentDetailsFragment.class) != null
-				&& find(AppointmentDetailsFragment.class).getView() != null
-				&& Host.visibleTexts(find(AppointmentDetailsFragment.class).getView()).contains("Jun 16, 2025 - 2:00 PM"), 20000));
+		// a tap while the pager still settles is ignored (the event lock): tap again as a person would
+		boolean opened = false;
+		for (int tap = 0; tap < 3 && !opened; tap++) {
+			list.performItemClick(null, position, list.getAdapter().getItemId(position));
+			opened = Host.idleUntil(() -> find(AppointmentDetailsFragment.class) != null
+					&& find(AppointmentDetailsFragment.class).getView() != null
+					&& Host.visibleTexts(find(AppointmentDetailsFragment.class).getView()).contains("Jun 16, 2025 - 2:00 PM"), 8000);
+		}
+		assertTrue(opened);
 		browser.onBackPressed();
 		assertTrue(Host.idleUntil(() -> find(CockpitPagerFragment.class) != null && find(CockpitPagerFragment.class).getView() != null, 5000));
 		final CockpitPagerFragment back = find(CockpitPagerFragment.class);
