@@ -262,6 +262,8 @@ public class CalendarJobsTest extends LoggedInTest {
 		String etag = ProjectsJobsTest.stored(server, "appointment", KICK_OFF).getString("_ETAG");
 		openKickOff();
 		editFromMenu();
+		// typed first: the list is rebuilt below (new participants, linked contact), the typed keyword stays
+		ProjectsJobsTest.type(ProjectsJobsTest.screen(browser), "Keyword", "Kick-off meeting Acme (moved)");
 		// a new start moves the end with it
 		ProjectsJobsTest.pickDate(browser, "Start", 2025, 5, 16, 13, 0);
 		assertEquals("Jun 16, 2025 - 2:00 PM", ProjectsJobsTest.value(browser, "End"));
@@ -285,7 +287,6 @@ public class CalendarJobsTest extends LoggedInTest {
 		hits.performItemClick(hits.getAdapter().getView(0, null, hits), 0, hits.getAdapter().getItemId(0));
 		assertTrue(Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) == null && listShows("Julia Jones"), 5000));
 
-		ProjectsJobsTest.type(ProjectsJobsTest.screen(browser), "Keyword", "Kick-off meeting Acme (moved)");
 		saveFromMenu();
 		assertTrue("saved", Host.idleUntil(() -> "Kick-off meeting Acme (moved)".equals(
 				ProjectsJobsTest.stored(server, "appointment", KICK_OFF).optString("KEYWORD")), 10000));

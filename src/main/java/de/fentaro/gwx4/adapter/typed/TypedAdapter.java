@@ -304,6 +304,11 @@ public abstract class TypedAdapter extends BaseAdapter implements ExtendedEditTe
 		else
 		{
 			view = convertView;
+			// the row that held the reused view lets go of it (e.g. its text watcher)
+			if (view.getTag() instanceof Data)
+			{
+				((Data) view.getTag()).detachView(view);
+			}
 		}
 		// The row is stored as the view's tag so handlers can reach it from the view.
 		view.setTag(dataObj);
