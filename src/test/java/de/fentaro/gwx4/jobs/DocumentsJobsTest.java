@@ -121,6 +121,8 @@ public class DocumentsJobsTest extends RecordHands {
 		form.getView().findViewById(R.id.right_image_button).performClick();
 		assertTrue("saved on the stand-in", Host.idleUntil(() -> standIn("/type/document?search=Call%20notes").contains("Call notes Acme"), 10000));
 		assertTrue("the new memo opens", Host.idleUntil(() -> find(DocumentDetailsFragment.class) != null && texts().contains("Call notes Acme"), 10000));
+		// the id is loaded for the view, not shown
+		assertFalse(texts().toString(), texts().contains("GGUID"));
 	}
 
 	@Test

@@ -151,6 +151,11 @@ public class BaseDetailsAdapter extends TypedAdapter implements LinkedContactHel
 							if (editing && !field.isEditable() && !(newMode && field.isEditableInNewMode())) {
 								continue;
 							}
+							// View mode lists only fields that are always visible (e.g. not a
+							// document's GGUID, TYPE or EXTERNALLINK, which are only loaded).
+							if (!editing && !field.isAlwaysVisible()) {
+								continue;
+							}
 
 							ContentValues cv = getValuesForField(field, newMode ? null : cursor, selectedGGUID);
 							String value = cv.getAsString("value");
