@@ -479,5 +479,7 @@ public class ContactsJobsTest extends LoggedInTest {
 		assertEquals(Arrays.asList("APPOINTMENT:Visit Peter", "DOCUMENT:", "GWOPPORTUNITY:Ten drills", "TODO:Send offer"), linked);
 		JSONObject opportunity = new JSONArray(stored("/type/gwopportunity?search=Ten%20drills")).getJSONObject(0).getJSONObject("fields");
 		assertEquals("the customer", "A0000000000000000000000000000002", opportunity.getString("ACCOUNTGUID"));
+		// the customer's name as the form shows it (the contact's title ends with a space)
+		assertEquals("Peter Smith", opportunity.getString("ACCOUNTINFORMATION").trim());
 	}
 }

@@ -232,7 +232,8 @@ public class OpportunityDetailsAdapter extends BaseDetailsAdapter implements Lin
 				// For a changed guid on a field that is not permanent, nothing is written to
 				// values and no link is queued.
 				if (((TwoRowsEditData) data).isPermanentField()) {
-					values.put(fieldName, ((TwoRowsEditData) data).getValue());
+					// the chosen contact's name is the row's heading (setValue sets the heading)
+					values.put(fieldName, ((TwoRowsEditData) data).getTitle());
 					if (fieldName.equals(Opportunity.ACCOUNTINFORMATION.name)) {
 						values.put(Opportunity.ACCOUNTGUID.name, gguid);
 						if (Utility.isNotEmpty(gguid)) {
