@@ -314,7 +314,7 @@ public class CalendarJobsTest extends LoggedInTest {
 		assertTrue("the form opens", Host.idleUntil(() -> screenShows("New appointment") && field("Keyword") != null, 10000));
 		// the contact is linked already
 		List<String> rows = listTexts();
-		assertTrue(rows.toString(), rows.subList(rows.indexOf("Linked contacts"), rows.size()).toString().contains("Peter Smith"));
+		assertTrue(rows.toString(), rows.subList(rows.indexOf("Linked contacts"), rows.size()).contains("Peter Smith"));
 		ProjectsJobsTest.type(ProjectsJobsTest.screen(browser), "Keyword", "Offer talk Peter");
 		saveFromMenu();
 		assertTrue("saved", Host.idleUntil(() -> appointmentOnStandIn("Offer talk Peter") != null, 10000));

@@ -994,12 +994,12 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements T
 		// In new mode there is no stored record, so the adapter gets no cursor.
 		mAdapter.setData(newMode ? null : merged_cursor);
 		// A contact to prefill replaces the loaded linked contacts with a one-row cursor. It holds
-		// _ID "1", the visible name as NAME, empty first and company names, and the contact GGUID.
+		// _ID "1", the visible name as NAME, no first and company names, and the contact GGUID.
 		if (prefillableContact != null) {
 			// ADD THIS CONTACT as participant to linked contact list
 			String[] columns = new String[] { BaseColumns._ID, Contact.NAME.name, Contact.CHRISTIANNAME.name,
 											  Contact.COMPNAME.name, Contact.GGUID.name };
-			String[] values = new String[] { "1", prefillableContact.visibleName, "", "", prefillableContact.gguid };
+			String[] values = new String[] { "1", prefillableContact.visibleName, null, null, prefillableContact.gguid };
 			MatrixCursor matrixCursor = new MatrixCursor(columns);
 			matrixCursor.addRow(values);
 
