@@ -294,8 +294,11 @@ class CrmStore {
 			}
 		}
 		// The server keeps the foreign edit permission (sent as foreignEditPermissionRestriction) as the field
-		// FOREIGNEDITPERMISSION and lists it when asked; without one it is full access, 65535.
-		if (fields != null && fields.contains("FOREIGNEDITPERMISSION") && !o.fields.has("FOREIGNEDITPERMISSION")) {
+		// FOREIGNEDITPERMISSION and lists it when asked (also among all fields of the types that have it);
+		// without one it is full access, 65535.
+		boolean asked = fields == null ? Arrays.asList("appointment", "todo", "address", "document").contains(o.type)
+				: fields.contains("FOREIGNEDITPERMISSION");
+		if (asked && !o.fields.has("FOREIGNEDITPERMISSION")) {
 			f.put("FOREIGNEDITPERMISSION", o.foreignRestriction != null ? o.foreignRestriction.intValue() : 65535);
 		}
 		JSONObject j = new JSONObject().put("fields", f).put("writable", o.writable);
@@ -676,13 +679,18 @@ class CrmStore {
 		return ugrs.containsKey(g.toUpperCase(Locale.ENGLISH)) || (o != null && o.type.equals("address"));
 	}
 
-	/** The permissions of an object as {RIGHTOWNERGGUID, ACCESSRIGHT} rows (participants when none were set). */
+	/**
+	 * The permissions of an object as {RIGHTOWNERGGUID, ACCESSRIGHT} rows: the participants with full access
+	 * when none were set, and the group of all users with full access for an object that has neither.
+	 */
 	JSONArray permissions(Obj o) throws JSONException {
 		JSONArray a = new JSONArray();
 		if (o.permissions.length() == 0 && o.participants != null) {
 			for (String g : o.participants) {
 				a.put(row("RIGHTOWNERGGUID", g, "ACCESSRIGHT", 65535));
 			}
+		} else if (o.permissions.length() == 0) {
+			a.put(row("RIGHTOWNERGGUID", "00000000000000000000000000000000", "ACCESSRIGHT", 65535));
 		}
 		for (int i = 0; i < o.permissions.length(); i++) {
 			JSONObject pm = o.permissions.getJSONObject(i);

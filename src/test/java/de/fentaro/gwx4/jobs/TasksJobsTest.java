@@ -108,6 +108,7 @@ public class TasksJobsTest extends OppsTasksScreens {
 		openView("All tasks");
 		assertTrue(idle(() -> tapRow(root, "Send offer to Acme")));
 		assertTrue(idle(() -> row(root, "Done %") != null));
+		assertTrue("no stored permission is full access", rowTexts(root).contains("=" + browser.getString(R.string.permission_full_access)));
 		assertTrue("edit offered once the rights are read", idle(() -> editButton(root) != null && editButton(root).isShown()));
 		editButton(root).performClick();
 		assertTrue(idle(() -> row(root, "Keyword") instanceof de.fentaro.gwx4.adapter.datas.TitleValueEditData));
@@ -126,6 +127,7 @@ public class TasksJobsTest extends OppsTasksScreens {
 		pickColleague(root, row(root, "Person in charge"), "Max Muster");
 		for (View b : views(rowView(root, row(root, "FOREIGNEDITPERMISSION")), new java.util.ArrayList<View>())) {
 			if (b instanceof android.widget.RadioButton && ((android.widget.RadioButton) b).getText().toString().equals(browser.getString(R.string.permission_full_access))) {
+				assertTrue("the form starts at the stored full access", ((android.widget.RadioButton) b).isChecked());
 				b.performClick();
 			}
 		}
