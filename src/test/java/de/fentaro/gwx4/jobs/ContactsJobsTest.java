@@ -435,6 +435,16 @@ public class ContactsJobsTest extends LoggedInTest {
 		assertTrue(screen(), Host.idleUntil(() -> screen().contains("Purchasing"), 10000));
 		assertEquals("Smith-Miller", field("Name").getText().toString());
 		assertEquals("Smith-Miller", new JSONObject(stored(PETER)).getJSONObject("fields").getString("NAME"));
+
+		// the birthday cleared in the picker is dropped on the stand-in
+		value("Birthday").performClick();
+		DialogFragment clear = dialog("DateTimeSelectorDialogFragment");
+		Host.idleUntil(() -> clear.getDialog() != null, 3000);
+		clear.getDialog().findViewById(R.id.dialogClear_btn).performClick();
+		Host.idleUntil(() -> false, 300);
+		rightButton();
+		waitFor("peter.smith@acme.example");
+		assertTrue("birthday cleared", Host.idleUntil(() -> !new JSONObject(stored(PETER)).getJSONObject("fields").has("BIRTHDAY"), 5000));
 	}
 
 	/** J13: the contact's menu starts a task, a memo, an appointment and an opportunity (customer filled in); each is saved linked to the contact. */

@@ -401,9 +401,11 @@ public class BaseDetailsAdapter extends TypedAdapter implements LinkedContactHel
 			values.put(fieldName, ((DurationEditData) data).getAsDay());
 		} else if (data instanceof DateEditData) {
 			long timestamp = ((DateEditData) data).getTimeStamp();
-			// 0 and -1 mean no date
+			// 0 and -1 mean no date: a changed date that was cleared is sent empty, so the server drops it
 			if (timestamp != 0 && timestamp != -1) {
 				values.put(fieldName, DateConverter.getTimestampInGenWorldFormat(true, timestamp));
+			} else {
+				values.put(fieldName, "");
 			}
 		} else if (data instanceof CheckboxData) {
 			values.put(fieldName, ((CheckboxData) data).isChecked());
