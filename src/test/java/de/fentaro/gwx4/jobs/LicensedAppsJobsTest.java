@@ -264,6 +264,7 @@ public class LicensedAppsJobsTest extends LoggedInTest {
 		List<String> shown = rows(details);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Offer 2025-017", "sent", "12,500.00", "Positions",
 				"Cordless drill", "10 pcs", "€2,500.00", "Service contract", "1 year", "€10,000.00")));
+		assertTrue("fields under their display names " + shown, shown.containsAll(Arrays.asList("Voucher number", "Status")));
 		assertTrue(shown.indexOf("Cordless drill") < shown.indexOf("Service contract"));
 	}
 
@@ -283,6 +284,7 @@ public class LicensedAppsJobsTest extends LoggedInTest {
 		Host.idleUntil(() -> rows(details).contains("completed"), 10000);
 		List<String> shown = rows(details);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Open questionnaire", "Customer satisfaction", "completed", "42")));
+		assertTrue("fields under their display names " + shown, shown.contains("Score"));
 
 		View row = null;
 		for (int i = 0; i < details.getAdapter().getCount(); i++) {

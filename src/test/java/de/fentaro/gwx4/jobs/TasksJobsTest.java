@@ -131,8 +131,13 @@ public class TasksJobsTest extends OppsTasksScreens {
 				b.performClick();
 			}
 		}
-		type(root, "NOTES", "offer, acme");
 		List<de.fentaro.gwx4.adapter.datas.Data> rows = rows(root);
+		assertEquals("the keywords row has its display name", "Keywords", rows.get(rows.indexOf(row(root, "Keywords")) + 1).getTitle());
+		for (View e : views(rowView(root, rows.get(rows.indexOf(row(root, "Keywords")) + 1)), new java.util.ArrayList<View>())) {
+			if (e instanceof android.widget.EditText) {
+				((android.widget.EditText) e).setText("offer, acme");
+			}
+		}
 		de.fentaro.gwx4.adapter.datas.Data notes = rows.get(rows.indexOf(row(root, "Notes")) + 1);
 		for (View e : views(rowView(root, notes), new java.util.ArrayList<View>())) {
 			if (e instanceof android.widget.EditText) {
