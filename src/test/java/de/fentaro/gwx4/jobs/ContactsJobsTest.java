@@ -229,6 +229,15 @@ public class ContactsJobsTest extends LoggedInTest {
 		Intent geo = shadowOf(browser).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, geo.getAction());
 		assertTrue(geo.getDataString(), geo.getDataString().startsWith("geo:0,0?q=") && geo.getDataString().contains("Hamburg"));
+
+		// the company's web address goes to the browser
+		tapText("Company");
+		waitFor("www.acme-tools.example");
+		assertNotNull("the web address under its display name: " + screen(), findText(root(), "Web"));
+		tapText("www.acme-tools.example");
+		Intent web = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://www.acme-tools.example", web.getDataString());
 	}
 
 	/** J11 without apps: no dialer gives the code's toast, no maps app its alert. */
