@@ -294,9 +294,10 @@ class CrmStore {
 			}
 		}
 		// The server keeps the foreign edit permission (sent as foreignEditPermissionRestriction) as the field
-		// FOREIGNEDITPERMISSION and lists it when asked (also among all fields of the types that have it);
-		// without one it is full access, 65535.
-		boolean asked = fields == null ? Arrays.asList("appointment", "todo", "address", "document").contains(o.type)
+		// FOREIGNEDITPERMISSION and lists it when asked (also among all fields of the task, contact and document;
+		// an appointment read whole carries it under foreignEditPermissionRestriction only); without one it is
+		// full access, 65535.
+		boolean asked = fields == null ? Arrays.asList("todo", "address", "document").contains(o.type)
 				: fields.contains("FOREIGNEDITPERMISSION");
 		if (asked && !o.fields.has("FOREIGNEDITPERMISSION")) {
 			f.put("FOREIGNEDITPERMISSION", o.foreignRestriction != null ? o.foreignRestriction.intValue() : 65535);
