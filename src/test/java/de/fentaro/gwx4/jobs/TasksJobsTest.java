@@ -108,6 +108,7 @@ public class TasksJobsTest extends OppsTasksScreens {
 		openView("All tasks");
 		assertTrue(idle(() -> tapRow(root, "Send offer to Acme")));
 		assertTrue(idle(() -> row(root, "Done %") != null));
+		assertTrue("no stored permission is full access", rowTexts(root).contains("=" + browser.getString(R.string.permission_full_access)));
 		assertTrue("edit offered once the rights are read", idle(() -> editButton(root) != null && editButton(root).isShown()));
 		editButton(root).performClick();
 		assertTrue(idle(() -> row(root, "Keyword") instanceof de.fentaro.gwx4.adapter.datas.TitleValueEditData));
@@ -126,11 +127,17 @@ public class TasksJobsTest extends OppsTasksScreens {
 		pickColleague(root, row(root, "Person in charge"), "Max Muster");
 		for (View b : views(rowView(root, row(root, "FOREIGNEDITPERMISSION")), new java.util.ArrayList<View>())) {
 			if (b instanceof android.widget.RadioButton && ((android.widget.RadioButton) b).getText().toString().equals(browser.getString(R.string.permission_full_access))) {
+				assertTrue("the form starts at the stored full access", ((android.widget.RadioButton) b).isChecked());
 				b.performClick();
 			}
 		}
-		type(root, "NOTES", "offer, acme");
 		List<de.fentaro.gwx4.adapter.datas.Data> rows = rows(root);
+		assertEquals("the keywords row has its display name", "Keywords", rows.get(rows.indexOf(row(root, "Keywords")) + 1).getTitle());
+		for (View e : views(rowView(root, rows.get(rows.indexOf(row(root, "Keywords")) + 1)), new java.util.ArrayList<View>())) {
+			if (e instanceof android.widget.EditText) {
+				((android.widget.EditText) e).setText("offer, acme");
+			}
+		}
 		de.fentaro.gwx4.adapter.datas.Data notes = rows.get(rows.indexOf(row(root, "Notes")) + 1);
 		for (View e : views(rowView(root, notes), new java.util.ArrayList<View>())) {
 			if (e instanceof android.widget.EditText) {
