@@ -87,7 +87,9 @@ public class PhonecallsJobsTest extends LoggedInTest {
 		tapRow(screen(browser), "Follow-up Peter");
 		assertTrue(Host.idleUntil(() -> texts(browser).contains("Smith, Peter"), 10000));
 		browser.findViewById(R.id.right_image_button).performClick();
-		if (Host.idleUntil(() -> topDialog(browser) != null, 1000)) {
+		// the menu runs its only entry, Edit, at once, or offers its entries in a dialog
+		assertTrue(Host.idleUntil(() -> topDialog(browser) != null || texts(browser).contains("Topic"), 5000));
+		if (topDialog(browser) != null) {
 			tapRow(dialogView(browser), "Edit");
 		}
 		assertTrue(Host.idleUntil(() -> texts(browser).contains("Topic"), 5000));
