@@ -86,9 +86,14 @@ public class PhonecallsJobsTest extends LoggedInTest {
 		tapRow(screen(browser), "All phone calls");
 		tapRow(screen(browser), "Follow-up Peter");
 		assertTrue(Host.idleUntil(() -> texts(browser).contains("Smith, Peter"), 10000));
-		browser.findViewById(R.id.right_image_button).performClick();
-		// the menu runs its only entry, Edit, at once, or offers its entries in a dialog
-		assertTrue(Host.idleUntil(() -> topDialog(browser) != null || texts(browser).contains("Topic"), 5000));
+		// the menu runs its only entry, Edit, at once, or offers its entries in a dialog; a tap while the layer
+		// still settles is ignored (the event lock), so tap again as a person would
+		boolean answered = false;
+		for (int tap = 0; tap < 3 && !answered; tap++) {
+			browser.findViewById(R.id.right_image_button).performClick();
+			answered = Host.idleUntil(() -> topDialog(browser) != null || texts(browser).contains("Topic"), 4000);
+		}
+		assertTrue(answered);
 		if (topDialog(browser) != null) {
 			tapRow(dialogView(browser), "Edit");
 		}
