@@ -324,7 +324,7 @@ public class CalendarJobsTest extends LoggedInTest {
 	}
 
 	@Test
-	public void deletingAnAppointmentOfTheUserAloneAndLeavingOneWithOthersAreConfirmedFirst() throws Exception {
+	public void deletingAnAppointmentOfTheUserAloneIsConfirmedFirst() throws Exception {
 		openApp(2);
 		pickDate(2025, 5, 16);
 		BlockView call = block(waitForBlock("Call with Peter Smith"), "Call with Peter Smith");
@@ -338,20 +338,29 @@ public class CalendarJobsTest extends LoggedInTest {
 		question.findViewById(R.id.btnDontAsk).performClick();
 		assertTrue("deleted", Host.idleUntil(() -> !ProjectsJobsTest.listed(server, "appointment").contains("Call with Peter Smith"), 10000));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(browser).getBoolean(Login.getUniquePrefKey("SETTING_DELETE_APP_DONT_ASK"), false));
+	}
 
-		// the kick-off has a room besides the user: the user leaves it, asked once more (leaving has its own question)
-		assertTrue(Host.idleUntil(() -> currentDay() != null && currentDay().getView().isShown(), 5000));
+	@Test
+	public void leavingAnAppointmentWithOthersIsConfirmedClosesTheFormAndDropsItFromTheCalendar() throws Exception {
+		openApp(2);
+		pickDate(2025, 5, 16);
+		// the kick-off has a room besides the user: the user leaves it, asked first (leaving has its own question)
 		BlockView kickOff = block(waitForBlock("Kick-off meeting Acme"), "Kick-off meeting Acme");
 		Host.idleUntil(() -> false, 700);
 		kickOff.performClick();
 		editFromMenu();
 		tapButtonRow(browser.getString(R.string.appointment_leave));
-		question = ProjectsJobsTest.dialogView(browser);
+		View question = ProjectsJobsTest.dialogView(browser);
 		assertTrue(Host.visibleTexts(question).contains(browser.getString(R.string.appointment_leave_question)));
 		question.findViewById(R.id.btnYes).performClick();
 		assertTrue("left", Host.idleUntil(() -> !ProjectsJobsTest.get(server, "/type/appointment/" + KICK_OFF + "/participant").contains(DEMO), 10000));
 		assertTrue(ProjectsJobsTest.get(server, "/type/appointment/" + KICK_OFF + "/participant").contains("30000000000000000000000000000001"));
 		assertTrue(ProjectsJobsTest.listed(server, "appointment").contains("Kick-off meeting Acme"));
+		final String leave = browser.getString(R.string.appointment_leave);
+		Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) != null || !listTexts().contains(leave), 10000);
+		assertNull("no \"not left\" error", ProjectsJobsTest.topDialog(browser));
+		assertFalse("the form closes", listTexts().contains(leave));
+		assertTrue("gone from the calendar", Host.idleUntil(() -> currentDay() != null && block(currentDay().getView(), "Kick-off meeting Acme") == null, 10000));
 	}
 
 	/** Taps the form's button row (leave or delete) that shows the text, once it shows. */

@@ -120,8 +120,8 @@ public class Appointment extends BaseDetailsEntity {
 		
 		if (ret > 0) {
 			context.getContentResolver().delete(getEntities().cockpit.getContentUriCache(), selection, selectionArgs);
-			getEntities().permission.deleteCache(context, getEntities().permission.getContentUriCache(), Permission.SERVER_ID.name + "=" + getServerId() + " AND " + Permission.OBJECT_GGUID.name + "=?", selectionArgs);
-			getEntities().participant.deleteCache(context, getEntities().participant.getContentUriCache(), Participant.ACCOUNT_ID.name + "=" + getAccountId() + " AND " + Participant.PARENTGGUID.name + "=?", selectionArgs);
+			getEntities().permission.deleteCache(context, getEntities().permission.getContentUriCache(), Permission.SERVER_ID.name + "=" + getServerId() + " AND " + Permission.OBJECT_GGUID.name + "=?", new String[] { selectionArgs[0] });
+			getEntities().participant.deleteCache(context, getEntities().participant.getContentUriCache(), Participant.ACCOUNT_ID.name + "=" + getAccountId() + " AND " + Participant.PARENTGGUID.name + "=?", new String[] { selectionArgs[0] });
 		}
 		
 		return ret;
