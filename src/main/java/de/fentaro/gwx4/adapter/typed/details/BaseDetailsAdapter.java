@@ -35,6 +35,7 @@ import de.fentaro.gwx4.field.FormSchema;
 import de.fentaro.gwx4.field.RadioGroupField;
 import de.fentaro.gwx4.provider.ProviderEntity;
 import de.fentaro.gwx4.provider.entity.PositionEntity;
+import de.fentaro.gwx4.provider.entity.details.BaseDetailsEntity;
 import de.fentaro.gwx4.util.ContactPrefillData;
 import de.fentaro.gwx4.util.CursorUtility;
 import de.fentaro.gwx4.util.DateConverter;
@@ -382,6 +383,14 @@ public class BaseDetailsAdapter extends TypedAdapter implements LinkedContactHel
 			boolean modified = d.isModified() || d instanceof RadioGroupData
 					|| (newMode && Utility.isNotEmpty(d.getValue()));
 			putDataToContentValues(d, values, modified);
+		}
+		// a saved start or end goes with the other one that holds a date, so the duration is computed from both
+		String start = BaseDetailsEntity.START_DT.name, end = BaseDetailsEntity.END_DT.name;
+		for (Data d : data) {
+			if (d.getField() != null && values.containsKey(start) != values.containsKey(end) && Utility.isNotEmpty(d.getValue())
+					&& (start.equals(d.getField().getFieldName()) || end.equals(d.getField().getFieldName()))) {
+				putDataToContentValues(d, values, true);
+			}
 		}
 
 		additionalContentValues(values);
