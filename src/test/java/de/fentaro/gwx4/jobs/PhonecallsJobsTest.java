@@ -82,22 +82,7 @@ public class PhonecallsJobsTest extends LoggedInTest {
 	 */
 	@Test
 	public void editPhonecall() throws Exception {
-		openApp(browser, 8, "Phone calls");
-		tapRow(screen(browser), "All phone calls");
-		tapRow(screen(browser), "Follow-up Peter");
-		assertTrue(Host.idleUntil(() -> texts(browser).contains("Smith, Peter"), 10000));
-		// the menu runs its only entry, Edit, at once, or offers its entries in a dialog; a tap while the layer
-		// still settles is ignored (the event lock), so tap again as a person would
-		boolean answered = false;
-		for (int tap = 0; tap < 3 && !answered; tap++) {
-			browser.findViewById(R.id.right_image_button).performClick();
-			answered = Host.idleUntil(() -> topDialog(browser) != null || texts(browser).contains("Topic"), 4000);
-		}
-		assertTrue(answered);
-		if (topDialog(browser) != null) {
-			tapRow(dialogView(browser), "Edit");
-		}
-		assertTrue(Host.idleUntil(() -> texts(browser).contains("Topic"), 5000));
+		editFollowUpPeter();
 		type(screen(browser), "Keyword", "Follow-up Peter (offer)");
 		type(screen(browser), "Topic", "Offer 4711");
 		row(screen(browser), "Urgency").findViewById(R.id.value).performClick();
@@ -130,24 +115,32 @@ public class PhonecallsJobsTest extends LoggedInTest {
 	/** J32: a changed end alone is saved with the start, so the stand-in and the view hold the new duration. */
 	@Test
 	public void changingOnlyTheEndSavesTheNewDuration() throws Exception {
-		openApp(browser, 8, "Phone calls");
-		tapRow(screen(browser), "All phone calls");
-		tapRow(screen(browser), "Follow-up Peter");
-		assertTrue(Host.idleUntil(() -> texts(browser).contains("0:15:00"), 10000));
-		boolean answered = false;
-		for (int tap = 0; tap < 3 && !answered; tap++) {
-			browser.findViewById(R.id.right_image_button).performClick();
-			answered = Host.idleUntil(() -> topDialog(browser) != null || texts(browser).contains("Topic"), 4000);
-		}
-		if (topDialog(browser) != null) {
-			tapRow(dialogView(browser), "Edit");
-		}
-		assertTrue(Host.idleUntil(() -> texts(browser).contains("Topic"), 5000));
+		editFollowUpPeter();
 		pickDate(browser, "End", 2025, 5, 16, 10, 55);
 		browser.findViewById(R.id.right_image_button).performClick();
 		assertTrue(Host.idleUntil(() -> "2025-06-16T10:55:00.000Z".equals(stored(server, "gwphonecall", CALL).optString("END_DT")), 10000));
 		assertEquals(25.0 / 24 / 60, stored(server, "gwphonecall", CALL).getDouble("DURATION"), 1e-9);
 		assertTrue(texts(browser).toString(), Host.idleUntil(() -> texts(browser).contains("0:25:00"), 10000));
+	}
+
+	/** Opens the call "Follow-up Peter" from all phone calls and its form from the menu. */
+	private void editFollowUpPeter() {
+		openApp(browser, 8, "Phone calls");
+		tapRow(screen(browser), "All phone calls");
+		tapRow(screen(browser), "Follow-up Peter");
+		assertTrue(Host.idleUntil(() -> texts(browser).containsAll(Arrays.asList("Smith, Peter", "0:15:00")), 10000));
+		// the menu runs its only entry, Edit, at once, or offers its entries in a dialog; a tap while the layer
+		// still settles is ignored (the event lock), so tap again as a person would
+		boolean answered = false;
+		for (int tap = 0; tap < 3 && !answered; tap++) {
+			browser.findViewById(R.id.right_image_button).performClick();
+			answered = Host.idleUntil(() -> topDialog(browser) != null || texts(browser).contains("Topic"), 4000);
+		}
+		assertTrue(answered);
+		if (topDialog(browser) != null) {
+			tapRow(dialogView(browser), "Edit");
+		}
+		assertTrue(Host.idleUntil(() -> texts(browser).contains("Topic"), 5000));
 	}
 
 	/** J32: records a phone call from a contact: name and number are filled in; saved on the stand-in. */
