@@ -2,6 +2,7 @@ package de.fentaro.gwx4.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -85,6 +86,33 @@ public class OpportunitiesJobsTest extends OppsTasksScreens {
 		org.json.JSONArray all = de.fentaro.gwx4.provider.ServerCalls.getInstance().getObjectList(0, "gwopportunity/",
 				new de.fentaro.gwx4.provider.QueryParameter[] { new de.fentaro.gwx4.provider.QueryParameter<String>("search", "Drill service") });
 		assertEquals("saved on the stand-in", 1, all.length());
+	}
+
+	/**
+	 * J25: on a new opportunity a picked start leaves the empty close empty; a close picked then is kept, and a new
+	 * start moves it by the same span; saved so on the stand-in.
+	 */
+	@Test
+	public void newStartLeavesAnEmptyCloseEmptyAndMovesAPickedOne() throws Exception {
+		final View root = browser.getWindow().getDecorView();
+		openApp("Opportunities");
+		openView("All opportunities");
+		assertTrue(idle(() -> Host.visibleTexts(root).contains("Acme tool upgrade")));
+		click(root, R.id.right_image_button);
+		assertTrue(idle(() -> row(root, "Keyword") != null));
+		type(root, "Keyword", "Drill spare parts");
+		pickDay(root, row(root, "Start"), 2025, 6, 1);
+		assertNull("no close date", row(root, "Close").getValue());
+		pickDay(root, row(root, "Close"), 2025, 6, 17);
+		assertEquals("Jul 17, 2025", row(root, "Close").getValue());
+		pickDay(root, row(root, "Start"), 2025, 6, 11);
+		assertEquals("Jul 27, 2025", row(root, "Close").getValue());
+		save(root);
+
+		org.json.JSONObject f = de.fentaro.gwx4.provider.ServerCalls.getInstance().getObjectList(0, "gwopportunity/",
+				new de.fentaro.gwx4.provider.QueryParameter[] { new de.fentaro.gwx4.provider.QueryParameter<String>("search", "Drill spare parts") })
+				.getJSONObject(0).getJSONObject("fields");
+		assertTrue(f.getString("END_DT"), f.getString("END_DT").startsWith("2025-07-27"));
 	}
 
 	/**

@@ -136,15 +136,18 @@ public abstract class TypedAdapter extends BaseAdapter implements ExtendedEditTe
 		if(start != null && end != null)
 		{
 			// A new start moves the end by the same span. For example, 10:00–11:30 with a new
-			// start of 14:00 gives an end of 15:30.
+			// start of 14:00 gives an end of 15:30. An end that holds no date stays empty.
 			if(last.equals(startField))
 			{
 				long diff = end.getTimeStamp() - start.getTimeStamp();
 				start.setTimeStamp(timeStamp);
 				start.refresh();
 				
-				end.setTimeStamp(timeStamp + diff);
-				end.refresh();
+				if(end.getValue() != null)
+				{
+					end.setTimeStamp(timeStamp + diff);
+					end.refresh();
+				}
 			}
 			else
 			{
