@@ -61,11 +61,7 @@ public class OpportunitiesJobsTest extends OppsTasksScreens {
 	@Test
 	public void createOpportunity() throws Exception {
 		final View root = browser.getWindow().getDecorView();
-		openApp("Opportunities");
-		openView("All opportunities");
-		assertTrue(idle(() -> Host.visibleTexts(root).contains("Acme tool upgrade")));
-		click(root, R.id.right_image_button);
-		assertTrue(idle(() -> row(root, "Keyword") != null));
+		newOpportunity(root);
 		assertEquals("the user is in charge of a new one", "Dana Demo", rows(root).get(rows(root).indexOf(row(root, "Person in charge")) + 1).getValue());
 		type(root, "Keyword", "Drill service");
 		type(root, "Status", "open");
@@ -95,11 +91,7 @@ public class OpportunitiesJobsTest extends OppsTasksScreens {
 	@Test
 	public void newStartLeavesAnEmptyCloseEmptyAndMovesAPickedOne() throws Exception {
 		final View root = browser.getWindow().getDecorView();
-		openApp("Opportunities");
-		openView("All opportunities");
-		assertTrue(idle(() -> Host.visibleTexts(root).contains("Acme tool upgrade")));
-		click(root, R.id.right_image_button);
-		assertTrue(idle(() -> row(root, "Keyword") != null));
+		newOpportunity(root);
 		type(root, "Keyword", "Drill spare parts");
 		pickDay(root, row(root, "Start"), 2025, 6, 1);
 		assertNull("no close date", row(root, "Close").getValue());
@@ -113,6 +105,15 @@ public class OpportunitiesJobsTest extends OppsTasksScreens {
 				new de.fentaro.gwx4.provider.QueryParameter[] { new de.fentaro.gwx4.provider.QueryParameter<String>("search", "Drill spare parts") })
 				.getJSONObject(0).getJSONObject("fields");
 		assertTrue(f.getString("END_DT"), f.getString("END_DT").startsWith("2025-07-27"));
+	}
+
+	/** Opens the form of a new opportunity from all opportunities. */
+	private void newOpportunity(final View root) {
+		openApp("Opportunities");
+		openView("All opportunities");
+		assertTrue(idle(() -> Host.visibleTexts(root).contains("Acme tool upgrade")));
+		click(root, R.id.right_image_button);
+		assertTrue(idle(() -> row(root, "Keyword") != null));
 	}
 
 	/**
