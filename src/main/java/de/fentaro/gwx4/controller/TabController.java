@@ -11,6 +11,7 @@ import com.google.inject.Inject;
 import de.fentaro.gwx4.Defect;
 import de.fentaro.gwx4.Product;
 import de.fentaro.gwx4.R;
+import de.fentaro.gwx4.activity.Login;
 import de.fentaro.gwx4.command.SaveToLayerCommand;
 import de.fentaro.gwx4.core.entity.ParticipantData;
 import de.fentaro.gwx4.dsl.layer.builder.FragmentFactory;
@@ -441,7 +442,7 @@ public class TabController implements View.OnClickListener {
 		if (showCockpit) {
 			// The stored preference must be an Integer, or the cast fails.
 			modulePosition = (Integer) controller.getPreferences().getPreference(
-					"SETTING_START_APP",
+					Login.getUniquePrefKey("SETTING_START_APP"),
 					Product.getDefaultAppId());
 			
 			// app 2 is never highlighted, the default app stays highlighted instead

@@ -149,34 +149,53 @@ public class SettingsJobsTest extends LoggedInTest {
 		assertTrue(text(v, R.id.setting_app_version), text(v, R.id.setting_app_version).matches(".+ \\(v\\d+\\)"));
 	}
 
-	/** J44: the start app chosen in the settings opens after the next login. */
+	/** J44: the start app each user chose in the settings opens after his next login; without a choice, the cockpit. */
 	@Test
 	public void startAppChosenOpensAfterTheNextLogin() throws Exception {
 		View v = openSettings().getView();
 		assertEquals("Cockpit", text(v, R.id.setting_startup_application));
-		click(v, R.id.setting_startup_application);
-		ListDialogFragment dialog = (ListDialogFragment) browser.getSupportFragmentManager().findFragmentByTag("ListDialogFragment");
-		ListView list = (ListView) dialog.getView().findViewById(R.id.list);
-		List<String> names = new ArrayList<String>();
-		int contacts = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.add(((ListDialogItem) list.getAdapter().getItem(i)).getLabel());
-			if (names.get(i).equals("Contacts")) {
-				contacts = i;
-			}
-		}
-		assertEquals(Arrays.asList("Cockpit", "Contacts", "Tasks", "Projects"), names);
-		list.performItemClick(null, contacts, contacts);
-		Host.idleUntil(() -> false, 500);
+		assertEquals(Arrays.asList("Cockpit", "Contacts", "Tasks", "Projects"), chooseStartApp(v, "Contacts"));
 		assertEquals("Contacts", text(v, R.id.setting_startup_application));
 
-		toDashboard();
-		find(DashboardFragment.class).getView().findViewById(R.id.right_button).performClick();
-		assertTrue(Host.idleUntil(() -> browser.isFinishing(), 3000));
-		browser = Host.login(server, "demo", "demo").get();
+		logInAgainAs("max", "secret");
+		assertTrue("max chose nothing: the cockpit opens", Host.idleUntil(() -> find(CockpitPagerFragment.class) != null, 5000));
+		v = openSettings().getView();
+		assertEquals("Cockpit", text(v, R.id.setting_startup_application));
+		chooseStartApp(v, "Tasks");
+
+		logInAgainAs("demo", "demo");
 		assertTrue("the contacts app opens instead of the cockpit", Host.idleUntil(
 				() -> Host.visibleTexts(browser.getWindow().getDecorView()).contains("All contacts"), 5000));
 		assertEquals(null, find(CockpitPagerFragment.class));
+		logInAgainAs("max", "secret");
+		assertTrue("max's choice opens", Host.idleUntil(
+				() -> Host.visibleTexts(browser.getWindow().getDecorView()).contains("All tasks"), 5000));
+	}
+
+	/** Picks the start app in the settings' dialog; returns the names that the dialog offered. */
+	private List<String> chooseStartApp(View settings, String app) {
+		click(settings, R.id.setting_startup_application);
+		ListDialogFragment dialog = (ListDialogFragment) browser.getSupportFragmentManager().findFragmentByTag("ListDialogFragment");
+		ListView list = (ListView) dialog.getView().findViewById(R.id.list);
+		List<String> names = new ArrayList<String>();
+		int chosen = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((ListDialogItem) list.getAdapter().getItem(i)).getLabel());
+			if (names.get(i).equals(app)) {
+				chosen = i;
+			}
+		}
+		list.performItemClick(null, chosen, chosen);
+		Host.idleUntil(() -> false, 500);
+		return names;
+	}
+
+	/** Logs out from the dashboard and logs in again as the user. */
+	private void logInAgainAs(String user, String password) {
+		toDashboard();
+		find(DashboardFragment.class).getView().findViewById(R.id.right_button).performClick();
+		assertTrue(Host.idleUntil(() -> browser.isFinishing(), 3000));
+		browser = Host.login(server, user, password).get();
 	}
 
 	private int lastFiveContacts() {
