@@ -551,7 +551,8 @@ public class ServerCalls {
 	// *******************************************************************************************
 
 	/**
-	 * Downloads the image of the contact (address) and returns it, or null when it has none. The
+	 * Downloads the image of the contact (address) and returns it; a contact without one gives
+	 * ServerException("not-found"), which the callers take as "no image". The
 	 * running download is posted to h (what 64) so it can be cancelled; an OutOfMemoryError while
 	 * decoding is posted as what 63.
 	 */
@@ -561,15 +562,7 @@ public class ServerCalls {
 		if (h != null) {
 			Message.obtain(h, 64, task).sendToTarget();
 		}
-		byte[] bytes;
-		try {
-			bytes = EntityUtils.toByteArray(request(s, task.request).getEntity());
-		} catch (ServerException e) {
-			if ("not-found".equals(e.getErrorCode())) {
-				return null;
-			}
-			throw e;
-		}
+		byte[] bytes = EntityUtils.toByteArray(request(s, task.request).getEntity());
 		if (bytes == null || bytes.length == 0) {
 			return null;
 		}

@@ -2,6 +2,7 @@ package de.fentaro.gwx4.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import java.util.List;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -205,6 +207,20 @@ public class ContactsJobsTest extends LoggedInTest {
 		tapText("Julia Jones");
 		waitFor("+49 40 123458");
 		assertTrue(screen(), screen().contains("Julia Jones"));
+	}
+
+	/** J10: a person without an image on the server shows the default image, and a tap on it opens no image dialog. */
+	@Test
+	public void personWithoutAnImageShowsTheDefaultOne() {
+		openContact("Jones, Julia", "+49 40 123458");
+		Host.idleUntil(() -> false, 4000); // the image loader tries three times, the last after 3 s
+		ImageView header = (ImageView) root().findViewById(R.id.imgContactImage);
+		Bitmap shown = ((BitmapDrawable) header.getDrawable()).getBitmap();
+		assertNotNull("a picture is shown", shown);
+		assertTrue("the default image", shown.sameAs(((BitmapDrawable) browser.getResources().getDrawable(R.drawable.contact_person_default)).getBitmap()));
+		header.performClick();
+		Host.idleUntil(() -> false, 1000);
+		assertNull("no image dialog", browser.getSupportFragmentManager().findFragmentByTag("ContactImageDialogFragment"));
 	}
 
 	/** J11: phone and e-mail hand their intents to the system, the address opens the map and "open in maps". */
