@@ -543,6 +543,28 @@ public class CalendarJobsTest extends LoggedInTest {
 		return false;
 	}
 
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land")
+	public void teamWeekOnATabletShowsItsAllDayRowWithItsEntriesAndLabel() throws Exception {
+		openApp(2);
+		pickDate(2025, 5, 16);
+		waitForBlock("Trade fair");
+		Host.idleUntil(() -> false, 700);
+		browser.findViewById(R.id.calendar_team_btn).performClick();
+		View content = participantDialog().getDialog().getWindow().getDecorView();
+		// Anna's calendar, loaded first, has no all-day entry that week; Max's trade fair comes with the second load
+		dialogRow(content, "My calendar").performClick();
+		dialogRow(content, "Anna Admin").performClick();
+		dialogRow(content, "Max Muster").performClick();
+		content.findViewById(R.id.dialogAccept_btn).performClick();
+		View page = waitForBlock("Dentist");
+		Host.idleUntil(() -> false, 1500);
+		View row = page.findViewById(R.id.fullDayAppointments);
+		TimeRulerView ruler = (TimeRulerView) page.findViewById(R.id.fullDayRuler);
+		assertEquals("the all-day row holds the trade fair", block(row, "Trade fair").getBottom(), row.getHeight());
+		assertTrue("room for the label: " + ruler.getHeight(), ruler.getHeight() >= ruler.getHourHeight() / 2);
+	}
+
 	// ---- helpers: drive the calendar as a person would ----
 
 	private void openApp(long appId) {

@@ -74,7 +74,9 @@ public class WeeklyAllDayBlocksLayout extends BlocksLayout {
 		// count set here.
 		tryMeasure();
 
-		// measure ruler again!
+		// measure ruler again! Forced: measure() skips a view already measured with these specs, so
+		// the ruler would keep the height of an earlier header count (0 while the strip was empty).
+		mRulerView.forceLayout();
 		mRulerView.measure(widthMeasureSpec, heightMeasureSpec);
 
 		int w = mRulerView.getMeasuredWidth();
