@@ -10,6 +10,7 @@ import android.view.View;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.support.Host;
@@ -178,5 +179,25 @@ public class TasksJobsTest extends OppsTasksScreens {
 		type(root, "Keyword", "Follow up Acme upgrade");
 		save(root);
 		assertTrue("linked", idle(() -> linkedOnServer("todo", "F0000000000000000000000000000001").toString().contains("Follow up Acme upgrade")));
+	}
+
+	/** J27 on a tablet: once an edit of a task is saved, the list beside it shows the new keyword, percent and status. */
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land")
+	public void editedTaskInListBeside() throws Exception {
+		final View root = browser.getWindow().getDecorView();
+		openApp("Tasks");
+		openView("All tasks");
+		assertTrue(idle(() -> tapRow(root, "Send offer to Acme")));
+		assertTrue(idle(() -> row(root, "Done %") != null));
+		click(root, R.id.btnEdit);
+		assertTrue(idle(() -> row(root, "Keyword") instanceof de.fentaro.gwx4.adapter.datas.TitleValueEditData));
+		type(root, "Keyword", "Send final offer to Acme");
+		pickFromList(root, status(root), "completed");
+		click(root, R.id.btnEditSave);
+		assertTrue(idle(() -> rowTexts(root).contains("Keyword=Send final offer to Acme")));
+		final List<String> beside = Arrays.asList("Send final offer to Acme", "100%, completed", "100 %");
+		boolean shown = idle(() -> Host.visibleTexts(root.findViewById(R.id.list)).containsAll(beside));
+		assertTrue("the list beside shows " + beside + ": " + Host.visibleTexts(root.findViewById(R.id.list)), shown);
 	}
 }
