@@ -25,6 +25,7 @@ import de.fentaro.gwx4.fragment.dialog.DateTimeSelectorDialogFragment;
 import de.fentaro.gwx4.fragment.dialog.ParticipantDialogFragment;
 import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.LoggedInTest;
+import de.fentaro.gwx4.support.ScreenTest;
 import de.fentaro.gwx4.widget.calendar.BlockView;
 import de.fentaro.gwx4.widget.calendar.TimeRulerView;
 import de.fentaro.gwx4.widget.calendar.weekly.WeeklyBlocksLayout;
@@ -191,7 +192,7 @@ public class CalendarJobsTest extends LoggedInTest {
 		field("Keyword").setText("Planning Acme");
 		// the form starts on today; the start is moved to a day of the sample week, the end moves with it
 		pickDateAndTime("Start", 2025, 5, 18, 10, 0);
-		assertEquals("Jun 18, 2025 - 11:00 AM", ProjectsJobsTest.value(browser, "End"));
+		assertEquals("Jun 18, 2025 - 11:00 AM", ScreenTest.value(browser, "End"));
 		browser.findViewById(R.id.btnEditSave).performClick();
 		// saved on the stand-in: the new appointment opens in view mode beside the calendar's week list, which shows it
 		assertTrue("saved", Host.idleUntil(() -> !screenShows("New appointment") && screenShows("Details")
@@ -204,14 +205,14 @@ public class CalendarJobsTest extends LoggedInTest {
 	/** Picks day and time of the form's date row in the date dialog (on a tablet both on one page). */
 	private void pickDateAndTime(String title, int year, int month, int day, int hour, int minute) {
 		Host.idleUntil(() -> false, 300);
-		ProjectsJobsTest.row(ProjectsJobsTest.screen(browser), title).findViewById(R.id.value).performClick();
-		View picker = ProjectsJobsTest.dialogView(browser);
+		ScreenTest.rowView(ScreenTest.screen(browser), title).findViewById(R.id.value).performClick();
+		View picker = ScreenTest.dialogView(browser);
 		((android.widget.DatePicker) picker.findViewById(R.id.datePicker)).updateDate(year, month, day);
 		de.fentaro.gwx4.widget.picker.TimePicker time = (de.fentaro.gwx4.widget.picker.TimePicker) picker.findViewById(R.id.timePicker);
 		time.setCurrentHour(hour);
 		time.setCurrentMinute(minute);
 		picker.findViewById(R.id.dialogAccept_btn).performClick();
-		assertTrue(Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) == null, 3000));
+		assertTrue(Host.idleUntil(() -> ScreenTest.topDialog(browser) == null, 3000));
 	}
 
 	/** Whether the details panel (after its title "Details") shows all the texts. */
@@ -231,42 +232,42 @@ public class CalendarJobsTest extends LoggedInTest {
 		int hh = layout.getHourHeight();
 		doubleTap(layout, layout.getRulerWidth() + 20, TimeRulerView.START_HOUR * hh / 2 + 3 * hh + hh / 2);
 		assertTrue("the form opens", Host.idleUntil(() -> screenShows("New appointment") && screenShows("Keyword"), 10000));
-		assertEquals("Jun 18, 2025 - 11:00 AM", ProjectsJobsTest.value(browser, "Start"));
-		assertEquals("Jun 18, 2025 - 12:00 PM", ProjectsJobsTest.value(browser, "End"));
+		assertEquals("Jun 18, 2025 - 11:00 AM", ScreenTest.value(browser, "Start"));
+		assertEquals("Jun 18, 2025 - 12:00 PM", ScreenTest.value(browser, "End"));
 		assertTrue("the away flag has its name", screenShows("Away") && !screenShows("CASAWAY"));
-		ProjectsJobsTest.type(ProjectsJobsTest.screen(browser), "Keyword", "Workshop Acme");
+		ScreenTest.type(ScreenTest.screen(browser), "Keyword", "Workshop Acme");
 		// an end before the start is not taken; an end at the start is, but saving refuses it with the code's message
-		ProjectsJobsTest.pickDate(browser, "End", 2025, 5, 18, 10, 0);
-		assertEquals("Jun 18, 2025 - 12:00 PM", ProjectsJobsTest.value(browser, "End"));
-		ProjectsJobsTest.pickDate(browser, "End", 2025, 5, 18, 11, 0);
-		assertEquals("Jun 18, 2025 - 11:00 AM", ProjectsJobsTest.value(browser, "End"));
+		ScreenTest.pickDate(browser, "End", 2025, 5, 18, 10, 0);
+		assertEquals("Jun 18, 2025 - 12:00 PM", ScreenTest.value(browser, "End"));
+		ScreenTest.pickDate(browser, "End", 2025, 5, 18, 11, 0);
+		assertEquals("Jun 18, 2025 - 11:00 AM", ScreenTest.value(browser, "End"));
 		saveFromMenu();
-		assertTrue("refused", Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) != null
-				&& Host.visibleTexts(ProjectsJobsTest.dialogView(browser)).contains(browser.getString(R.string.end_date_prevents_start_date)), 5000));
-		assertFalse(ProjectsJobsTest.listed(server, "appointment").contains("Workshop Acme"));
-		ProjectsJobsTest.dialogView(browser).findViewById(R.id.dialogCancel_btn).performClick();
-		Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) == null, 3000);
-		ProjectsJobsTest.pickDate(browser, "End", 2025, 5, 18, 12, 30);
+		assertTrue("refused", Host.idleUntil(() -> ScreenTest.topDialog(browser) != null
+				&& Host.visibleTexts(ScreenTest.dialogView(browser)).contains(browser.getString(R.string.end_date_prevents_start_date)), 5000));
+		assertFalse(ScreenTest.listed(server, "appointment").contains("Workshop Acme"));
+		ScreenTest.dialogView(browser).findViewById(R.id.dialogCancel_btn).performClick();
+		Host.idleUntil(() -> ScreenTest.topDialog(browser) == null, 3000);
+		ScreenTest.pickDate(browser, "End", 2025, 5, 18, 12, 30);
 		saveFromMenu();
 		// saved on the stand-in with the user as its participant
-		assertTrue("saved", Host.idleUntil(() -> ProjectsJobsTest.listed(server, "appointment").contains("Workshop Acme"), 10000));
+		assertTrue("saved", Host.idleUntil(() -> ScreenTest.listed(server, "appointment").contains("Workshop Acme"), 10000));
 		org.json.JSONObject saved = appointmentOnStandIn("Workshop Acme");
 		assertEquals("2025-06-18T11:00:00.000Z", saved.getJSONObject("fields").getString("START_DT"));
 		assertEquals("2025-06-18T12:30:00.000Z", saved.getJSONObject("fields").getString("END_DT"));
-		assertTrue(ProjectsJobsTest.get(server, "/type/appointment/" + saved.getJSONObject("fields").getString("GGUID") + "/participant")
+		assertTrue(ScreenTest.get(server, "/type/appointment/" + saved.getJSONObject("fields").getString("GGUID") + "/participant")
 				.contains("10000000000000000000000000000001"));
 	}
 
 	@Test
 	public void editingAnAppointmentSavesItWithParticipantsAndALinkedContactOnTheStandIn() throws Exception {
-		String etag = ProjectsJobsTest.stored(server, "appointment", KICK_OFF).getString("_ETAG");
+		String etag = ScreenTest.stored(server, "appointment", KICK_OFF).getString("_ETAG");
 		openKickOff();
 		editFromMenu();
 		// typed first: the list is rebuilt below (new participants, linked contact), the typed keyword stays
-		ProjectsJobsTest.type(ProjectsJobsTest.screen(browser), "Keyword", "Kick-off meeting Acme (moved)");
+		ScreenTest.type(ScreenTest.screen(browser), "Keyword", "Kick-off meeting Acme (moved)");
 		// a new start moves the end with it
-		ProjectsJobsTest.pickDate(browser, "Start", 2025, 5, 16, 13, 0);
-		assertEquals("Jun 16, 2025 - 2:00 PM", ProjectsJobsTest.value(browser, "End"));
+		ScreenTest.pickDate(browser, "Start", 2025, 5, 16, 13, 0);
+		assertEquals("Jun 16, 2025 - 2:00 PM", ScreenTest.value(browser, "End"));
 
 		// participants: a colleague and a resource from the participant dialog
 		tapAdd(0);
@@ -279,47 +280,47 @@ public class CalendarJobsTest extends LoggedInTest {
 		assertTrue(Host.idleUntil(() -> listTexts().contains("Max Muster") && listTexts().contains("Projector"), 5000));
 		// a linked contact found by the server's contact search
 		tapAdd(1);
-		View search = ProjectsJobsTest.dialogView(browser);
+		View search = ScreenTest.dialogView(browser);
 		((android.widget.EditText) search.findViewById(R.id.participants_search)).setText("Jones");
 		search.findViewById(R.id.participants_search_btn).performClick();
 		final android.widget.ListView hits = (android.widget.ListView) search.findViewById(R.id.list);
 		assertTrue("found", Host.idleUntil(() -> hits.isShown() && hits.getAdapter() != null && hits.getAdapter().getCount() == 1, 5000));
 		hits.performItemClick(hits.getAdapter().getView(0, null, hits), 0, hits.getAdapter().getItemId(0));
-		assertTrue(Host.idleUntil(() -> ProjectsJobsTest.topDialog(browser) == null && listShows("Julia Jones"), 5000));
+		assertTrue(Host.idleUntil(() -> ScreenTest.topDialog(browser) == null && listShows("Julia Jones"), 5000));
 
 		saveFromMenu();
 		assertTrue("saved", Host.idleUntil(() -> "Kick-off meeting Acme (moved)".equals(
-				ProjectsJobsTest.stored(server, "appointment", KICK_OFF).optString("KEYWORD")), 10000));
-		org.json.JSONObject saved = ProjectsJobsTest.stored(server, "appointment", KICK_OFF);
+				ScreenTest.stored(server, "appointment", KICK_OFF).optString("KEYWORD")), 10000));
+		org.json.JSONObject saved = ScreenTest.stored(server, "appointment", KICK_OFF);
 		assertNotEquals(etag, saved.getString("_ETAG"));
 		assertEquals("2025-06-16T13:00:00.000Z", saved.getString("START_DT"));
 		assertEquals("2025-06-16T14:00:00.000Z", saved.getString("END_DT"));
-		String participants = ProjectsJobsTest.get(server, "/type/appointment/" + KICK_OFF + "/participant");
+		String participants = ScreenTest.get(server, "/type/appointment/" + KICK_OFF + "/participant");
 		for (String g : new String[] { DEMO, MAX, "30000000000000000000000000000001", "30000000000000000000000000000002" }) {
 			assertTrue(participants, participants.contains(g));
 		}
-		assertTrue("linked", Host.idleUntil(() -> ProjectsJobsTest.get(server, "/type/address?linked-to=" + KICK_OFF)
+		assertTrue("linked", Host.idleUntil(() -> ScreenTest.get(server, "/type/address?linked-to=" + KICK_OFF)
 				.contains("A0000000000000000000000000000003"), 5000));
 	}
 
 	@Test
 	public void appointmentFromAContactsMenuIsSavedLinkedToTheContact() throws Exception {
-		ProjectsJobsTest.openApp(browser, 1, "Contacts");
-		ProjectsJobsTest.tapRow(ProjectsJobsTest.screen(browser), "All contacts");
-		ProjectsJobsTest.tapRow(ProjectsJobsTest.screen(browser), "Smith, Peter");
+		ScreenTest.openApp(browser, 1, "Contacts");
+		ScreenTest.tapRow(ScreenTest.screen(browser), "All contacts");
+		ScreenTest.tapRow(ScreenTest.screen(browser), "Smith, Peter");
 		assertTrue(Host.idleUntil(() -> screenShows("Peter Smith"), 10000));
 		Host.idleUntil(() -> false, 300);
 		browser.findViewById(R.id.right_image_button).performClick();
-		ProjectsJobsTest.tapRow(ProjectsJobsTest.dialogView(browser), browser.getString(R.string.appointment));
+		ScreenTest.tapRow(ScreenTest.dialogView(browser), browser.getString(R.string.appointment));
 		assertTrue("the form opens", Host.idleUntil(() -> screenShows("New appointment") && field("Keyword") != null, 10000));
 		// the contact is linked already
 		List<String> rows = listTexts();
 		assertTrue(rows.toString(), rows.subList(rows.indexOf("Linked contacts"), rows.size()).contains("Peter Smith"));
-		ProjectsJobsTest.type(ProjectsJobsTest.screen(browser), "Keyword", "Offer talk Peter");
+		ScreenTest.type(ScreenTest.screen(browser), "Keyword", "Offer talk Peter");
 		saveFromMenu();
 		assertTrue("saved", Host.idleUntil(() -> appointmentOnStandIn("Offer talk Peter") != null, 10000));
 		final String gguid = appointmentOnStandIn("Offer talk Peter").getJSONObject("fields").getString("GGUID");
-		assertTrue("linked", Host.idleUntil(() -> ProjectsJobsTest.get(server, "/type/address?linked-to=" + gguid)
+		assertTrue("linked", Host.idleUntil(() -> ScreenTest.get(server, "/type/address?linked-to=" + gguid)
 				.contains("A0000000000000000000000000000002"), 5000));
 	}
 
@@ -333,10 +334,10 @@ public class CalendarJobsTest extends LoggedInTest {
 		editFromMenu();
 		// the user is its only participant: the appointment is deleted after the question, which is not asked again
 		tapButtonRow(browser.getString(R.string.appointment_delete));
-		View question = ProjectsJobsTest.dialogView(browser);
+		View question = ScreenTest.dialogView(browser);
 		assertTrue(Host.visibleTexts(question).contains(browser.getString(R.string.appointment_delete_question)));
 		question.findViewById(R.id.btnDontAsk).performClick();
-		assertTrue("deleted", Host.idleUntil(() -> !ProjectsJobsTest.listed(server, "appointment").contains("Call with Peter Smith"), 10000));
+		assertTrue("deleted", Host.idleUntil(() -> !ScreenTest.listed(server, "appointment").contains("Call with Peter Smith"), 10000));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(browser).getBoolean(Login.getUniquePrefKey("SETTING_DELETE_APP_DONT_ASK"), false));
 
 		// the kick-off has a room besides the user: the user leaves it, asked once more (leaving has its own question)
@@ -346,12 +347,12 @@ public class CalendarJobsTest extends LoggedInTest {
 		kickOff.performClick();
 		editFromMenu();
 		tapButtonRow(browser.getString(R.string.appointment_leave));
-		question = ProjectsJobsTest.dialogView(browser);
+		question = ScreenTest.dialogView(browser);
 		assertTrue(Host.visibleTexts(question).contains(browser.getString(R.string.appointment_leave_question)));
 		question.findViewById(R.id.btnYes).performClick();
-		assertTrue("left", Host.idleUntil(() -> !ProjectsJobsTest.get(server, "/type/appointment/" + KICK_OFF + "/participant").contains(DEMO), 10000));
-		assertTrue(ProjectsJobsTest.get(server, "/type/appointment/" + KICK_OFF + "/participant").contains("30000000000000000000000000000001"));
-		assertTrue(ProjectsJobsTest.listed(server, "appointment").contains("Kick-off meeting Acme"));
+		assertTrue("left", Host.idleUntil(() -> !ScreenTest.get(server, "/type/appointment/" + KICK_OFF + "/participant").contains(DEMO), 10000));
+		assertTrue(ScreenTest.get(server, "/type/appointment/" + KICK_OFF + "/participant").contains("30000000000000000000000000000001"));
+		assertTrue(ScreenTest.listed(server, "appointment").contains("Kick-off meeting Acme"));
 	}
 
 	/** Taps the form's button row (leave or delete) that shows the text, once it shows. */
@@ -391,7 +392,7 @@ public class CalendarJobsTest extends LoggedInTest {
 		assertTrue(Host.idleUntil(() -> screenShows("Participants"), 10000));
 		Host.idleUntil(() -> false, 300);
 		browser.findViewById(R.id.right_image_button).performClick();
-		ProjectsJobsTest.tapRow(ProjectsJobsTest.dialogView(browser), browser.getString(R.string.option_dialog_edit));
+		ScreenTest.tapRow(ScreenTest.dialogView(browser), browser.getString(R.string.option_dialog_edit));
 		assertTrue("the form opens", Host.idleUntil(() -> field("Keyword") != null, 10000));
 	}
 
@@ -443,7 +444,7 @@ public class CalendarJobsTest extends LoggedInTest {
 
 	/** The appointment with the keyword as the stand-in holds it. */
 	private org.json.JSONObject appointmentOnStandIn(String keyword) throws Exception {
-		org.json.JSONArray all = new org.json.JSONArray(ProjectsJobsTest.listed(server, "appointment"));
+		org.json.JSONArray all = new org.json.JSONArray(ScreenTest.listed(server, "appointment"));
 		for (int i = 0; i < all.length(); i++) {
 			if (keyword.equals(all.getJSONObject(i).getJSONObject("fields").optString("KEYWORD"))) {
 				return all.getJSONObject(i);

@@ -38,12 +38,13 @@ import de.fentaro.gwx4.fragment.dialog.NameDialogFragment;
 import de.fentaro.gwx4.fragment.separate.NewGwObjectFragment;
 import de.fentaro.gwx4.layer.Layer;
 import de.fentaro.gwx4.support.Host;
-import de.fentaro.gwx4.support.LoggedInTest;
+import de.fentaro.gwx4.support.ScreenTest;
 
 /**
  * Issue 14, the documents jobs J20-J23, from the login against the stand-in server (phone layout).
  */
-public class DocumentsJobsTest extends RecordHands {
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DocumentsJobsTest extends ScreenTest {
 
 	private void openDocuments() {
 		openApp(3, "All documents");

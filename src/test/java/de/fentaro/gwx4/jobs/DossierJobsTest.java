@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.fragment.DossierFragment;
@@ -22,12 +23,14 @@ import de.fentaro.gwx4.fragment.dialog.DossierFilterSelectFragment;
 import de.fentaro.gwx4.fragment.dialog.NameDialogFragment;
 import de.fentaro.gwx4.fragment.separate.NewGwObjectFragment;
 import de.fentaro.gwx4.support.Host;
+import de.fentaro.gwx4.support.ScreenTest;
 
 /**
  * Issue 21, a record's dossier, archived e-mails and linked follow-ups (J38-J40), from the login against the
  * stand-in server (phone layout: the dossier is the drawer under a record's details).
  */
-public class DossierJobsTest extends RecordHands {
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DossierJobsTest extends ScreenTest {
 
 	private static final String ACME = "A0000000000000000000000000000001";
 

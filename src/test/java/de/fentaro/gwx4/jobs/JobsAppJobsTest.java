@@ -1,39 +1,20 @@
 package de.fentaro.gwx4.jobs;
 
-import static de.fentaro.gwx4.jobs.ProjectsJobsTest.*;
 import static org.junit.Assert.*;
-
-import java.util.TimeZone;
 
 import android.view.View;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.support.Host;
-import de.fentaro.gwx4.support.LoggedInTest;
+import de.fentaro.gwx4.support.ScreenTest;
 
-/** Issue 18: the Jobs app (J30). The steps a person takes are shared with {@link ProjectsJobsTest}. */
+/** Issue 18: the Jobs app (J30). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class JobsAppJobsTest extends LoggedInTest {
-
-	private TimeZone zone;
-
-	/** The sample times are UTC; the shown and picked times are read in UTC too, on any machine. */
-	@Before
-	public void inUtc() {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-	}
-
-	@After
-	public void zoneBack() {
-		TimeZone.setDefault(zone);
-	}
+public class JobsAppJobsTest extends ScreenTest {
 
 	static final String JOB = "E0000000000000000000000000000001";
 

@@ -25,12 +25,12 @@ import org.robolectric.util.ReflectionHelpers;
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.adapter.datas.Data;
 import de.fentaro.gwx4.support.Host;
-import de.fentaro.gwx4.support.LoggedInTest;
+import de.fentaro.gwx4.support.ScreenTest;
 
 /**
  * Issue 15: opportunities (J24 browse/search/view, J25 create/edit), driven from the login through the screens.
  */
-public class OpportunitiesJobsTest extends OppsTasksScreens {
+public class OpportunitiesJobsTest extends ScreenTest {
 
 	/** J24: the list, a search, and the record with its customer, linked contacts and product positions. */
 	@Test

@@ -1,11 +1,9 @@
 package de.fentaro.gwx4.jobs;
 
-import static de.fentaro.gwx4.jobs.ProjectsJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
-import java.util.TimeZone;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,33 +15,17 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.support.Host;
-import de.fentaro.gwx4.support.LoggedInTest;
+import de.fentaro.gwx4.support.ScreenTest;
 
-/** Issue 19: phone calls (J31, J32). The steps a person takes are shared with {@link ProjectsJobsTest}. */
+/** Issue 19: phone calls (J31, J32). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhonecallsJobsTest extends LoggedInTest {
-
-	private TimeZone zone;
-
-	/** The sample times are UTC; the shown and picked times are read in UTC too, on any machine. */
-	@Before
-	public void inUtc() {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-	}
-
-	@After
-	public void zoneBack() {
-		TimeZone.setDefault(zone);
-	}
+public class PhonecallsJobsTest extends ScreenTest {
 
 	static final String CALL = "50000000000000000000000000000001";
 
@@ -100,12 +82,12 @@ public class PhonecallsJobsTest extends LoggedInTest {
 		assertTrue(Host.idleUntil(() -> texts(browser).contains("Topic"), 5000));
 		type(screen(browser), "Keyword", "Follow-up Peter (offer)");
 		type(screen(browser), "Topic", "Offer 4711");
-		row(screen(browser), "Urgency").findViewById(R.id.value).performClick();
+		rowView(screen(browser), "Urgency").findViewById(R.id.value).performClick();
 		View urgency = dialogView(browser);
 		assertEquals(Arrays.asList("Urgency", "Low", "Normal", "Urgent"), Host.visibleTexts(urgency));
 		tapRow(urgency, "Urgent");
 		assertTrue(Host.idleUntil(() -> topDialog(browser) == null && texts(browser).contains("Urgent"), 5000));
-		row(screen(browser), "State").findViewById(R.id.value).performClick();
+		rowView(screen(browser), "State").findViewById(R.id.value).performClick();
 		View state = dialogView(browser);
 		assertEquals(Arrays.asList("State", "Answered call", "Called phone number", "Completed phone call", "Missed call",
 				"Pending call"), Host.visibleTexts(state));

@@ -13,11 +13,12 @@ import org.junit.Test;
 
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.support.Host;
+import de.fentaro.gwx4.support.ScreenTest;
 
 /**
  * Issue 16: tasks (J26 browse/search/view, J27 create/edit), driven from the login through the screens.
  */
-public class TasksJobsTest extends OppsTasksScreens {
+public class TasksJobsTest extends ScreenTest {
 
 	/** J26: the list (newest start first), a search, and the record with status, percent and priority. */
 	@Test
