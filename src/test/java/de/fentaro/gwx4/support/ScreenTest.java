@@ -218,13 +218,7 @@ public abstract class ScreenTest extends LoggedInTest {
 		// a person taps when the screen has settled: the program takes no tap while a layer is being built or moved
 		Host.idleUntil(() -> !top().isAnimating() && top().isLayerFragmentsCreated(), 5000);
 		Host.idleUntil(() -> false, 300);
-		ListView list = found[0];
-		int pos = rowOf(list, text);
-		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-		if (row == null) {
-			row = list.getAdapter().getView(pos, null, list);
-		}
-		list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+		tapRow(found[0], text);
 	}
 
 	ListView listWithAnywhere(String text) {
