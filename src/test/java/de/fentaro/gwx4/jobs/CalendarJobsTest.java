@@ -84,12 +84,7 @@ public class CalendarJobsTest extends LoggedInTest {
 
 	@Test
 	public void tappingABlockOpensTheAppointmentWithParticipantsAndLinkedContacts() throws Exception {
-		openApp(2);
-		pickDate(2025, 5, 16);
-		BlockView kickOff = block(waitForBlock("Kick-off meeting Acme"), "Kick-off meeting Acme");
-		Host.idleUntil(() -> false, 700);
-		kickOff.performClick();
-		assertTrue("the appointment opens", Host.idleUntil(() -> screenShows("Meeting room 1") && screenShows("Dana Demo"), 10000));
+		openKickOff();
 		// the confidential appointment opened after the participant check; its participants: the user and the room
 		List<String> rows = listTexts();
 		assertTrue(rows.toString(), rows.contains("Kick-off meeting Acme"));
@@ -326,34 +321,18 @@ public class CalendarJobsTest extends LoggedInTest {
 
 	@Test
 	public void deletingAnAppointmentOfTheUserAloneIsConfirmedFirst() throws Exception {
-		openApp(2);
-		pickDate(2025, 5, 16);
-		BlockView call = block(waitForBlock("Call with Peter Smith"), "Call with Peter Smith");
-		Host.idleUntil(() -> false, 700);
-		call.performClick();
-		editFromMenu();
+		editOn16June("Call with Peter Smith");
 		// the user is its only participant: the appointment is deleted after the question, which is not asked again
-		tapButtonRow(browser.getString(R.string.appointment_delete));
-		View question = ScreenTest.dialogView(browser);
-		assertTrue(Host.visibleTexts(question).contains(browser.getString(R.string.appointment_delete_question)));
-		question.findViewById(R.id.btnDontAsk).performClick();
+		question(R.string.appointment_delete, R.string.appointment_delete_question).findViewById(R.id.btnDontAsk).performClick();
 		assertTrue("deleted", Host.idleUntil(() -> !ScreenTest.listed(server, "appointment").contains("Call with Peter Smith"), 10000));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(browser).getBoolean(Login.getUniquePrefKey("SETTING_DELETE_APP_DONT_ASK"), false));
 	}
 
 	@Test
 	public void leavingAnAppointmentWithOthersIsConfirmedClosesTheFormAndDropsItFromTheCalendar() throws Exception {
-		openApp(2);
-		pickDate(2025, 5, 16);
 		// the kick-off has a room besides the user: the user leaves it, asked first (leaving has its own question)
-		BlockView kickOff = block(waitForBlock("Kick-off meeting Acme"), "Kick-off meeting Acme");
-		Host.idleUntil(() -> false, 700);
-		kickOff.performClick();
-		editFromMenu();
-		tapButtonRow(browser.getString(R.string.appointment_leave));
-		View question = ScreenTest.dialogView(browser);
-		assertTrue(Host.visibleTexts(question).contains(browser.getString(R.string.appointment_leave_question)));
-		question.findViewById(R.id.btnYes).performClick();
+		editOn16June("Kick-off meeting Acme");
+		question(R.string.appointment_leave, R.string.appointment_leave_question).findViewById(R.id.btnYes).performClick();
 		assertTrue("left", Host.idleUntil(() -> !ScreenTest.get(server, "/type/appointment/" + KICK_OFF + "/participant").contains(DEMO), 10000));
 		assertTrue(ScreenTest.get(server, "/type/appointment/" + KICK_OFF + "/participant").contains("30000000000000000000000000000001"));
 		assertTrue(ScreenTest.listed(server, "appointment").contains("Kick-off meeting Acme"));
@@ -362,6 +341,14 @@ public class CalendarJobsTest extends LoggedInTest {
 		assertNull("no \"not left\" error", ScreenTest.topDialog(browser));
 		assertFalse("the form closes", listTexts().contains(leave));
 		assertTrue("gone from the calendar", Host.idleUntil(() -> currentDay() != null && block(currentDay().getView(), "Kick-off meeting Acme") == null, 10000));
+	}
+
+	/** Taps the form's button row (leave or delete) and returns the question that it asks. */
+	private View question(int button, int question) {
+		tapButtonRow(browser.getString(button));
+		View dialog = ScreenTest.dialogView(browser);
+		assertTrue(Host.visibleTexts(dialog).contains(browser.getString(question)));
+		return dialog;
 	}
 
 	/** Taps the form's button row (leave or delete) that shows the text, once it shows. */
@@ -396,6 +383,21 @@ public class CalendarJobsTest extends LoggedInTest {
 	static final String DEMO = "10000000000000000000000000000001";
 	static final String MAX = "10000000000000000000000000000002";
 
+	/** Opens the form of the appointment of 2025-06-16 from its block and the menu's "Edit". */
+	private void editOn16June(String title) {
+		openOn16June(title);
+		editFromMenu();
+	}
+
+	/** Opens the appointment of 2025-06-16 from its block in the calendar. */
+	private void openOn16June(String title) {
+		openApp(2);
+		pickDate(2025, 5, 16);
+		BlockView appointment = block(waitForBlock(title), title);
+		Host.idleUntil(() -> false, 700);
+		appointment.performClick();
+	}
+
 	/** On a phone: "Edit" from the navigation bar's menu of the shown appointment. */
 	private void editFromMenu() {
 		assertTrue(Host.idleUntil(() -> screenShows("Participants"), 10000));
@@ -407,11 +409,7 @@ public class CalendarJobsTest extends LoggedInTest {
 
 	/** Opens the kick-off meeting of 2025-06-16 from its block, as J16 does. */
 	private void openKickOff() {
-		openApp(2);
-		pickDate(2025, 5, 16);
-		BlockView kickOff = block(waitForBlock("Kick-off meeting Acme"), "Kick-off meeting Acme");
-		Host.idleUntil(() -> false, 700);
-		kickOff.performClick();
+		openOn16June("Kick-off meeting Acme");
 		assertTrue("the appointment opens", Host.idleUntil(() -> screenShows("Meeting room 1") && screenShows("Dana Demo"), 10000));
 	}
 
