@@ -136,14 +136,16 @@ public abstract class TypedAdapter extends BaseAdapter implements ExtendedEditTe
 		if(start != null && end != null)
 		{
 			// A new start moves the end by the same span. For example, 10:00–11:30 with a new
-			// start of 14:00 gives an end of 15:30. An end that holds no date stays empty.
+			// start of 14:00 gives an end of 15:30. An end that holds no date stays empty while the
+			// start holds one (on an empty form the span is 0, and the end follows the start).
 			if(last.equals(startField))
 			{
 				long diff = end.getTimeStamp() - start.getTimeStamp();
+				boolean endStaysEmpty = end.getValue() == null && start.getValue() != null;
 				start.setTimeStamp(timeStamp);
 				start.refresh();
 				
-				if(end.getValue() != null)
+				if(!endStaysEmpty)
 				{
 					end.setTimeStamp(timeStamp + diff);
 					end.refresh();
