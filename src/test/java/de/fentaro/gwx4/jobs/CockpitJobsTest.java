@@ -31,6 +31,7 @@ import android.widget.ListView;
 
 import de.fentaro.gwx4.Preferences;
 import de.fentaro.gwx4.R;
+import de.fentaro.gwx4.activity.XRMBrowser;
 import de.fentaro.gwx4.adapter.CockpitViewPagerAdapter;
 import de.fentaro.gwx4.adapter.datas.TwoRowsData;
 import de.fentaro.gwx4.fragment.CockpitPagerFragment;
@@ -46,22 +47,27 @@ public class CockpitJobsTest extends LoggedInTest {
 
 	/** The device zone during a test, set before the login so that the pager's days are in it. */
 	@Rule
-	public TestRule deviceZone = (base, description) -> new Statement() {
-		@Override
-		public void evaluate() throws Throwable {
-			TimeZone saved = TimeZone.getDefault();
-			TimeZone.setDefault(TimeZone.getTimeZone(description.getMethodName().contains("Auckland") ? "Pacific/Auckland" : "UTC"));
-			android.icu.util.TimeZone.setDefault(null); // the Android formatters' zone follows the device zone again
-			Preferences.clearInstance(); // the app's preferences singleton would keep another test's settings
-			try {
-				base.evaluate();
-			} finally {
-				TimeZone.setDefault(saved);
-				android.icu.util.TimeZone.setDefault(null);
-				Preferences.clearInstance();
+	public TestRule deviceZone = deviceZone();
+
+	/** UTC (Pacific/Auckland for a test so named) as the device zone; fresh app preferences for each test. */
+	static TestRule deviceZone() {
+		return (base, description) -> new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				TimeZone saved = TimeZone.getDefault();
+				TimeZone.setDefault(TimeZone.getTimeZone(description.getMethodName().contains("Auckland") ? "Pacific/Auckland" : "UTC"));
+				android.icu.util.TimeZone.setDefault(null); // the Android formatters' zone follows the device zone again
+				Preferences.clearInstance(); // the app's preferences singleton would keep another test's settings
+				try {
+					base.evaluate();
+				} finally {
+					TimeZone.setDefault(saved);
+					android.icu.util.TimeZone.setDefault(null);
+					Preferences.clearInstance();
+				}
 			}
-		}
-	};
+		};
+	}
 
 	@Test
 	public void cockpitShowsTheUsersDayOpensAnEntryAndRefreshes() throws Exception {
@@ -139,7 +145,7 @@ public class CockpitJobsTest extends LoggedInTest {
 	}
 
 	/** The list entries of a day page as "type:keyword". */
-	private static List<String> entries(CockpitPagerFragment cockpit, int page) {
+	static List<String> entries(CockpitPagerFragment cockpit, int page) {
 		List<String> entries = new ArrayList<String>();
 		Fragment f = cockpit.getFragment(page);
 		if (f != null && f.getView() != null) {
@@ -183,6 +189,11 @@ public class CockpitJobsTest extends LoggedInTest {
 	}
 
 	private <T> T find(Class<T> type) {
+		return find(browser, type);
+	}
+
+	/** The first active fragment of the given class. */
+	static <T> T find(XRMBrowser browser, Class<T> type) {
 		List<Fragment> active = ReflectionHelpers.getField(browser.getSupportFragmentManager(), "mActive");
 		for (Fragment f : active) {
 			if (type.isInstance(f)) {

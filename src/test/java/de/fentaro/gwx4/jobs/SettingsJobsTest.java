@@ -10,17 +10,13 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
-import org.junit.runners.model.Statement;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -29,7 +25,6 @@ import android.widget.TextView;
 
 import de.fentaro.gwx4.Preferences;
 import de.fentaro.gwx4.R;
-import de.fentaro.gwx4.adapter.datas.TwoRowsData;
 import de.fentaro.gwx4.adapter.dialog.ListDialogItem;
 import de.fentaro.gwx4.cache.FileCache;
 import de.fentaro.gwx4.fragment.CockpitPagerFragment;
@@ -46,20 +41,7 @@ public class SettingsJobsTest extends LoggedInTest {
 
 	/** UTC as the device zone; fresh app preferences for each test. */
 	@Rule
-	public TestRule deviceZone = (base, description) -> new Statement() {
-		@Override
-		public void evaluate() throws Throwable {
-			TimeZone saved = TimeZone.getDefault();
-			TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-			Preferences.clearInstance(); // the app's preferences singleton would keep another test's settings
-			try {
-				base.evaluate();
-			} finally {
-				TimeZone.setDefault(saved);
-				Preferences.clearInstance();
-			}
-		}
-	};
+	public TestRule deviceZone = CockpitJobsTest.deviceZone();
 
 	/** J41: the choices are stored per user, reach the provider's session and change the next cockpit list. */
 	@Test
@@ -85,7 +67,7 @@ public class SettingsJobsTest extends LoggedInTest {
 		int page = moveTo(cockpit, LocalDate.of(2025, 6, 16));
 		assertEquals(Arrays.asList("0:Kick-off meeting Acme", "0:Call with Peter Smith", "2:Acme Tools GmbH", "2:Smith, Peter",
 				"3:Send offer to Acme", "3:Archive old offers", "4:Prepare workshop", "5:Acme tool upgrade", "6:Follow-up Peter"),
-				entries(cockpit, page));
+				CockpitJobsTest.entries(cockpit, page));
 	}
 
 	/**
@@ -213,7 +195,7 @@ public class SettingsJobsTest extends LoggedInTest {
 
 	private static List<String> tasks(CockpitPagerFragment cockpit, int page) {
 		List<String> tasks = new ArrayList<String>();
-		for (String e : entries(cockpit, page)) {
+		for (String e : CockpitJobsTest.entries(cockpit, page)) {
 			if (e.startsWith("3:")) {
 				tasks.add(e);
 			}
@@ -259,32 +241,11 @@ public class SettingsJobsTest extends LoggedInTest {
 		ViewPager pager = cockpit.getPager();
 		final int page = pager.getCurrentItem() - (int) ChronoUnit.DAYS.between(day, LocalDate.now());
 		pager.setCurrentItem(page, false);
-		assertTrue(Host.idleUntil(() -> !entries(cockpit, page).isEmpty(), 10000));
+		assertTrue(Host.idleUntil(() -> !CockpitJobsTest.entries(cockpit, page).isEmpty(), 10000));
 		return page;
 	}
 
-	private static List<String> entries(CockpitPagerFragment cockpit, int page) {
-		List<String> entries = new ArrayList<String>();
-		Fragment f = cockpit.getFragment(page);
-		if (f != null && f.getView() != null) {
-			ListView list = (ListView) f.getView().findViewById(R.id.list);
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				Object d = list.getAdapter().getItem(i);
-				if (d instanceof TwoRowsData) {
-					entries.add(((TwoRowsData) d).getFlag() + ":" + ((TwoRowsData) d).getTitle());
-				}
-			}
-		}
-		return entries;
-	}
-
 	private <T> T find(Class<T> type) {
-		List<Fragment> active = ReflectionHelpers.getField(browser.getSupportFragmentManager(), "mActive");
-		for (Fragment f : active) {
-			if (type.isInstance(f)) {
-				return type.cast(f);
-			}
-		}
-		return null;
+		return CockpitJobsTest.find(browser, type);
 	}
 }
