@@ -325,8 +325,13 @@ public class ContactsJobsTest extends LoggedInTest {
 		}
 		assertNotNull("row " + label + " in " + screen(), title);
 		View row = title;
-		while (row.findViewById(R.id.value) == null) {
+		while (row.findViewById(R.id.value) == null && !(row.getParent() instanceof AbsListView)) {
 			row = (View) row.getParent();
+		}
+		if (row.findViewById(R.id.value) == null) {
+			// a header row (the memo's "Notes"): its value is the row below it
+			AbsListView rows = (AbsListView) row.getParent();
+			row = rows.getChildAt(rows.indexOfChild(row) + 1);
 		}
 		return (TextView) row.findViewById(R.id.value);
 	}

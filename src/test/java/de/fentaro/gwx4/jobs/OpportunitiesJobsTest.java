@@ -173,7 +173,8 @@ public class OpportunitiesJobsTest extends ScreenTest {
 		openView("All contacts");
 		assertTrue(idle(() -> Host.visibleTexts(root).contains("Jones, Julia")));
 		assertTrue(tapRow(root, "Hamburg"));
-		assertTrue(idle(() -> Host.visibleTexts(root).contains("Branch")));
+		// the company's record opens at its top, with the Branch row further down
+		assertTrue(idle(() -> listWith(root, "Branch") != null));
 		overflow(root, browser.getString(R.string.opportunity));
 		assertTrue(idle(() -> row(root, "Keyword") != null));
 		List<Data> rows = rows(root);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.nineoldandroids.animation.ValueAnimator;
@@ -51,10 +52,12 @@ public class Host {
 
 	/**
 	 * Opens the launcher activity as in a new process: the app's settings singleton and the animation library's
-	 * running animations start anew.
+	 * running animations start anew. The windows are in touch mode, as after a finger's first tap on a device, so
+	 * lists hold no selected row.
 	 */
 	public static ActivityController<Login> openLogin() {
 		windows.clear();
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		Preferences.clearInstance();
 		ValueAnimator.clearAllAnimations();
 		return show(Robolectric.buildActivity(Login.class).setup());
