@@ -158,9 +158,9 @@ public class Preferences {
         // Only the exact key KEY_PASSWORD is masked; every other value goes to the log in full.
         logger.w("setPreference(" + key + ", " + (secret ? "***" : value) + " ");
         setValue(GLOBAL_PREFERENCES_NAME, key, value);
-        // For a key without a registered default, this read-back registers "" as its default,
-        // which binds later reads of that key to getString.
-        logger.w("CHECK(" + key + "):" + isKeyExists(GLOBAL_PREFERENCES_NAME, key) + " , " + (secret ? "***" : getPreference(key, "")));
+        // For a key without a registered default, this read-back registers the written value as its
+        // default, which binds later reads of that key to the getter for that value's type.
+        logger.w("CHECK(" + key + "):" + isKeyExists(GLOBAL_PREFERENCES_NAME, key) + " , " + (secret ? "***" : getPreference(key, value)));
     }
 
     /**
