@@ -265,16 +265,19 @@ public class Product {
 				apps.add(apps.size()-1, app);
 			}
 			// move the user added apps 9, 10 and 11 in front of the last app
+			int first = apps.size() - 1 - userApps.size();
+			int has9 = userProfile.hasApp(9) ? 1 : 0;
+			int has10 = userProfile.hasApp(10) ? 1 : 0;
 			for (int i=0; i<apps.size(); i++){
                 switch (apps.get(i).getAppId()){
 				case 9:
-					Collections.swap(apps, i, apps.size()-4);
+					Collections.swap(apps, i, first);
 					break;
                 case 10:
-                    Collections.swap(apps, i, apps.size()-3);
+                    Collections.swap(apps, i, first + has9);
                     break;
 				case 11:
-					Collections.swap(apps, i, apps.size()-2);
+					Collections.swap(apps, i, first + has9 + has10);
 					break;
                 }
 			}		
