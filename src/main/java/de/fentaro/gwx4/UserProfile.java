@@ -361,7 +361,7 @@ public class UserProfile {
 
     public ArrayList<ParticipantData> getUgrList() {
         // Returns copies, so changes by the caller do not reach the stored list.
-        return deepcopyUgrList(ugr_list);
+        return ugr_list == null ? new ArrayList<ParticipantData>() : deepcopyUgrList(ugr_list);
     }
 
     private ArrayList<ParticipantData> deepcopyUgrList(ArrayList<ParticipantData> ugrList) {
@@ -385,7 +385,7 @@ public class UserProfile {
         } else {
             ugr_list_se = new ArrayList<ParticipantData>();
             for (ParticipantData p : ugr_list) {
-                if (!p.getGguid().equals(gguid)) {
+                if (p.getGguid() == null || !p.getGguid().equals(gguid)) {
                     ugr_list_se.add(p);
                 }
             }
@@ -403,7 +403,7 @@ public class UserProfile {
         } else {
             ugr_list_se = new ArrayList<ParticipantData>();
             for (ParticipantData p : ugr_list_has_members) {
-                if (!p.getGguid().equals(gguid)) {
+                if (p.getGguid() == null || !p.getGguid().equals(gguid)) {
                     ugr_list_se.add(p);
                 }
             }
