@@ -638,6 +638,7 @@ public class Login extends RoboFragmentActivity implements AlertDialogFragmentLi
 
 			ret = true;
 		} catch (IllegalStateException ex) {
+			logger.e("", ex);
 		}
 		return ret;
 	}
@@ -1086,6 +1087,7 @@ public class Login extends RoboFragmentActivity implements AlertDialogFragmentLi
 						logger.v("LoginTask -  createUserProfile()");
 
 						if (!createUserProfile(mContext)) {
+							error_code = "unknown";
 							continue;
 						}
 						logger.v("LoginTask -  createUserProfile() done");
@@ -1154,6 +1156,7 @@ public class Login extends RoboFragmentActivity implements AlertDialogFragmentLi
 				} while (running && try_another_port && tries < PORTS.length);
 			} catch (Exception e) {
 				e.printStackTrace();
+				error_code = "unknown";
 			}
 
 			return null;
