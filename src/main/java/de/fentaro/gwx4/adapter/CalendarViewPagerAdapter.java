@@ -138,6 +138,7 @@ public class CalendarViewPagerAdapter extends PagerAdapter {
             // An existing fragment is attached again rather than built anew, so it keeps its
             // state.
             mCurTransaction.attach(calendarFragment);
+            fragmentsFlag[position] = true;
         } else {
             calendarFragment = CalendarFragment.newInstance(currentTimeMillis, this.participants, this.selectedName, this.displayed_days, this.allDayVisible);
             calendarFragment.setFragmentTagFromId(fragmentId);
