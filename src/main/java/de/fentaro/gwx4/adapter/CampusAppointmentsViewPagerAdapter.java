@@ -112,7 +112,7 @@ public class CampusAppointmentsViewPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup collection, int position, Object object) {
         logger.d("destroyItem() position:" + position);
         // With no current activity, removal is skipped and the fragment stays in the manager.
-        if (controller.getCurrentActivity() == null) {
+        if (controller.getCurrentActivity() == null || object == null) {
             return;
         }
         if (mCurTransaction == null) {
