@@ -112,7 +112,7 @@ public class CockpitViewPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup collection, int position, Object object) {
         logger.d("destroyItem() position:" + position);
         // With no current activity, the fragment is not removed and stays in the manager.
-        if (controller.getCurrentActivity() == null) {
+        if (controller.getCurrentActivity() == null || object == null) {
             return;
         }
         if (mCurTransaction == null) {
