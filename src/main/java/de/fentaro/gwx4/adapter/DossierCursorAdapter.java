@@ -224,11 +224,12 @@ public class DossierCursorAdapter extends LazyLoaderCursorAdapter
                 {
                   if(parts[2].endsWith(" AM"))
                   {
+                    offset = Integer.parseInt(parts[0]) == 12 ? -12 : 0;
                     parts[2] = parts[2].replace(" AM", "");
                   }
                   if(parts[2].endsWith(" PM"))
                   {
-                    offset = 12;
+                    offset = Integer.parseInt(parts[0]) == 12 ? 0 : 12;
                     parts[2] = parts[2].replace(" PM", "");
                   }
                   cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]) + offset);
@@ -251,11 +252,12 @@ public class DossierCursorAdapter extends LazyLoaderCursorAdapter
                     offset = 0;
                     if(parts[2].endsWith(" AM"))
                     {
+                      offset = Integer.parseInt(parts[0]) == 12 ? -12 : 0;
                       parts[2] = parts[2].replace(" AM", "");
                     }
                     if(parts[2].endsWith(" PM"))
                     {
-                      offset = 12;
+                      offset = Integer.parseInt(parts[0]) == 12 ? 0 : 12;
                       parts[2] = parts[2].replace(" PM", "");
                     }
                     cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]) + offset);
@@ -292,7 +294,7 @@ public class DossierCursorAdapter extends LazyLoaderCursorAdapter
           else if(types[pos].equalsIgnoreCase(OBJECT_TYPE_ADDRESS))
           {
             // use the cached contact picture if there is one
-            String gguid = CursorUtility.getString(cursor, Dossier.GGUID2.name);
+            String gguid = types[pos - 1];
             logger.d("AAAAAAA OBJECT_TYPE_ADDRESS " + gguid);
             Bitmap bm = contactImageLoader.getCachedImage(gguid);
             if(bm == null)
