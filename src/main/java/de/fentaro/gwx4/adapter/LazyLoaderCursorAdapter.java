@@ -77,8 +77,6 @@ public abstract class LazyLoaderCursorAdapter extends CursorAdapterBase {
 					+" current page:"+page);
 			logger.d("Pager - count:" + count
 					+" current page:"+page);
-			if (count % rows_per_page != 0)
-				page++;
 			// Page numbers stop matching the same rows once the page size changes, so earlier
 			// requests are forgotten.
 			if (last_rows_per_page != rows_per_page) {
