@@ -87,6 +87,7 @@ public class ParticipantsCursorAdapter extends CursorAdapterBase {
 				view.setSelected(true);
 			}
 			else {
+				view.setSelected(false);
 				view.setBackgroundResource(R.drawable.item_one_background_selector);
 			}
 		}
@@ -96,6 +97,7 @@ public class ParticipantsCursorAdapter extends CursorAdapterBase {
 				view.setSelected(true);
 			}
 			else {
+				view.setSelected(false);
 				view.setBackgroundResource(R.drawable.item_top_background_selector);
 			}
 		}
@@ -105,6 +107,7 @@ public class ParticipantsCursorAdapter extends CursorAdapterBase {
 				view.setSelected(true);
 			}
 			else {
+				view.setSelected(false);
 				view.setBackgroundResource(R.drawable.item_bottom_background_selector);
 			}			
         }
@@ -114,6 +117,7 @@ public class ParticipantsCursorAdapter extends CursorAdapterBase {
 				view.setSelected(true);
 			}
 			else {
+				view.setSelected(false);
 				view.setBackgroundResource(R.drawable.item_middle_background_selector);
 			}	
         }
