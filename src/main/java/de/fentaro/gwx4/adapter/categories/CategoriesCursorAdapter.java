@@ -251,7 +251,7 @@ public class CategoriesCursorAdapter extends CursorAdapterBase {
 	public int getItemViewType(int position) {
      // Returns 1 for title positions and 0 for item rows. Views are reused only within the same
      // type.
-     if (position == 0 || position == dividePos + 1)
+     if (position == 0 || (position == dividePos + 1 && dividePos > 0))
 			return 1;
 		else
 			return 0;
