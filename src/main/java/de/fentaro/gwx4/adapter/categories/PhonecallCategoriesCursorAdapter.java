@@ -32,8 +32,8 @@ public class PhonecallCategoriesCursorAdapter extends CategoriesCursorAdapter {
 		
 		// Only positive start timestamps are shown. Zero or negative values leave the right part
 		// empty.
-		if ((CursorUtility.getLong(cursor, Phonecall.START_DT.name) > 0)) {
-			Long timestamp	= CursorUtility.getLong(cursor, Phonecall.START_DT.name);
+		Long timestamp	= CursorUtility.getLong(cursor, Phonecall.START_DT.name);
+		if (timestamp != null && timestamp > 0) {
 			rightText 		= XRMDateFormatter.getDateTimeWithDash(timestamp);
 		}
 		String subText = Utility.isNotEmpty(leftText) ? leftText : "";
