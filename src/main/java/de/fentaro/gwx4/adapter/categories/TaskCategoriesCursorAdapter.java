@@ -56,7 +56,7 @@ public class TaskCategoriesCursorAdapter extends CategoriesCursorAdapter {
 			subText = subText + percentage + "%";
 		}
 		if (status != null && !status.equals("")) {
-			subText = subText + ", " + status;
+			subText = subText + (subText.equals("") ? "" : ", ") + status;
 		}
 		return subText;
 	}
