@@ -32,7 +32,7 @@ public class ContactsCursorAdapter extends CategoryCursorAdapter {
 		// then the first name alone. If all are empty, the base class shows the unknown string.
 		if(Utility.isNotEmpty(name1)) {
 			text = name1;
-			if(name2 != null) {
+			if(Utility.isNotEmpty(name2)) {
 				text += ", " + name2;
 			}
 		} else if (Utility.isNotEmpty(company)) {
