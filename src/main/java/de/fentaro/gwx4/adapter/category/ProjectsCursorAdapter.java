@@ -45,10 +45,12 @@ public class ProjectsCursorAdapter extends CategoryCursorAdapter{
 			logger.e("holder.plusInfo is null!");
 		} else {
 			String status = CursorUtility.getString(c, Project.STATUS.name);
-			// A status with no index (-1) skips setBackgroundResource, so the view keeps whatever
-			// background it already had.
+			// A status with no index (-1) clears the background, so no status icon from a
+			// previously bound row remains.
 			if(Project.getStatusIndex(status) != -1) {
 				holderTag.plusInfo.setBackgroundResource(Project.getStatusIconResId(status));
+			} else {
+				holderTag.plusInfo.setBackgroundResource(0);
 			}
 			ViewGroup.LayoutParams params = holderTag.plusInfo.getLayoutParams();
 			params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
