@@ -36,7 +36,7 @@ public class TasksCursorAdapter extends CategoryCursorAdapter{
 			result += percent + "%";
 		}
 		if(Utility.isNotEmpty(stateName)) {
-			result += ", " + stateName;
+			result += (result.isEmpty() ? "" : ", ") + stateName;
 		}
 
 		return result;
