@@ -28,10 +28,13 @@ public class HVShorthandTextStatusData extends Data {
 			statusText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		}
 		
-		// A null value returns early, leaving a recycled view with its previous icon and text.
+		// A null value clears the icon and text of a recycled view and returns early.
 		String v = getValue();		
-		if (v==null) 
+		if (v==null) {
+			statusImage.setImageDrawable(null);
+			statusText.setText("");
 			return;
+		}
 		
 		try {
 			int status = Integer.parseInt(v);
@@ -64,8 +67,10 @@ public class HVShorthandTextStatusData extends Data {
 			}			
 			
 		} catch (NumberFormatException e) {
-			// Non-numeric values are only logged; the views keep what they showed before.
+			// Non-numeric values are logged and the views are cleared.
 			logger.e("", e);
+			statusImage.setImageDrawable(null);
+			statusText.setText("");
 		}
 	}
 
