@@ -85,12 +85,13 @@ public class PercentSliderData extends Data {
 	}
 
 	/**
-	 * valueControl refers to the view bound most recently, so only that bar's listener is cleared.
+	 * Only the bar inside the detached view has its listener cleared.
 	 */
 	@Override
 	public void detachView(View v) {
-		if (valueControl != null) {
-			valueControl.setOnSeekBarChangeListener(null);
+		SeekBar bar = v != null ? (SeekBar) v.findViewById(R.id.valuecontrol) : null;
+		if (bar != null) {
+			bar.setOnSeekBarChangeListener(null);
 		}		 
 	}	
 	
