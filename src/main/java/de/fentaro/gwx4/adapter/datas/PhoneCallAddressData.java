@@ -162,6 +162,7 @@ public class PhoneCallAddressData extends Data implements View.OnClickListener {
 			break;
 		default:
 			((TextView) convertView.findViewById(R.id.plus_info)).setText(plusInfo);
+			convertView.findViewById(R.id.plus_info).setVisibility(View.VISIBLE);
 			break;
 		}
 
