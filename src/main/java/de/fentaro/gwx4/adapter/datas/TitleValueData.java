@@ -62,7 +62,7 @@ public class TitleValueData extends Data {
                           String value, Field field, int fieldType, boolean smallerTextSize) {
         super(3);
 
-        smaller = true;
+        smaller = smallerTextSize;
 
         this.itemType = itemType;
         this.fieldType = fieldType;
