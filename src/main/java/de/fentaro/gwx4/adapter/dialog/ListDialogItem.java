@@ -22,8 +22,8 @@ public class ListDialogItem implements Comparable<ListDialogItem> {
 	}
 
 	/**
-	 * Labels that both parse as integers compare by value, so "9" sorts before "10". Otherwise the
-	 * locale collator decides. A null item compares as equal.
+	 * Labels that both parse as integers compare by value, so "9" sorts before "10". Integer labels
+	 * sort before all other labels, which the locale collator orders. A null item compares as equal.
 	 */
 	@Override
 	public int compareTo(ListDialogItem another) {
@@ -32,12 +32,23 @@ public class ListDialogItem implements Comparable<ListDialogItem> {
 		if (another != null) {
 			try {
 				Integer thisParsed = Integer.parseInt(getLabel());
-				Integer otherParsed = Integer.parseInt(another.getLabel());
+				Integer otherParsed;
+				try {
+					otherParsed = Integer.parseInt(another.getLabel());
+				} catch (NumberFormatException e) {
+					// integer labels sort before the others
+					return -1;
+				}
 
 				return thisParsed.compareTo(otherParsed);
 			} catch (NumberFormatException e) {
 				// label is no number, can occur
-				result = collator.compare(getLabel(), another.getLabel());
+				try {
+					Integer.parseInt(another.getLabel());
+					return 1;
+				} catch (NumberFormatException e2) {
+					result = collator.compare(getLabel(), another.getLabel());
+				}
 				
 			}
 		}
