@@ -361,6 +361,7 @@ public class AppointmentDetailsAdapter extends TypedAdapter implements LinkedCon
 							// removed. getContentValues adds it back through hasSelfGGuid. gguid
 							// must be non-null here.
 							if( !gguid.equals(selfGguid) ) participants.add(d);
+							else hasSelfGGuid = true;
 						} else {
 							participants.add(d);
 						}
