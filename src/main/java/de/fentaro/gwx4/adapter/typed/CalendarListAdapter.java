@@ -46,6 +46,7 @@ public class CalendarListAdapter extends TypedAdapter {
 		// A null or closed cursor only empties the list.
 		if (cursor == null || cursor.isClosed()) {
 			data.clear();
+			notifyDataSetChanged();
 			return;
 		}
 		try {
@@ -145,6 +146,7 @@ public class CalendarListAdapter extends TypedAdapter {
 		} catch(StaleDataException e) {
 			logger.e("", e);
 			data.clear();
+			notifyDataSetChanged();
 		}
 		
     }
@@ -154,8 +156,12 @@ public class CalendarListAdapter extends TypedAdapter {
 	 * the same 1 to 4 item types.
 	 */
 	public void setHolidayData(Cursor cursor) {
+        if (data != null) {
+            data.removeAll(holidayData);
+        }
         if (cursor == null) {
             holidayData.clear();
+            notifyDataSetChanged();
         } else {
 
             holidayData.clear();
@@ -197,7 +203,7 @@ public class CalendarListAdapter extends TypedAdapter {
 
             }
 
-            // Holiday rows are also appended straight to the current list.
+            // Holiday rows replace the previous holiday rows in the current list.
             if(data != null) {
                 data.addAll(holidayData);
             }
