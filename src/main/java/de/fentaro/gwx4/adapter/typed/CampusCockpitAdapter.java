@@ -55,9 +55,8 @@ public class CampusCockpitAdapter extends CockpitCursorAdapter {
      */
     public void addStudiesData(Cursor cursor) {
 
-        if(cursor != null && !cursor.isClosed()) {
+        if(cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 
-            cursor.moveToFirst();
             ArrayList<Data> newData = new ArrayList<Data>();
             newData.add(createTitleData());
             newData.add(createStudySum(cursor));
