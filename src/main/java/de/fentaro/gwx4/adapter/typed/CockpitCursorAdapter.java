@@ -77,6 +77,7 @@ public class CockpitCursorAdapter extends TypedAdapter
 		if (cursor == null || cursor.isClosed())
 		{
 			data.clear();
+			notifyDataSetChanged();
 		}
 		else
 		{
@@ -226,7 +227,7 @@ public class CockpitCursorAdapter extends TypedAdapter
 									String castWPermissionStatus = CursorUtility.getString(cursor,Cockpit.CASTWPERMISSIONSTATUS.name);
 									// Status "2" selects the cancelled holiday image. The
 									// formatted status text is appended to the name.
-									boolean cancelled = castWPermissionStatus.equals("2"); 
+									boolean cancelled = "2".equals(castWPermissionStatus); 
 									imageDrawable = Cockpit.getHolidayImageDrawable(context,cancelled);
 									name += Utility.formatCastWPermissionStatus(castWPermissionStatus, false);
 									break;
