@@ -127,6 +127,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements LinkedContactHel
 		logger.d("setData");
 		if (!newMode && (cursor == null || cursor.isClosed())) {
 			this.data.clear();
+			notifyDataSetChanged();
 			return;
 		}
 
