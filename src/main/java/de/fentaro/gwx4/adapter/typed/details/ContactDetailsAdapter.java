@@ -154,8 +154,9 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements
         data.clear();
 
         // Only new mode may run without a cursor. On this early return data is already cleared,
-        // but notifyDataSetChanged is not called.
+        // and the list is notified of the change.
         if (!newMode && (cursor == null || cursor.isClosed())) {
+            notifyDataSetChanged();
             return;
         }
 
@@ -540,6 +541,7 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements
         } catch (StaleDataException e) {
             logger.e("", e);
             data.clear();
+            notifyDataSetChanged();
         }
     }
 
@@ -682,9 +684,9 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements
 
                 case 1:
                     try {
-                        t = t.toLowerCase().trim();
-                        if (t.startsWith("http://") || t.startsWith("https://")) {
-                            // nothing to do
+                        t = t.trim();
+                        if (t.regionMatches(true, 0, "http://", 0, 7) || t.regionMatches(true, 0, "https://", 0, 8)) {
+                            t = t.substring(0, t.indexOf(':')).toLowerCase() + t.substring(t.indexOf(':'));
                         } else {
                             t = "http://" + t;
                         }
