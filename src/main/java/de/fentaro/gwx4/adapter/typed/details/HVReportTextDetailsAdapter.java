@@ -24,6 +24,8 @@ import java.util.Iterator;
  */
 public class HVReportTextDetailsAdapter extends BaseDetailsAdapter {
 
+	private Data mRecipientItem;
+
 	public HVReportTextDetailsAdapter(Context context, FormSchema schema,
 			String selectedGGUID) {
 		super(context, schema, selectedGGUID);
@@ -46,6 +48,7 @@ public class HVReportTextDetailsAdapter extends BaseDetailsAdapter {
 			// The guid is null, so the recipient item starts out not clickable.
 			item = new TwoRowsData(mContext.getResources()
 					.getDrawable(R.drawable.participant_user), value, title, recipientguid,0,recipientguid !=null, itemType, field);
+			mRecipientItem = item;
 		}
 		else {
 			item = super.getListItemInDisplayMode(itemType, attrs, field);			
@@ -69,12 +72,12 @@ public class HVReportTextDetailsAdapter extends BaseDetailsAdapter {
 			int position=-1;
 			while(itr.hasNext()){
 				Data l = itr.next();
-				if(l instanceof TwoRowsData){
+				if(l instanceof TwoRowsData && l == mRecipientItem){
 					position = data.indexOf(l);
 				}
 			}
 			
-			// Only the last TwoRowsData is replaced, and only if it is past index 0. With several
+			// Only the recipient TwoRowsData is replaced, and only if it is past index 0. With several
 			// cursor rows, the last row's guid wins.
 			if(position > 0){
 				
@@ -82,6 +85,7 @@ public class HVReportTextDetailsAdapter extends BaseDetailsAdapter {
 				data.remove(position);
 				TwoRowsData trd = new TwoRowsData(old.getIconDrawable(),old.getTitle(), old.getSubtext(), gguid,old.getFlag(), true, old.getItemType());
 				data.add(position, trd);
+				mRecipientItem = trd;
 				notifyDataSetChanged();
 			}
 				
