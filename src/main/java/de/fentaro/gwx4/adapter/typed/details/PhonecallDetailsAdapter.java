@@ -208,7 +208,7 @@ public class PhonecallDetailsAdapter extends BaseDetailsAdapter {
 	}
 
 	private void setOriginalContactGguid(Cursor cursor) {
-		if(cursor != null && cursor.getCount() != 0) {
+		if(cursor != null && cursor.moveToFirst()) {
 		    originalContactGguid = CursorUtility.getString(cursor, Contact.GGUID.name);
 		}
 	}
@@ -220,7 +220,7 @@ public class PhonecallDetailsAdapter extends BaseDetailsAdapter {
 	private boolean isCompany(Cursor cursor) {
 		// A GWISCONTACT value of "false", in any case, marks a company. Every other value marks a
 		// person.
-		return CursorUtility.getString(cursor, Contact.GWISCONTACT.name).equalsIgnoreCase("false");
+		return "false".equalsIgnoreCase(CursorUtility.getString(cursor, Contact.GWISCONTACT.name));
 	}
 	
 	/**
@@ -299,7 +299,7 @@ public class PhonecallDetailsAdapter extends BaseDetailsAdapter {
 			Data dialledNumberData = getDataByFieldname(Phonecall.DIALLEDNUMBER.name);
 			// When a contact is picked for the customer field and the extra carries
 			// "phone_number", the dialled number follows the new contact.
-			if(extra.containsKey("phone_number")) {
+			if(dialledNumberData != null && extra.containsKey("phone_number")) {
 				dialledNumberData.setValue(extra.getString("phone_number"));
 			}
 			
