@@ -223,7 +223,7 @@ public class TaskDetailsAdapter extends BaseDetailsAdapter {
 
       Field field = statusData.getField();
 
-	  String oldPercent = percentData.getValue();
+	  String oldPercent = percentData != null ? percentData.getValue() : "";
 	  String newPercent = null;
 	  boolean enable_WC = false;
 
@@ -276,7 +276,7 @@ public class TaskDetailsAdapter extends BaseDetailsAdapter {
 	  // Any status other than position 3 hides the working comment.
 	  enableWorkingComment(enable_WC);
 
-	  if (newPercent != null) {
+	  if (newPercent != null && percentData != null) {
           percentData.setValue(newPercent);
       }
   }
