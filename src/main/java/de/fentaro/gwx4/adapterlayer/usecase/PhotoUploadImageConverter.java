@@ -23,6 +23,9 @@ public class PhotoUploadImageConverter {
 
 	public void convertPicture(String path, String newFilePath) {
 		loadFromFile(path);
+		if (bitmap == null) {
+			return;
+		}
 		downScale();
 		writeToFile(newFilePath);
 	}
