@@ -90,6 +90,10 @@ public class Animations {
      */
     private static void setImageDrawableWithFade(ImageView imageView, Drawable drawable, int length) {
         Drawable currentDrawable = imageView.getDrawable();
+        if (currentDrawable instanceof TransitionDrawable) {
+            TransitionDrawable previous = (TransitionDrawable) currentDrawable;
+            currentDrawable = previous.getDrawable(previous.getNumberOfLayers() - 1);
+        }
 
         if (currentDrawable != null) {
             Drawable[] arrayDrawable = {currentDrawable, drawable};
@@ -98,7 +102,7 @@ public class Animations {
             // Without cross-fade, the old layer stays fully drawn under the new one.
             transitionDrawable.setCrossFadeEnabled(true);
 
-            // The view keeps the TransitionDrawable, so the next call fades from it as a whole.
+            // The view keeps the TransitionDrawable, so the next call fades from its last layer.
             imageView.setImageDrawable(transitionDrawable);
 
             transitionDrawable.startTransition(length);
