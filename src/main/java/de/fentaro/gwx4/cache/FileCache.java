@@ -117,9 +117,12 @@ public class FileCache {
         File outputFile = FileCache.getFile(TYPE_TEMP, FileCache.THUMBNAIL_FOR_UPLOAD_NAME);
         try {
             FileOutputStream outputStream = new FileOutputStream(outputFile);
-            outputStream.write(bytes.toByteArray());
+            try {
+                outputStream.write(bytes.toByteArray());
+            } finally {
+                outputStream.close();
+            }
             bytes.close();
-            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -236,9 +239,10 @@ public class FileCache {
             }
             if (!file.delete()) {
                 if (file.canWrite()) {
-                    file.renameTo(new File(file.getAbsolutePath() + System.currentTimeMillis()));
-                    if (!file.delete()) {
-                        Log.w("deleteRecursive", "Unable to delete file: " + file);
+                    File renamed = new File(file.getAbsolutePath() + System.currentTimeMillis());
+                    File target = file.renameTo(renamed) ? renamed : file;
+                    if (!target.delete()) {
+                        Log.w("deleteRecursive", "Unable to delete file: " + target);
                     }
                 }
             }
