@@ -237,8 +237,12 @@ public class ThumbnailLoader {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (gguid.equals(imageViews.get(imageView))) {
-						imageView.setImageBitmap(thumbnail);
+					synchronized (imageViews) {
+						for (Map.Entry<ImageView, String> entry : imageViews.entrySet()) {
+							if (gguid.equals(entry.getValue())) {
+								entry.getKey().setImageBitmap(thumbnail);
+							}
+						}
 					}
 				}
 			});
