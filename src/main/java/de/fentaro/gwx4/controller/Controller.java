@@ -108,7 +108,7 @@ public class Controller {
 			userProfile = null;
 			
 			// clear the server provider cache
-			currentActivity.getContentResolver().delete(ServerProvider.CLEAR_CACHE_URI, null, null);
+			getContext().getContentResolver().delete(ServerProvider.CLEAR_CACHE_URI, null, null);
 
 			// The user profile is already null here, so a browser registered later is finished at
 			// once.
