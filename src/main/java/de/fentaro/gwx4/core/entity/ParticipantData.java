@@ -86,6 +86,16 @@ public class ParticipantData implements Comparable<ParticipantData> , Serializab
 		return this.getGguid().equalsIgnoreCase(((ParticipantData)that).getGguid());
 	}
 
+	@Override
+	public int hashCode() {
+		if(gguid == null) return 0;
+		int h = 0;
+		for(int i = 0; i < gguid.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(gguid.charAt(i)));
+		}
+		return h;
+	}
+
 	/**
 	 * Copies only the constructor fields, so both colour types start null in the copy.
 	 */
