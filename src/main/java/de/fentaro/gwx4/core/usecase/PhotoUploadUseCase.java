@@ -22,6 +22,8 @@ public class PhotoUploadUseCase implements PhotoUploadUseCaseNotifier {
 	public void start(LinkItem parent) {
 		// Kept for the save and open steps later in the flow.
 		this.parentItem = parent;
+		picturePath = null;
+		defaultTitle = null;
 		if (solver.deviceHasCamera()) {
 			solver.doSelectSourceOfPhoto();
 		}
