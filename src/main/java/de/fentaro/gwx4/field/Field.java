@@ -107,6 +107,10 @@ public class Field {
         this.editable = other.editable;
         this.editableInNewMode = other.editableInNewMode;
         this.precision = other.precision;
+        this.mandatory = other.mandatory;
+        this.cardinality = other.cardinality;
+        this.display = other.display;
+        this.defaultValuePosition = other.defaultValuePosition;
     }
 
     public Field(final String fieldName, final int type, final boolean editable,
