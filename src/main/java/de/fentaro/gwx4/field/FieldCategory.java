@@ -19,9 +19,10 @@ public class FieldCategory {
     }
 
     public FieldCategory(final FieldCategory other) {
-        // Shares the field list and address names. The literal title is not copied, only the
-        // resource id.
+        // Shares the field list and address names. Both the literal title and the
+        // resource id are copied.
         this(other.title_resid, other.fields,other.address_field_names);
+        this.title = other.title;
     }
 
     public FieldCategory(final String title, final List<Field> fields, String[] address_field_names) {
