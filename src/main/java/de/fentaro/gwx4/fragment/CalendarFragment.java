@@ -915,12 +915,11 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
                         Login.getUniquePrefKey("SETTING_SHOW_PHONE_CALLS_IN_CALENDAR"), false))
                         && team_filter.equals(controller.getUserProfile().getGGUID())) {
                     if (loaderID == 106) {
-                        // In the empty-cursor case, phone calls use initLoader, while the
-                        // non-empty case uses restartLoader. initLoader with an existing loader
-                        // does not call onCreateLoader, so the counter is not incremented then.
-                        getLoaderManager().initLoader(70, null, this);
+                        // As in the non-empty case, phone calls use restartLoader, so
+                        // onCreateLoader always runs and the counter is incremented.
+                        getLoaderManager().restartLoader(70, null, this);
                     } else if (loaderID == 11) {
-                        getLoaderManager().initLoader(69, null, this);
+                        getLoaderManager().restartLoader(69, null, this);
                     }
                 }
             }
