@@ -230,6 +230,8 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 				}
 
 				initialized = true;
+			} else {
+				fragmentTitle.setText(XRMDateFormatter.getDate("'" + getString(R.string.week) + "' ww yyyy", actualDate));
 			}
 		} else {
 			fragmentTitle.setText(" ");
@@ -257,6 +259,7 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 
 			final TabController tabController = getParentTabController();
 			if (tabController == null) {
+				controller.freeEventLock();
 				return;
 			}
 			
@@ -350,6 +353,7 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 	
 				final TabController tabController = getParentTabController();
 				if (tabController == null) {
+					controller.freeEventLock();
 					return;
 				}
 				
@@ -460,7 +464,7 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 				noDataFound = cursor.getCount() == 0;
 				setNoDataFound(noDataFound);
 
-				getLoaderManager().initLoader(9, null, this);
+				getLoaderManager().restartLoader(9, null, this);
 				
 			} else if (loaderID != 106) {
 				// holiday loaders (network and cache)
@@ -570,6 +574,7 @@ public class CalendarListFragment extends FragmentBase implements View.OnClickLi
 			} else {
 				final TabController tc = getParentTabController();
 				if (tc == null) {
+					controller.freeEventLock();
 					return;
 				}
 				if (prevSelectedGGUID != null) {
