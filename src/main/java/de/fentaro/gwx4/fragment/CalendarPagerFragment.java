@@ -575,6 +575,7 @@ public class CalendarPagerFragment extends PagerFragmentBase implements Calendar
 						return true;
 
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						currentYValue = event.getY();
 						fragmentTitle.setText(origFragmentTitle);
 						((CalendarViewPagerAdapter) pagerAdapter).fadeOutAppointments(pd.getGguid(), false, position);
