@@ -168,8 +168,10 @@ public class CampusCampchronologyListFragment extends FragmentBase implements Ad
 			logger.d("onItemClick");
 
 			TabController tc = getParentTabController();
-			if (tc == null)
+			if (tc == null) {
+				controller.freeEventLock();
 				return;
+			}
 
 			controller.hideKeyboard();
 
