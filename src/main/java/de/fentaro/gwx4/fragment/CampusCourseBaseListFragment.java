@@ -213,7 +213,7 @@ public abstract class CampusCourseBaseListFragment extends FragmentBase implemen
 	@Override
 	public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
 		// Takes the controller's event lock so that only one click is handled at a time. The
-		// inactive path and the normal path both free it.
+		// inactive path, the missing controller path and the normal path all free it.
 		if( !controller.getEventLock( 2 ) )
 			return;
 
@@ -226,8 +226,10 @@ public abstract class CampusCourseBaseListFragment extends FragmentBase implemen
 		logger.d( "onItemClick" );
 
 		TabController tc = getParentTabController( );
-		if( tc == null )
+		if( tc == null ) {
+			controller.freeEventLock( );
 			return;
+		}
 
 		controller.hideKeyboard( );
 
