@@ -71,9 +71,9 @@ public class CampusModuleListFragment extends FragmentBase implements AdapterVie
 		if (bundle != null) {
 			leftFragment = bundle.getBoolean("left_fragment", false);
 			selectedGGUID = bundle.getString("selected_gguid");
-			// getInt falls back to 0 when the key is missing, replacing the field default of 1.
-			// newInstance(boolean) stores no page, so it ends up with 0.
-			visiblePage = bundle.getInt("visible_page");
+			// A missing key keeps the field default of 1.
+			// newInstance(boolean) stores no page, so it starts at page 1.
+			visiblePage = bundle.getInt("visible_page", visiblePage);
 		}
 	}
 
@@ -187,8 +187,10 @@ public class CampusModuleListFragment extends FragmentBase implements AdapterVie
 		}
 		logger.d("onItemClick");
 		TabController tc = getParentTabController();
-		if (tc == null)
+		if (tc == null) {
+			controller.freeEventLock();
 			return;
+		}
 
 		controller.hideKeyboard();
 		BaseListViewHolder holder = (BaseListViewHolder) view.getTag();
