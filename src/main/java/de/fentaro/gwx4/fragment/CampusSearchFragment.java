@@ -381,6 +381,7 @@ public abstract class CampusSearchFragment extends FragmentBase implements Adapt
 				
 				TabController tc = getParentTabController();
 				if (tc == null) {
+					controller.freeEventLock();
 					return;
 				}
 
