@@ -303,6 +303,7 @@ public class CockpitFragment extends FragmentBase implements AdapterView.OnItemC
 					logger.d("onItemClick");
 
 					if (getParentTabController() == null) {
+						controller.freeEventLock();
 						return;
 					}
 
