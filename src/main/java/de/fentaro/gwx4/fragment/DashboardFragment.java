@@ -199,6 +199,7 @@ public class DashboardFragment extends FragmentBase {
 					if (notAlreadySelected(appId)) {
 						TabController tabController = getParentTabController();
 						if (tabController == null) {
+							controller.freeEventLock();
 							return;
 						}
 						Application app = (Application) parent.getItemAtPosition(position);
