@@ -636,6 +636,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
         logger.d("onItemClick");
 
         if (tabController == null) {
+            controller.freeEventLock();
             return;
         }
 
@@ -646,7 +647,7 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
 
         String objectType = holder.dossierType;
         String layerName = holder.name;
-        boolean is_holiday = objectType.equalsIgnoreCase(DossierCursorAdapter.OBJECT_TYPE_HOLIDAY) ? true : false;
+        boolean is_holiday = objectType != null && objectType.equalsIgnoreCase(DossierCursorAdapter.OBJECT_TYPE_HOLIDAY) ? true : false;
 
         if (objectType != null) {
             // In the left panel, a click replaces the middle and right panels of the top layer. In
@@ -862,8 +863,8 @@ public class DossierFragment extends FragmentBase implements AdapterView.OnItemC
             getLoaderManager().restartLoader(LOADER_ID_DOSSIER_FILTERED_CACHE, null, this);
         } else {
             filterBtn.setImageResource(R.drawable.toolbar_filter_off);
+            getLoaderManager().restartLoader(LOADER_ID_DOSSIER_CACHE, null, this);
         }
-        getLoaderManager().restartLoader(LOADER_ID_DOSSIER_CACHE, null, this);
     }
 
     @Override
