@@ -54,6 +54,9 @@ public abstract class PagerFragmentBase extends FragmentBase implements ViewPage
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (pager != null) {
+            activePage = pager.getCurrentItem();
+        }
         outState.putInt("page", activePage);
     }
 
