@@ -151,7 +151,7 @@ public class ReportsFragment extends FragmentBase implements DownloadEventListen
         }
 
         // Check if arguments are correct and parse them
-        if (getArguments() != null) {
+        if (savedInstanceState == null && getArguments() != null) {
             logger.d("Processing arguments");
             leftFragment = getArguments().getBoolean("left_fragment", false);
 
@@ -330,6 +330,7 @@ public class ReportsFragment extends FragmentBase implements DownloadEventListen
                 logger.d("onItemClick");
                 TabController tc = getParentTabController();
                 if (tc == null) {
+                    controller.freeEventLock();
                     return;
                 }
                 selectedPosition = position;
