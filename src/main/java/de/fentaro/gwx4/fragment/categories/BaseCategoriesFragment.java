@@ -233,6 +233,7 @@ public class BaseCategoriesFragment extends FragmentBase implements AdapterView.
         outState.putString("selected_gguid", selectedItem);
         outState.putInt("selected_position", selectedPosition);
         outState.putBoolean("hasToEmpty", hasToEmpty);
+        outState.putSerializable("ENTRY_GW_OBJECTTYPE", gwObjectType);
 
         logger.d("Saving instance state - left:" + leftFragment + " selected viewID:"
                 + (selectedViewID == null ? selectedViewID : selectedViewID.toDebugString()) + " search expression:"
@@ -510,6 +511,10 @@ public class BaseCategoriesFragment extends FragmentBase implements AdapterView.
             searchExp = exp;
             search.setText(searchExp);
 
+            visiblePage = 1;
+            searchAdapter.setLoaded(false);
+            searchAdapter.unsetLoadedPages();
+
             getLoaderManager().destroyLoader(110);
             searchLoadingFinished = false;
             getLoaderManager().restartLoader(20, null, this);
@@ -773,8 +778,10 @@ public class BaseCategoriesFragment extends FragmentBase implements AdapterView.
                 logger.d("onItemClick");
                 final TabController tc = getParentTabController();
                 // TODO check is this case is possible
-                if (tc == null)
+                if (tc == null) {
+                    controller.freeEventLock();
                     return;
+                }
 
                 BaseListViewHolder tag;
                 controller.hideKeyboard();
