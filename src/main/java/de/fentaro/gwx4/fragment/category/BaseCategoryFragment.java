@@ -452,9 +452,12 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
     public void updateSearchExp(String exp) {
         setNoDataFound(false);
         logger.d("updateSearchExp " + exp);
-        // null and "" both show the category list. This method does not reset the search paging.
+        // null and "" both show the category list. A non-empty expression restarts the search paging.
         if (exp != null && !exp.equals("")) {
             searchExp = exp;
+            visiblePage2 = 1;
+            searchAdapter.setLoaded(false);
+            searchAdapter.unsetLoadedPages();
             search.setText(searchExp);
 
             getLoaderManager().destroyLoader(110);
@@ -674,8 +677,10 @@ public class BaseCategoryFragment extends FragmentBase implements AdapterView.On
 
 
             TabController tabController = getParentTabController();
-            if (tabController == null)
+            if (tabController == null) {
+                controller.freeEventLock();
                 return;
+            }
 
             controller.hideKeyboard();
 
