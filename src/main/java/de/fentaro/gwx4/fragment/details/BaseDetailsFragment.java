@@ -609,7 +609,7 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
 
 		// ADDITIONAL FIELDS
 		case 16:
-			// The schema loader is started from here only when an additional-fields row exists.
+			// The schema loader is started from here whether or not an additional-fields row exists.
 			if (cursor != null && cursor.moveToFirst()) {
 				String xml = CursorUtility.getString(cursor, AdditionalFields.ADDITIONAL_FIELDS.name);
 				try {
@@ -620,9 +620,9 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
 				} catch (IOException e) {
 					logger.e("", e);
 				}
-				// Started after the categories were merged, so the schema load sees them.
-				getLoaderManager().initLoader(8, null, this);
 			}
+			// Started after the categories were merged, so the schema load sees them.
+			getLoaderManager().initLoader(8, null, this);
 			break;
 		// PERMISSION
 		case 15:
@@ -1209,9 +1209,9 @@ public abstract class BaseDetailsFragment extends FragmentBase implements Loader
 		maxLength = maxLength > 0 ? maxLength : Integer.MAX_VALUE;
 		if (tmp.length() > maxLength) {
 			showAlertDialog(getString(R.string.error), getString(R.string.error_value_too_long, maxLength));
-			// Truncation keeps only whole values. E.g. "aa, bb, cc" with max 8 becomes "aa, bb,",
+			// Truncation keeps only whole values. E.g. "aa, bb, cc" with max 8 becomes "aa, bb, c",
 			// then "aa, bb". With no comma left, the value becomes empty.
-			tmp = str.toString().substring(0, maxLength - 1);
+			tmp = str.toString().substring(0, maxLength + 1);
 			if (tmp.lastIndexOf(",") >= 0) {
 				tmp = tmp.substring(0, tmp.lastIndexOf(","));
 			} else {
