@@ -208,6 +208,7 @@ public class CampusEventDetailsFragment extends BaseDetailsFragment implements A
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Clicks are ignored while the darkening loader covers the list.
 		if (hasDarkener()) return;
+		if (position >= mAdapter.getCount()) return;
 		Data data = (Data) mAdapter.getItem(position);
 		// 7: appointment row, 6: lecturer row
 		if (data.getDataId() == 7) {
