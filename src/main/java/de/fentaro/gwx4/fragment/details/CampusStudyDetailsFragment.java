@@ -44,8 +44,8 @@ public class CampusStudyDetailsFragment extends FragmentBase implements AdapterV
     public static CampusStudyDetailsFragment newInstance(boolean isLeft) {
         CampusStudyDetailsFragment fragment = new CampusStudyDetailsFragment();
         fragment.setActive(true);
-        // leftFragment lives only in this field, not in arguments or saved state. An instance
-        // rebuilt by the system therefore has false.
+        // leftFragment is also kept in saved state, so an instance rebuilt by the system
+        // keeps its value.
         fragment.leftFragment = isLeft;
         return fragment;
     }
@@ -55,6 +55,10 @@ public class CampusStudyDetailsFragment extends FragmentBase implements AdapterV
                              Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         logger.d("onCreateView");
+        if (savedInstanceState != null) {
+            leftFragment = savedInstanceState.getBoolean("leftFragment", leftFragment);
+        }
+        initialized = false;
 
         // Details-View
         View v = inflater.inflate(R.layout.fragment_details, container, false);
@@ -65,6 +69,12 @@ public class CampusStudyDetailsFragment extends FragmentBase implements AdapterV
         group.addView(v);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("leftFragment", leftFragment);
     }
 
     @Override
@@ -102,7 +112,7 @@ public class CampusStudyDetailsFragment extends FragmentBase implements AdapterV
 
     private void initLoaderIfNeeded() {
         if (!initialized) {
-            // The loader starts once per instance, even if the activity is created again.
+            // The loader is attached once per created view, even if the activity is created again.
             getLoaderManager().initLoader(65, null, this);
             initialized = true;
         }
