@@ -83,6 +83,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -981,7 +982,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements View.
                         }
                     }
 
-                    mainText.setText(sb.toString());
+                    mainText.setText(fragmentTitle);
 
                     if (!isPhone)
                     {
@@ -1282,8 +1283,8 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements View.
             // Birthdays cannot lie in the future, so their upper bound is the current time. Normal
             // fields pick only a date, others date and time.
             DateTimeSelectorDialogFragment newFragment = DateTimeSelectorDialogFragment.newInstance(date.getTimeStamp(),//
-                    new GregorianCalendar(1900, 1, 1).getTimeInMillis(), //
-                    date.getField().getFieldName().equals(Contact.BIRTHDAY.name) ? new GregorianCalendar().getTimeInMillis() : new GregorianCalendar(2040, 12, 31).getTimeInMillis(), //
+                    new GregorianCalendar(1900, Calendar.JANUARY, 1).getTimeInMillis(), //
+                    date.getField().getFieldName().equals(Contact.BIRTHDAY.name) ? new GregorianCalendar().getTimeInMillis() : new GregorianCalendar(2040, Calendar.DECEMBER, 31).getTimeInMillis(), //
                     true, date.getField().isNormalField(), false, false, date.getField().isNormalField() ? DateTimeSelectorDialogFragment.Show.DATE_ONLY : DateTimeSelectorDialogFragment.Show.DATE_AND_TIME);
             newFragment.setOnDateSetListener(this);
             newFragment.showDialog(controller, fragmentManager);
@@ -1364,6 +1365,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements View.
             {
                 if (getButtonLock())
                 {
+                    boolean leftToPreviousLayer = false;
                     try
                     {
                         controller.hideKeyboard();
@@ -1395,14 +1397,16 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements View.
                                 if (tc.getCurrentLayerPosition() > 0)
                                 {
                                     tc.showPreviousLayer();
+                                    leftToPreviousLayer = true;
                                 }
                             }
                         }
                     }
                     finally
                     {
-                        // In new mode the button lock is not freed here.
-                        if (!newMode)
+                        // When cancel returns to the previous layer in new mode, the button lock
+                        // is not freed here.
+                        if (!newMode || !leftToPreviousLayer)
                         {
                             freeButtonLock();
                         }
