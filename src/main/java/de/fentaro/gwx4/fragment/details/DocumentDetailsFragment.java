@@ -431,7 +431,8 @@ public class DocumentDetailsFragment extends BaseDetailsFragment implements Down
                 // so 100 calls fill the bar.
                 clipper.setLevel(clipper.getLevel() + 100);
                 // The text stops at 99%. Completion is shown by onFinished replacing the text.
-                openText.setText(a.getString(R.string.doc_download) + "... " + (progress >= 100 ? 99 : progress) + "%");
+                if (openText != null)
+                    openText.setText(a.getString(R.string.doc_download) + "... " + (progress >= 100 ? 99 : progress) + "%");
             }
         } catch (Exception e) {
             e.printStackTrace();
