@@ -176,6 +176,8 @@ public class DocumentNewMemoFragment extends BaseDetailsFragment implements Aler
                 SchemaLoaded();
             }
             initialized = true;
+        } else if (isFormSchemaLoaded()) {
+            setLengths();
         }
 
         ((ViewGroup) view.findViewById(R.id.fragmentContent)).addView(v);
@@ -230,7 +232,8 @@ public class DocumentNewMemoFragment extends BaseDetailsFragment implements Aler
     private BaseDetailsHandler handler = new BaseDetailsHandler() {
         @Override
         public void handleMessage(Message msg) {
-            // Messages are dropped while the browser is not running.
+            // Messages are dropped while the browser is not running, but a dropped save result
+            // still frees the button lock.
             if (controller.isBrowserRunning()) {
                 switch (msg.what) {
                     // Success: opens the new memo by reloading details, categories and dossier of
@@ -298,6 +301,8 @@ public class DocumentNewMemoFragment extends BaseDetailsFragment implements Aler
                         super.handleMessage(msg);
                         break;
                 }
+            } else if (msg.what == 41 || msg.what == 11) {
+                freeButtonLock();
             }
         }
     };
