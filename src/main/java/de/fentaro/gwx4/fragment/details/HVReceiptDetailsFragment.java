@@ -74,7 +74,7 @@ public class HVReceiptDetailsFragment extends BaseDetailsFragment implements Ale
 
 		View v = inflater.inflate(de.fentaro.gwx4.R.layout.fragment_details, container, false);
 		initButtons(v);
-		ListView list = (ListView) view.findViewById(de.fentaro.gwx4.R.id.listDetails);
+		ListView list = (ListView) v.findViewById(de.fentaro.gwx4.R.id.listDetails);
 		list.setOnItemClickListener(this);
 
 		View placeHolder = View.inflate(context, de.fentaro.gwx4.R.layout.placeholder_for_listview, null);
