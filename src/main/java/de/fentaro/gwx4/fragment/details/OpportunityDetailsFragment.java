@@ -54,6 +54,7 @@ import de.fentaro.gwx4.util.Utility;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
@@ -590,8 +591,8 @@ public class OpportunityDetailsFragment extends BaseDetailsFragment implements
 			// A timestamp of 0 opens the picker at the current time. Normal fields pick a date
 			// only; the others pick date and time.
 			DateTimeSelectorDialogFragment newFragment = DateTimeSelectorDialogFragment.newInstance(date.getTimeStamp() == 0 ? (new GregorianCalendar()).getTimeInMillis() : date.getTimeStamp(),
-				new GregorianCalendar(1900, 1, 1).getTimeInMillis(),
-				new GregorianCalendar(2040, 12, 31).getTimeInMillis(),
+				new GregorianCalendar(1900, Calendar.JANUARY, 1).getTimeInMillis(),
+				new GregorianCalendar(2040, Calendar.DECEMBER, 31).getTimeInMillis(),
 				date.getField().isNormalField(),
 				date.getField().isNormalField() ? true : false,
 				false,
