@@ -528,8 +528,8 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements Alert
             isDeputySelected = true;
           }
         }
-        controller.freeEventLock();
       }
+      controller.freeEventLock();
     }
   }
 
@@ -587,7 +587,7 @@ public class ProjectDetailsFragment extends BaseDetailsFragment implements Alert
 
       DateTimeSelectorDialogFragment newFragment = DateTimeSelectorDialogFragment
         .newInstance(date.getTimeStamp() == 0 ? c.getTimeInMillis() : date.getTimeStamp(),
-          new GregorianCalendar(1900, 1, 1).getTimeInMillis(), new GregorianCalendar(2040, 12, 31).getTimeInMillis(),
+          new GregorianCalendar(1900, Calendar.JANUARY, 1).getTimeInMillis(), new GregorianCalendar(2040, Calendar.DECEMBER, 31).getTimeInMillis(),
           false, date.getField().isNormalField() ? true : false, false, 
           date.getField().isNormalField() ? DateTimeSelectorDialogFragment.Show.DATE_ONLY
             : DateTimeSelectorDialogFragment.Show.DATE_AND_TIME);
