@@ -671,8 +671,8 @@ public class TaskDetailsFragment extends BaseDetailsFragment implements AlertDia
 
       DateTimeSelectorDialogFragment newFragment =
           DateTimeSelectorDialogFragment.newInstance(date.getTimeStamp() == 0 ? c.getTimeInMillis() : date.getTimeStamp(),
-              (new GregorianCalendar(1900, 1, 1).getTimeInMillis()),
-              (new GregorianCalendar(2040, 12, 31).getTimeInMillis()), false, false, false, DateTimeSelectorDialogFragment.Show.DATE_AND_TIME);
+              (new GregorianCalendar(1900, Calendar.JANUARY, 1).getTimeInMillis()),
+              (new GregorianCalendar(2040, Calendar.DECEMBER, 31).getTimeInMillis()), false, false, false, DateTimeSelectorDialogFragment.Show.DATE_AND_TIME);
       newFragment.setOnDateSetListener(this);
       newFragment.showDialog(controller, fragmentManager);
     }
