@@ -105,10 +105,14 @@ public class AppointmentLeaveDialogFragment extends DialogFragmentBase {
 	}
 	
 	/**
-	 * handler must have been set by newInstance before any button is clicked, because sendToTarget
-	 * dispatches through it.
+	 * sendToTarget dispatches through handler, which is set by newInstance. If it is not set (for
+	 * example after the dialog was restored), nothing is sent.
 	 */
 	private void messageToHandler(int action) {
+		if (handler == null) {
+			logger.d("messageToHandler() - no handler for action " + action);
+			return;
+		}
 		Message message = Message.obtain();
 		message.setTarget(handler);
 		message.what = action;
