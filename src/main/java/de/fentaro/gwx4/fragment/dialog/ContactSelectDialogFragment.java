@@ -40,12 +40,13 @@ public class ContactSelectDialogFragment extends DialogFragmentBase implements A
 	private EditText search;
 
 	/**
-	 * The handler, position and title are kept only in fields and the arguments bundle stays
-	 * empty, so none of them is in the bundle Android saves for the fragment.
+	 * The handler and position are kept only in fields, so neither is in the bundle Android saves
+	 * for the fragment; the title is also put into the arguments bundle.
 	 */
 	public static ContactSelectDialogFragment newInstance(Handler handler, int position, int titleId) {
 		ContactSelectDialogFragment f = new ContactSelectDialogFragment();
 		Bundle args = new Bundle();
+		args.putInt("titleResId", titleId);
 		f.handler = handler;
 		f.position = position;
 		f.titleResId = titleId;
@@ -67,6 +68,7 @@ public class ContactSelectDialogFragment extends DialogFragmentBase implements A
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		titleResId = getArguments().getInt("titleResId", titleResId);
 		if (savedInstanceState != null) {
 			logger.d("Saved instance state recovered");
 		}
@@ -163,6 +165,7 @@ public class ContactSelectDialogFragment extends DialogFragmentBase implements A
 					refresh.post(new Runnable() {
 						@Override
 						public void run() {
+							if (lv == null) return;
 							lv.setVisibility(View.GONE);
 							progress.setVisibility(View.VISIBLE);
 							message.setVisibility(View.GONE);
@@ -175,6 +178,7 @@ public class ContactSelectDialogFragment extends DialogFragmentBase implements A
 						refresh.post(new Runnable() {
 							@Override
 							public void run() {
+								if (lv == null) return;
 								lv.setVisibility(View.GONE);
 								progress.setVisibility(View.GONE);
 								message.setText(getString(R.string.no_data_found));
@@ -186,6 +190,7 @@ public class ContactSelectDialogFragment extends DialogFragmentBase implements A
 						refresh.post(new Runnable() {
 							@Override
 							public void run() {
+								if (lv == null) return;
 								progress.setVisibility(View.GONE);
 								adapter.setData(jsonArray);
 								lv.setVisibility(View.VISIBLE);
@@ -201,12 +206,24 @@ public class ContactSelectDialogFragment extends DialogFragmentBase implements A
 					if (e instanceof ServerException
 							&& "no-internet-connection".equals(((ServerException) e).getErrorCode())) {
 						isOnline = false;
+					} else {
+						refresh.post(new Runnable() {
+							@Override
+							public void run() {
+								if (lv == null) return;
+								lv.setVisibility(View.GONE);
+								progress.setVisibility(View.GONE);
+								message.setText(getString(R.string.no_data_found));
+								message.setVisibility(View.VISIBLE);
+							}
+						});
 					}
 				}
 				if (!isOnline) {
 					refresh.post(new Runnable() {
 						@Override
 						public void run() {
+							if (lv == null) return;
 							lv.setVisibility(View.GONE);
 							progress.setVisibility(View.GONE);
 							message.setText(getString(R.string.no_network));
