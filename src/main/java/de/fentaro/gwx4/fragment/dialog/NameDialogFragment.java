@@ -54,9 +54,10 @@ public class NameDialogFragment extends DialogFragmentBase {
 		name.setText(defaultName);
 		name.selectAll();
 
-		// The watcher is attached after setText, so the save button state first changes on the
-		// user's next edit.
+		// The watcher is attached after setText, so the save button state is also set once here
+		// for the prefilled text.
 		disableSaveWhenNameIsEmpty();
+		saveButton.setEnabled(name.getText().length() > 0);
 
 		// Cancel
 		setCancelOnClickListener(new View.OnClickListener() {
