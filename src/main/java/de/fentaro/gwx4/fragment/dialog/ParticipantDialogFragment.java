@@ -326,9 +326,11 @@ public class ParticipantDialogFragment extends DialogFragmentBase implements Par
 	
 	/**
 	 * Restores the baseline colour types. It is idempotent, so running it from both Cancel and
-	 * onDismiss is harmless. list must be non-null.
+	 * onDismiss is harmless. A null list leaves nothing to restore.
 	 */
 	private void cancelDialog() {
+		if(list == null)
+			return;
 		for(ParticipantData p:list)
 			p.setColorType(p.getInitColorType());
 	}
