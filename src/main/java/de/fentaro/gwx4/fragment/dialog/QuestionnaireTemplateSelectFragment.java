@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.XRMApplication;
@@ -149,7 +150,8 @@ public class QuestionnaireTemplateSelectFragment extends TemplateSelectFragment 
 		// it starts.
 		CreateAndLinkQuestionnaireTask task = new CreateAndLinkQuestionnaireTask(parentItem, templateName, templateGguid, hintText, entities); 
 		task.execute();
-		listener.onCloseQuestionnaireDialog();
+		if (listener != null)
+			listener.onCloseQuestionnaireDialog();
 		dismiss();
 	}
 	
@@ -192,12 +194,16 @@ public class QuestionnaireTemplateSelectFragment extends TemplateSelectFragment 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resultGguid = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				resultGguid = null;
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
+				resultGguid = null;
 			} catch (ServerException e) {
 				e.printStackTrace();
+				resultGguid = null;
 			}
 			return resultGguid;
 		}
@@ -215,9 +221,12 @@ public class QuestionnaireTemplateSelectFragment extends TemplateSelectFragment 
 						.with(FragmentFactory.dossier(resultGguid))
 						.name(templateName)
 						.build().create().open();
+			} else {
+				Toast.makeText(XRMApplication.getAppContext(), R.string.error, Toast.LENGTH_SHORT).show();
 			}
 			// Runs on success and on failure alike.
-			listener.onSetDarkenerFalse();
+			if (listener != null)
+				listener.onSetDarkenerFalse();
 		}
 
 	}
