@@ -35,14 +35,15 @@ public class YesNoDialogFragment extends DialogFragmentBase {
 		f.hasCheckBox = hasCheckBox;
 		f.chkBoxText = chkBoxText;
 		f.obj = obj;
-		// The handler is static, so each call replaces it for every open instance, and answers go
-		// to the handler of the most recently created dialog.
+		// Each dialog keeps its own handler, so answers go to the caller that created it.
 		YesNoDialogFragment.handler = handler;
+		f.answerHandler = handler;
 
 		return f;
 	}
 
 	protected static Handler handler;
+	private Handler answerHandler;
 	private ImageButton btnClose;
 	private Button btnLeft;
 	private Button btnRight;
@@ -136,7 +137,7 @@ public class YesNoDialogFragment extends DialogFragmentBase {
 	 */
 	private void messageToHandler(int msg) {
 		Message message = Message.obtain();
-		message.setTarget(handler);
+		message.setTarget(answerHandler != null ? answerHandler : handler);
 		message.what = msg;
 		message.obj = obj;
 		message.sendToTarget();
