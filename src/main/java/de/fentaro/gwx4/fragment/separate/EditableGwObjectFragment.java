@@ -353,8 +353,8 @@ public abstract class EditableGwObjectFragment extends GwObjectFragment implemen
 	    // Clearing a date stores 0 through onClearDate, so a cleared field reopens at today.
 	    DateTimeSelectorDialogFragment newFragment = DateTimeSelectorDialogFragment.newInstance(
 	      date.getTimeStamp() == 0 ? c.getTimeInMillis() : date.getTimeStamp(),
-	      new GregorianCalendar(1900, 1, 1).getTimeInMillis(),
-	      new GregorianCalendar(2040, 12, 31).getTimeInMillis(), false, false, false,
+	      new GregorianCalendar(1900, Calendar.JANUARY, 1).getTimeInMillis(),
+	      new GregorianCalendar(2040, Calendar.DECEMBER, 31).getTimeInMillis(), false, false, false,
 	      showSeconds, show);
 	    newFragment.setOnDateSetListener(this);
 	    newFragment.showDialog(controller, fragmentManager);
@@ -494,7 +494,7 @@ public abstract class EditableGwObjectFragment extends GwObjectFragment implemen
 	    showAlertDialog(getString(R.string.error),
 	      getString(R.string.error_value_too_long, Integer.valueOf(maxLength)));
 	    // cut the value back to the last complete entry
-	    tmp = str.toString().substring(0, maxLength - 1);
+	    tmp = str.toString().substring(0, maxLength + 1);
 	    int indexOf = tmp.lastIndexOf(",");
 	    if (indexOf >= 0) {
 		tmp = tmp.substring(0, indexOf);
