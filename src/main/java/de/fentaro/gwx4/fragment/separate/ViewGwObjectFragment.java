@@ -254,7 +254,7 @@ public class ViewGwObjectFragment extends GwObjectFragment implements Questionna
 			break;
 
 		 case 56:
-		 // typePermission here is the field, not the value computed in processDescription.
+		 // typePermission here is the field, holding the value computed in processDescription.
 		 if (typePermission == null || typePermission == 0) {
 		 getLoaderManager().initLoader(15, null, this);
 		 }
@@ -322,7 +322,7 @@ public class ViewGwObjectFragment extends GwObjectFragment implements Questionna
 	 * is cached in the user profile, so later detail loads of the same type skip loader 56.
 	 */
 	private void processDescription(Cursor cursor) {
-		Integer typePermission = null;
+		typePermission = null;
 		if (cursor.moveToFirst()) {
 			String userSensitive = CursorUtility.getString(cursor, Description.USER_SENSITIVE.name);
 			if (userSensitive != null && userSensitive.equalsIgnoreCase("false")) {
