@@ -318,7 +318,7 @@ public abstract class Layer implements
 			// Converts 2 dp to pixels, e.g. at 320 dpi: 2 * 320 / 160 = 4 px.
 			int dividerWidth = (int) (2f * (metrics.densityDpi / 160f));
 			int dividerHeight = (int) (resources
-					.getDimension(R.dimen.fragment_include_header_height) * (metrics.densityDpi / 160f));
+					.getDimension(R.dimen.fragment_include_header_height));
 
 			divider1.setLayoutParams(new LinearLayout.LayoutParams(dividerWidth, dividerHeight));
 			divider2.setLayoutParams(new LinearLayout.LayoutParams(dividerWidth, dividerHeight));
@@ -424,10 +424,12 @@ public abstract class Layer implements
 
 		if (!isPhone) {
 			// Cleared only by the end listener of the in-animation posted as message 53 below.
-			FragmentBase.setAnimating(true);
+			if (animation != 0) {
+				FragmentBase.setAnimating(true);
+			}
 
 			// A snapshot is taken only if the outgoing layer shows at least one panel.
-			if (oldLayer != null && oldLayer.numberOfPanels > 0) {
+			if (animation != 0 && oldLayer != null && oldLayer.numberOfPanels > 0) {
 				createThumbnailForAnimation(animation, false);
 			}
 
@@ -444,7 +446,9 @@ public abstract class Layer implements
 
 			// The in-animation and the reopen callback are posted as messages instead of run
 			// inline. Message 53 is queued before 52.
-			messageToHandler(53, createAnimation(animation, true));
+			if (animation != 0) {
+				messageToHandler(53, createAnimation(animation, true));
+			}
 			if( isReopen ) {
 				messageToHandler(52, this);
 			}
@@ -455,9 +459,9 @@ public abstract class Layer implements
 
 			// setCustomAnimations only applies to operations added after it, so the extra-frame
 			// replacement above is not animated and only the left frame slides.
-			if( isReopen ) {
+			if( animation != 0 && isReopen ) {
 				fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-			} else {
+			} else if (animation != 0) {
 				fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 			replaceOneFragment(fragmentTransaction, leftFrameId, leftPanel, oldLayer.leftPanel, null);
@@ -478,14 +482,15 @@ public abstract class Layer implements
 			return;
 		}
 
-		weekReferenceBitmap = new WeakReference<Bitmap>(Bitmap.createBitmap(layerLayout.getWidth(), layerLayout.getHeight(), Bitmap.Config.ARGB_8888));
-		Canvas c = new Canvas(weekReferenceBitmap.get());
+		final Bitmap bitmap = Bitmap.createBitmap(layerLayout.getWidth(), layerLayout.getHeight(), Bitmap.Config.ARGB_8888);
+		weekReferenceBitmap = new WeakReference<Bitmap>(bitmap);
+		Canvas c = new Canvas(bitmap);
 
 		layerLayout.draw(c);
 
 		View canvasView = navigationController.getFragmentActivity().findViewById(R.id.animatedDummyForOldLayer);
 		canvasView.setVisibility(View.VISIBLE);
-		canvasView.setBackgroundDrawable(new BitmapDrawable(context.getResources(), weekReferenceBitmap.get()));
+		canvasView.setBackgroundDrawable(new BitmapDrawable(context.getResources(), bitmap));
 
 		Animation anim = createAnimation(animation, in);
 		anim.setAnimationListener(new Animation.AnimationListener() {
@@ -502,7 +507,7 @@ public abstract class Layer implements
 			public void onAnimationEnd(Animation animation) {
 				navigationController.getFragmentActivity().findViewById(R.id.animatedDummyForOldLayer).setVisibility(View.GONE);
 				navigationController.getFragmentActivity().findViewById(R.id.animatedDummyForOldLayer).setBackgroundDrawable(null);
-				weekReferenceBitmap.get().recycle();
+				bitmap.recycle();
 				weekReferenceBitmap.clear();
 			}
 		});
@@ -815,10 +820,12 @@ public abstract class Layer implements
 
 		init();
 
-		// Maps direction to an animation code: 1 when not animating as a layer transition, 2
-		// (right to left) going forward, 3 (left to right) on reopen. Code 4 (fade) is never
-		// picked here.
-		if( !isLayerAnimation ) {
+		// Maps direction to an animation code: 0 (none) when animate is false, 1 when not
+		// animating as a layer transition, 2 (right to left) going forward, 3 (left to right) on
+		// reopen. Code 4 (fade) is never picked here.
+		if (!animate) {
+			doLayerTransition(oldLayer, reopen, 0);
+		} else if( !isLayerAnimation ) {
 			doLayerTransition(oldLayer, reopen, 1);
 		} else {
 			if (isForward) {
