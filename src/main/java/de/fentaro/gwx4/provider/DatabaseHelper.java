@@ -160,6 +160,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public boolean isFieldExists(String tableName, Field field) {
 		Cursor cursor = getReadableDatabase().rawQuery(
 				"PRAGMA table_info(" + tableName + ")", null);
+		try {
 		if (cursor.moveToLast()) {
 			do {
 				// column 1 of table_info is the column name
@@ -171,6 +172,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToPrevious());
 		}
 		return false;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
