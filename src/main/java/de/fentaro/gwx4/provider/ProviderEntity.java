@@ -396,7 +396,7 @@ public abstract class ProviderEntity {
 						String prev_parent = "";
 						do{
 							String parent = CursorUtility.getString(c, PARENTVIEWID.name);
-							String itemId = CursorUtility.getString(c, ITEM_ID.name);
+							String itemId = CursorUtility.getString(c, BaseColumns._ID);
 							if(parent == null || parent.equals(""))
 								continue;
 							// Rows of one parent come together because of the sort order, so a
@@ -414,6 +414,7 @@ public abstract class ProviderEntity {
 							row++;
 						}while(c.moveToNext());
 					}
+					c.close();
 					db.setTransactionSuccessful();
 				} finally {
 					db.endTransaction();
@@ -458,6 +459,7 @@ public abstract class ProviderEntity {
 					row++;
 				}while(c.moveToNext());
 			}
+			c.close();
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -1086,6 +1088,10 @@ public abstract class ProviderEntity {
 	protected void logMarkedRecords(Context context, String[] columnNames){
 		SQLiteDatabase db = this.getDBHelper(context).getReadableDatabase();
 		Cursor c = db.query(this.dataObjectType, columnNames, DELETE_MARK.name + " = 1", null, null, null, null);
+		if(c != null){
+			logger.d(DatabaseUtils.dumpCursorToString(c));
+			c.close();
+		}
 	}
 	
 	protected void markToDeleteRecords(Context context, String selection, String[] selectionArgs){
@@ -1115,8 +1121,11 @@ public abstract class ProviderEntity {
 				ss[i] = c.getString(0);
 				i++;
 			} while(c.moveToNext());
+			c.close();
 			return ss;
 		}
+		if(c != null)
+			c.close();
 		return null;
 	}
 	
@@ -1328,6 +1337,8 @@ public abstract class ProviderEntity {
 									}
 								}
 							}
+							if(c != null)
+								c.close();
 						}
 						
 						db.delete(this.dataObjectType, condition, null);
@@ -1356,6 +1367,7 @@ public abstract class ProviderEntity {
 								new String[]{getSessionHostWithoutProtocol(), getSessionGGUIDAsText()});
 						logger.w(affectedRowsNumber + " rows deleted from " + this.dataObjectType);
 					}
+					c.close();
 				}
 			} catch(JSONException e){
 				logger.e("", e);
@@ -1502,7 +1514,10 @@ public abstract class ProviderEntity {
 		if(c != null){
 			logger.e("CURSOR COUNT: " + c.getCount());
 		}
-		return (c != null && c.moveToFirst() ? c.getString(0) : null);
+		String gguid = (c != null && c.moveToFirst() ? c.getString(0) : null);
+		if(c != null)
+			c.close();
+		return gguid;
 	}
 	
 	protected ContentValues updateTableWithDate(Context context, JSONObject json, ContentValues additional, boolean rewrite){
@@ -1890,6 +1905,8 @@ public abstract class ProviderEntity {
 								oldParticipants.add(c.getString(0));
 							} while(c.moveToNext());
 						}
+						if(c != null)
+							c.close();
 						for(String p : participants){
 							if(!oldParticipants.contains(p)){
 								try{
