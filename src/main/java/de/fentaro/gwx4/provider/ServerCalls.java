@@ -867,7 +867,7 @@ public class ServerCalls {
 				mimeType = m != null ? m : mimeType;
 			}
 			task.mMimeType = mimeType;
-			String fileName = safeName(name) + (extension != null && !name.endsWith("." + extension) ? "." + extension : "");
+			String fileName = safeName(name) + (extension != null && !name.endsWith("." + extension) ? "." + safeName(extension) : "");
 			File file = FileCache.getFile(task.mType, safeName(folder), fileName);
 			task.mFile = file;
 			if (entity == null) {
