@@ -380,6 +380,12 @@ public class ServerProvider extends ContentProvider {
                             entities.dossier.updateCache(getContext(), null, values, "((" + Dossier.GGUID1.name + " IN (" + ggir + ") AND " + Dossier.GGUID2.name + "=?)OR (" + Dossier.GGUID2.name + " IN (" + ggir + ") AND " + Dossier.GGUID1.name + "=?)) AND " + Dossier.PARENT_GGUID.name + " != ? AND " + Dossier.SERVER_ID.name + "=" + server_id, updateArgs.toArray(new String[updateArgs.size()]));
                         }
                     }
+                    if (c2 != null) {
+                        c2.close();
+                    }
+                }
+                if (c != null) {
+                    c.close();
                 }
             }
             for (Uri u : requested_at.keySet()) {
