@@ -92,6 +92,9 @@ public class Account extends ProviderEntity {
             if(c!=null && c.moveToFirst()) {
                 account_id = CursorUtility.getInt(c, "_id");
             }
+            if(c!=null) {
+                c.close();
+            }
             setAccountId(account_id);
 
             // return null for success!!!
@@ -111,6 +114,9 @@ public class Account extends ProviderEntity {
                     this.setSessionBasePath(this.getSessionBasePath().replaceFirst("https", "http"));
                     errorLogUri = insertNet(context, uri, values);
                 }
+            }
+            if(c!=null) {
+                c.close();
             }
         }
         return errorLogUri;
