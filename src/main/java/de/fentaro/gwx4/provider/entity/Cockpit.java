@@ -322,8 +322,10 @@ public class Cockpit extends ProviderEntity {
 						e.printStackTrace();
 					} catch (ServerException e) {
 						e.printStackTrace();
+						throw e;
 					} catch (IOException e) {
 						e.printStackTrace();
+						throw e;
 					}
 				}
 			}
