@@ -108,13 +108,13 @@ public class ReportHistoryEntity extends ProviderEntity {
 			ContentValues values = new ContentValues(cv);
 			
 			try {
-				final String where = GGUID.name + "=?";
-				final String[] whereArgs = new String[] { backcrossRefID };
+				final String where = GGUID.name + "=? AND " + SESSION_HOST.name + "=? AND " + SESSION_GGUID.name + "=?";
+				final String[] whereArgs = new String[] { backcrossRefID, cv.getAsString(SESSION_HOST.name), cv.getAsString(SESSION_GGUID.name) };
 				// insert first, update the existing row if the insert fails
-				if (writableDatabase.insert("report_history", null, values) < 0) {
-					// insert returns -1 on a conflict. The update then matches on GGUID alone, not
-					// on the full unique key.
-					writableDatabase.update("report_history", values, where, whereArgs);
+				if (writableDatabase.insert(getTableName(), null, values) < 0) {
+					// insert returns -1 on a conflict. The update then matches on the full unique
+					// key.
+					writableDatabase.update(getTableName(), values, where, whereArgs);
 				}
 				
 			} catch (SQLiteException e) {
