@@ -71,6 +71,9 @@ public class Server extends ProviderEntity {
         if (c != null && c.moveToFirst()) {
             server_id = CursorUtility.getInt(c, "_id");
         }
+        if (c != null) {
+            c.close();
+        }
         // host, port, path and client were read before values was modified.
         setServer(host, port, path, client, server_id);
 		
