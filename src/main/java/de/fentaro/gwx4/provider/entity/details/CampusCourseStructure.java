@@ -36,7 +36,7 @@ public class CampusCourseStructure extends BaseDetailsEntity {
 	}
 
 	@Override
-	public Cursor queryListNet(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs,
+	public synchronized Cursor queryListNet(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
 		// The last argument selects the kind of list. E.g. {parent, "2", "Subfield"} queries
 		// getsubfields for page 2 under that parent.
