@@ -39,7 +39,7 @@ public class HVTransactionVolume extends BaseDetailsEntity {
 
 
     public HVTransactionVolume() {
-        super("transaction_volume", false, new Field[]{WRITABLE, DELETE_MARK, ACCOUNT_ID, GGUID, ARTICLE, CUSTOMER, PARTNER, SIGNIFICANT, UNIT_PRICE_NET, QUANTITY, TOTAL_PRICE_NET, ETAG}, new Set[]{
+        super("transaction_volume", false, new Field[]{WRITABLE, DELETE_MARK, ACCOUNT_ID, GGUID, ARTICLE, CUSTOMER, PARTNER, SIGNIFICANT, UNIT_PRICE_NET, QUANTITY, TOTAL_PRICE_NET, INSERTTIMESTAMP, ETAG}, new Set[]{
                 newSet(ACCOUNT_ID, GGUID)}, new Field[]{GGUID, ARTICLE});
 
         // doesn't have edit permissions
