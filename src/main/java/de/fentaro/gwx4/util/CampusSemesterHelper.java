@@ -166,8 +166,9 @@ public class CampusSemesterHelper
         // Sorts the shared cached list in place, so getSemesters callers see the new order
         // afterwards.
         sortSemesters(Order.DESC);
-        // Throws IndexOutOfBoundsException when no semesters exist. Because this runs inside
-        // queryDefaultSemester's catch block, that exception propagates to the caller.
+        // Returns null when no semesters exist, so defaultSemester stays null and the next call
+        // queries again.
+        if (semesters.isEmpty()) return null;
         return semesters.get(0);
     }
 
