@@ -75,26 +75,29 @@ public class ContactImageLoader
                 if (!imageLoaded)
                 {
                     triesToRetrieveImage++ ;
+                    final int attempt = triesToRetrieveImage;
                     new Thread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            Drawable image = null;
                             try
                             {
                                 // 49: loading contact image
                                 sendMessage(49);
                                 // contactImage is volatile, so getContactImage on another thread
                                 // sees the value the worker writes.
-                                contactImage = HackEntity.getInstance().getContactImage(context, gguid.idAsText, handler);
+                                image = HackEntity.getInstance().getContactImage(context, gguid.idAsText, handler);
                             }
                             catch (Exception e)
                             {
                                 logger.e("", e);
                             }
 
-                            if (contactImage != null)
+                            if (image != null)
                             { // Image exists:
+                                contactImage = image;
                                 // 1: draw contact image
                                 sendMessage(1);
                                 imageLoaded = true;
@@ -104,7 +107,7 @@ public class ContactImageLoader
                             { // Image does not exist
                                 // The default image is requested only when the third attempt also
                                 // finds no image; earlier failures stay silent.
-                                if (triesToRetrieveImage == 3)
+                                if (attempt == 3)
                                 {
                                     // 50: draw default contact image
                                     sendMessage(50);
