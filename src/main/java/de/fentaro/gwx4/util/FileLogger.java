@@ -67,10 +67,7 @@ public class FileLogger
 
     private void setFileName(String fileName)
     {
-        if (isSDMounted() && fileLogEnabled)
-        {
-            this.fileName = (fileName == null) ? "log" : fileName;
-        }
+        this.fileName = (fileName == null) ? "log" : fileName;
     }
 
     public static String getFileName(){
