@@ -34,7 +34,9 @@ public class Graphics
         //round
         Bitmap decorated = getRoundedCornerBitmapWithBorder(scaled, roundRadius, border, borderColor);
 
-        scaled.recycle();
+        if (scaled != bitmap) {
+            scaled.recycle();
+        }
 
         //crop
         Bitmap cropped = crop(decorated, thumbnail_size, thumbnail_size);
