@@ -522,16 +522,22 @@ public class LinkedContactHelper {
 				
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				allLinkingSuccessfull = false;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				allLinkingSuccessfull = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				allLinkingSuccessfull = false;
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
+				allLinkingSuccessfull = false;
 			} catch (ServerException e) {
 				e.printStackTrace();
+				allLinkingSuccessfull = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				allLinkingSuccessfull = false;
 			}
 		}
 		
