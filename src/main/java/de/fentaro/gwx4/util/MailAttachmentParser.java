@@ -65,11 +65,11 @@ public class MailAttachmentParser {
 			
 			if(q > -1){
 				// We have maybe a full filedef entry
-				q = line.indexOf("'", q);
+				int r = line.indexOf("'", q + 1);
 				
-				if(p > -1 && q > p){
+				if(p > -1 && q > p && r > q){
 					String charset = line.substring(p+10,q);
-					String filenameEncoded = line.substring(q+2);
+					String filenameEncoded = line.substring(r+1);
 					
 					try {
 						fileName = URLDecoder.decode(filenameEncoded, charset);
@@ -88,8 +88,10 @@ public class MailAttachmentParser {
 	public ArrayList<AttachmentData> parseOnCompletion(File targetDir) {
 		ArrayList<AttachmentData> attachmentList = new ArrayList<AttachmentData>();
 		
+		BufferedReader br = null;
+		OutputStream os = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(sourceFile));
+			br = new BufferedReader(new FileReader(sourceFile));
 			String line;
 			// Each part is treated as base64 unless its own Content-Transfer-Encoding line says
 			// otherwise. The value is reset after every part.
@@ -98,7 +100,6 @@ public class MailAttachmentParser {
 			String fileName = null;
 			String mimeType = null;
 			MailAttachmentParser.AttachmentData attachmentData = null;
-			OutputStream os = null;
 			boolean isFileData = false;
 			
 			// Unnamed parts are numbered file_1, file_2, and so on, in file order.
@@ -202,9 +203,9 @@ public class MailAttachmentParser {
 					else 
 					{
 						os.write(line.getBytes());
-						// readLine drops line ends, so base64 lines get '\n' back before being
-						// decoded.
-						if(CTE_BASE64.equals(contentTransferEncoding)){
+						// readLine drops line ends, so base64 and text lines get '\n' back
+						// before being decoded or saved.
+						if(!CTE_BINARY.equals(contentTransferEncoding)){
 							os.write('\n');
 						}
 					}
@@ -214,6 +215,21 @@ public class MailAttachmentParser {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(os != null){
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(br != null){
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 
