@@ -805,7 +805,7 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
                                 newBlock.setHoliday(true);
                                 // A permission status of "2" marks the holiday as approved. The
                                 // status text is also appended to the title.
-                                newBlock.setApproved(castWPermissionStatus.equals("2"));
+                                newBlock.setApproved("2".equals(castWPermissionStatus));
                                 newBlock.setAppointmentId(holidayGGUID);
 
                                 newBlock.setObjectType(ObjectType.objectTypeHoliday);

@@ -186,9 +186,8 @@ public class CalendarListAdapter extends TypedAdapter {
                                 + Utility.formatCastWPermissionStatus(castWPermissionStatus, false);
                         String gguid = CursorUtility.getString(cursor, Holiday.GGUID.name);
 
-                        // CASTWPERMISSIONSTATUS must not be null, because equals is called on it.
                         // The value "2" selects the other holiday image.
-                        holidayData.add(new AppointmentData(Cockpit.getHolidayImageDrawable(context, castWPermissionStatus.equals("2")),
+                        holidayData.add(new AppointmentData(Cockpit.getHolidayImageDrawable(context, "2".equals(castWPermissionStatus)),
                                 heading, subtext, gguid, startDate.getTime(), endDate.getTime(), 1, index == 0 ? 2 : 3));
                         index++;
                     } while(cursor.moveToNext());
