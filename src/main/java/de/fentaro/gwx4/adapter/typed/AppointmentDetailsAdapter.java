@@ -286,6 +286,7 @@ public class AppointmentDetailsAdapter extends TypedAdapter implements LinkedCon
 				// Ignore.
 			} else {
 				this.data.clear();
+				notifyDataSetChanged();
 				return;
 			}
 		}
@@ -697,6 +698,7 @@ public class AppointmentDetailsAdapter extends TypedAdapter implements LinkedCon
 		} catch (StaleDataException e) {
 			logger.e("", e);
 			this.data.clear();
+			notifyDataSetChanged();
 		}
 	}
 

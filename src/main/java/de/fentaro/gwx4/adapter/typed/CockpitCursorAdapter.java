@@ -269,6 +269,7 @@ public class CockpitCursorAdapter extends TypedAdapter
 			{
 				logger.e("",e);
 				data.clear();
+				notifyDataSetChanged();
 			}
 		}
 	}

@@ -221,6 +221,7 @@ public class BaseDetailsAdapter extends TypedAdapter implements LinkedContactHel
 		} catch (StaleDataException e) {
 			logger.e("", e);
 			this.data.clear();
+			notifyDataSetChanged();
 		}
 	}
 
