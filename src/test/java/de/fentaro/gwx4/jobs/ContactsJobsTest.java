@@ -256,6 +256,16 @@ public class ContactsJobsTest extends LoggedInTest {
 		assertEquals("http://www.acme-tools.example", web.getDataString());
 	}
 
+	/** J11: a web address keeps the case of its path when the browser is asked to open it. */
+	@Test
+	public void aWebAddressKeepsTheCaseOfItsPath() throws Exception {
+		call("PUT", "/type/address/A0000000000000000000000000000001", "max:secret",
+				"{\"fields\":{\"WWWFIELDSTR1\":\"www.acme-tools.example/Catalogue\"}}");
+		openContact("Acme Tools GmbH", "www.acme-tools.example/Catalogue");
+		tapText("www.acme-tools.example/Catalogue");
+		assertEquals("http://www.acme-tools.example/Catalogue", shadowOf(browser).getNextStartedActivity().getDataString());
+	}
+
 	/** J11 without apps: no dialer gives the code's toast, no maps app its alert. */
 	@Test
 	public void withoutAnAppTheCodesMessagesShow() {
