@@ -31,7 +31,7 @@ import de.fentaro.gwx4.widget.calendar.TimeRulerView;
 import de.fentaro.gwx4.widget.calendar.weekly.WeeklyBlocksLayout;
 
 /**
- * Calendar jobs J14-J19: own and team calendar, opening, creating and editing, participants, leaving and deleting
+ * Calendar jobs: own and team calendar, opening, creating and editing, participants, leaving and deleting
  * appointments, against the stand-in's sample appointments of 2025-06-16/17.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -407,7 +407,7 @@ public class CalendarJobsTest extends LoggedInTest {
 		assertTrue("the form opens", Host.idleUntil(() -> field("Keyword") != null, 10000));
 	}
 
-	/** Opens the kick-off meeting of 2025-06-16 from its block, as J16 does. */
+	/** Opens the kick-off meeting of 2025-06-16 from its block, as a person would. */
 	private void openKickOff() {
 		openOn16June("Kick-off meeting Acme");
 		assertTrue("the appointment opens", Host.idleUntil(() -> screenShows("Meeting room 1") && screenShows("Dana Demo"), 10000));

@@ -40,7 +40,7 @@ import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.LoggedInTest;
 
 /**
- * Issue 11, J8: the cockpit, one day's agenda. The login opens it on today (start app 0); the pager is moved to
+ * The cockpit, one day's agenda. The login opens it on today (start app 0); the pager is moved to
  * the sample days as its own navigation does (setCurrentItem, as a swipe ends) and swiped between them.
  */
 public class CockpitJobsTest extends LoggedInTest {

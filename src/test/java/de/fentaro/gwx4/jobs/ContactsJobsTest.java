@@ -37,7 +37,7 @@ import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.LoggedInTest;
 
 /**
- * Issue 12, contacts (J9-J13): browse and search, view a person and a company, call, mail and map a contact,
+ * Contacts: browse and search, view a person and a company, call, mail and map a contact,
  * create and edit contacts, and start follow-up records from a contact.
  * A phone screen tall enough to show the five sample contacts without scrolling.
  */
@@ -146,7 +146,7 @@ public class ContactsJobsTest extends LoggedInTest {
 		root().findViewById(R.id.header_search_btn).performClick();
 	}
 
-	/** J9: the stand-in's views, a view's contacts by name, "last opened", search with and without hits. */
+	/** The stand-in's views, a view's contacts by name, "last opened", search with and without hits. */
 	@Test
 	public void browseAndSearchContacts() {
 		openContacts();
@@ -182,7 +182,7 @@ public class ContactsJobsTest extends LoggedInTest {
 		waitFor("No data found");
 	}
 
-	/** J10: a person's schema fields and image, the jump to its company, the company's persons and the jump back. */
+	/** A person's schema fields and image, the jump to its company, the company's persons and the jump back. */
 	@Test
 	public void viewPersonAndCompany() {
 		openContact("Smith, Peter", "peter.smith@acme.example");
@@ -209,7 +209,7 @@ public class ContactsJobsTest extends LoggedInTest {
 		assertTrue(screen(), screen().contains("Julia Jones"));
 	}
 
-	/** J10: a person without an image on the server shows the default image, and a tap on it opens no image dialog. */
+	/** A person without an image on the server shows the default image, and a tap on it opens no image dialog. */
 	@Test
 	public void personWithoutAnImageShowsTheDefaultOne() {
 		openContact("Jones, Julia", "+49 40 123458");
@@ -223,7 +223,7 @@ public class ContactsJobsTest extends LoggedInTest {
 		assertNull("no image dialog", browser.getSupportFragmentManager().findFragmentByTag("ContactImageDialogFragment"));
 	}
 
-	/** J11: phone and e-mail hand their intents to the system, the address opens the map and "open in maps". */
+	/** Phone and e-mail hand their intents to the system, the address opens the map and "open in maps". */
 	@Test
 	public void callMailAndMapAContact() {
 		openContact("Smith, Peter", "peter.smith@acme.example");
@@ -256,7 +256,7 @@ public class ContactsJobsTest extends LoggedInTest {
 		assertEquals("http://www.acme-tools.example", web.getDataString());
 	}
 
-	/** J11: a web address keeps the case of its path when the browser is asked to open it. */
+	/** A web address keeps the case of its path when the browser is asked to open it. */
 	@Test
 	public void aWebAddressKeepsTheCaseOfItsPath() throws Exception {
 		call("PUT", "/type/address/A0000000000000000000000000000001", "max:secret",
@@ -266,7 +266,7 @@ public class ContactsJobsTest extends LoggedInTest {
 		assertEquals("http://www.acme-tools.example/Catalogue", shadowOf(browser).getNextStartedActivity().getDataString());
 	}
 
-	/** J11 without apps: no dialer gives the code's toast, no maps app its alert. */
+	/** Without apps: no dialer gives the code's toast, no maps app its alert. */
 	@Test
 	public void withoutAnAppTheCodesMessagesShow() {
 		openContact("Smith, Peter", "peter.smith@acme.example");
@@ -370,7 +370,7 @@ public class ContactsJobsTest extends LoggedInTest {
 		return call("GET", path, "demo:demo", null);
 	}
 
-	/** J12: "+" offers company or person; a new person is saved on the stand-in and shown; a new company is refused while the server can't be reached and saved once it is back. */
+	/** "+" offers company or person; a new person is saved on the stand-in and shown; a new company is refused while the server can't be reached and saved once it is back. */
 	@Test
 	public void createAPersonAndACompany() throws Exception {
 		openContacts();
@@ -414,7 +414,7 @@ public class ContactsJobsTest extends LoggedInTest {
 
 	private static final String PETER = "/type/address/A0000000000000000000000000000002";
 
-	/** J12: edit a person with its ETag (list dialog, birthday picker, a picture picked from the gallery); a stale ETag gives the parallel-editing message and reloads. */
+	/** Edit a person with its ETag (list dialog, birthday picker, a picture picked from the gallery); a stale ETag gives the parallel-editing message and reloads. */
 	@Test
 	public void editAContactAndItsImage() throws Exception {
 		openContact("Smith, Peter", "peter.smith@acme.example");
@@ -487,7 +487,7 @@ public class ContactsJobsTest extends LoggedInTest {
 		assertTrue("birthday cleared", Host.idleUntil(() -> !new JSONObject(stored(PETER)).getJSONObject("fields").has("BIRTHDAY"), 5000));
 	}
 
-	/** J13: the contact's menu starts a task, a memo, an appointment and an opportunity (customer filled in); each is saved linked to the contact. */
+	/** The contact's menu starts a task, a memo, an appointment and an opportunity (customer filled in); each is saved linked to the contact. */
 	@Test
 	public void startFollowUpsFromAContact() throws Exception {
 		openContact("Smith, Peter", "peter.smith@acme.example");

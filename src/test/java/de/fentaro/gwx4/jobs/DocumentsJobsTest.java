@@ -41,7 +41,7 @@ import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.ScreenTest;
 
 /**
- * Issue 14, the documents jobs J20-J23, from the login against the stand-in server (phone layout).
+ * The documents jobs, from the login against the stand-in server (phone layout).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentsJobsTest extends ScreenTest {

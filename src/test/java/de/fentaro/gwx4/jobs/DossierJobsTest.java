@@ -26,7 +26,7 @@ import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.ScreenTest;
 
 /**
- * Issue 21, a record's dossier, archived e-mails and linked follow-ups (J38-J40), from the login against the
+ * A record's dossier, archived e-mails and linked follow-ups, from the login against the
  * stand-in server (phone layout: the dossier is the drawer under a record's details).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -12,13 +12,13 @@ import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.ScreenTest;
 
-/** Issue 18: the Jobs app (J30). */
+/** The Jobs app. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobsAppJobsTest extends ScreenTest {
 
 	static final String JOB = "E0000000000000000000000000000001";
 
-	/** J30: browses and searches the jobs, opens one and edits keyword, start and notes; saved on the stand-in. */
+	/** Browses and searches the jobs, opens one and edits keyword, start and notes; saved on the stand-in. */
 	@Test
 	public void browseSearchViewAndEditJob() throws Exception {
 		openApp(browser, 7, "Jobs");
@@ -42,7 +42,7 @@ public class JobsAppJobsTest extends ScreenTest {
 	}
 
 	/**
-	 * J30 rule: the start must lie before the end, else the alert shows and nothing is saved; an end before the
+	 * Rule: the start must lie before the end, else the alert shows and nothing is saved; an end before the
 	 * start is not taken by the picker.
 	 */
 	@Test

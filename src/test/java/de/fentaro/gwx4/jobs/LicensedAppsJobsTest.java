@@ -48,7 +48,7 @@ import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.LoggedInTest;
 
 /**
- * Reports, vouchers and questionnaires (issue 20): the stand-in's licence check refuses them, so the dashboard
+ * Reports, vouchers and questionnaires: the stand-in's licence check refuses them, so the dashboard
  * offers none of them. Their jobs are run from behind the check: each screen is opened with the command the
  * dashboard would run for the app, or a record's own report/questionnaire command, without adding any app to the
  * dashboard.
@@ -172,7 +172,7 @@ public class LicensedAppsJobsTest extends LoggedInTest {
 				|| profile.hasApp(Application.ID_QUESTIONAIRES));
 	}
 
-	/** J33: the reports list, the download into a viewer, the reuse of the cached copy and the refresh arrow. */
+	/** The reports list, the download into a viewer, the reuse of the cached copy and the refresh arrow. */
 	@Test
 	public void reportsListDownloadReuseAndRefresh() throws Exception {
 		openBehindTheCheck(Application.ID_REPORTS);
@@ -207,7 +207,7 @@ public class LicensedAppsJobsTest extends LoggedInTest {
 		assertTrue(read(refreshed).contains("<h1>Appointments per week</h1>"));
 	}
 
-	/** J34: a record's report command lists the templates for its type and downloads the chosen one; none: a message. */
+	/** A record's report command lists the templates for its type and downloads the chosen one; none: a message. */
 	@Test
 	public void reportForARecordFromATemplate() throws Exception {
 		BaseDetailsFragment contact = openRecord(ObjectType.objectTypeAddress, PETER);
@@ -234,7 +234,7 @@ public class LicensedAppsJobsTest extends LoggedInTest {
 				Host.visibleTexts(dialog("reportDialog").getView()).contains("No report templates available"));
 	}
 
-	/** J35: the vouchers list, a search, and a voucher with its positions; read-only. */
+	/** The vouchers list, a search, and a voucher with its positions; read-only. */
 	@Test
 	public void vouchersListSearchAndView() {
 		openBehindTheCheck(Application.ID_VOUCHERS);
@@ -268,7 +268,7 @@ public class LicensedAppsJobsTest extends LoggedInTest {
 		assertTrue(shown.indexOf("Cordless drill") < shown.indexOf("Service contract"));
 	}
 
-	/** J36: the questionnaires list, a search, a questionnaire, and its online link handed to the browser. */
+	/** The questionnaires list, a search, a questionnaire, and its online link handed to the browser. */
 	@Test
 	public void questionnairesSearchViewAndOpenOnline() {
 		openBehindTheCheck(Application.ID_QUESTIONAIRES);
@@ -300,7 +300,7 @@ public class LicensedAppsJobsTest extends LoggedInTest {
 		assertEquals("https://survey.example.com/q/91000000000000000000000000000001", online.getDataString());
 	}
 
-	/** J37: a record's questionnaire command creates one from a template on the stand-in, links it and opens it. */
+	/** A record's questionnaire command creates one from a template on the stand-in, links it and opens it. */
 	@Test
 	public void questionnaireForARecordFromATemplate() throws Exception {
 		BaseDetailsFragment contact = openRecord(ObjectType.objectTypeAddress, PETER);

@@ -55,7 +55,7 @@ import roboguice.RoboGuice;
 import stubs.StandInServer;
 
 /**
- * Issue 9: configure the server, log in, log in automatically, log out, newer-app prompt (J1-J5). The tests start at
+ * Configure the server, log in, log in automatically, log out, newer-app prompt. The tests start at
  * the Login screen themselves, as the error cases need a Login without a finished login.
  */
 @RunWith(RobolectricTestRunner.class)

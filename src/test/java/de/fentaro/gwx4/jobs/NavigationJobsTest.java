@@ -45,7 +45,7 @@ import de.fentaro.gwx4.support.LoggedInTest;
 import de.fentaro.gwx4.widget.TabView;
 
 /**
- * Issue 10: the dashboard and the navigation between layers and tabs (J6, J7), on the phone and the tablet layout.
+ * The dashboard and the navigation between layers and tabs, on the phone and the tablet layout.
  */
 public class NavigationJobsTest extends LoggedInTest {
 

@@ -29,11 +29,11 @@ import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.ScreenTest;
 
 /**
- * Issue 15: opportunities (J24 browse/search/view, J25 create/edit), driven from the login through the screens.
+ * Opportunities (browse, search and view; create and edit), driven from the login through the screens.
  */
 public class OpportunitiesJobsTest extends ScreenTest {
 
-	/** J24: the list, a search, and the record with its customer, linked contacts and product positions. */
+	/** The list, a search, and the record with its customer, linked contacts and product positions. */
 	@Test
 	public void browseSearchAndViewOpportunity() throws Exception {
 		final View root = browser.getWindow().getDecorView();
@@ -55,7 +55,7 @@ public class OpportunitiesJobsTest extends ScreenTest {
 	}
 
 	/**
-	 * J25: a new opportunity with status, phase, source, probability, dates and a colleague as person in charge is
+	 * A new opportunity with status, phase, source, probability, dates and a colleague as person in charge is
 	 * saved on the stand-in; an end date before the start is not taken.
 	 */
 	@Test
@@ -85,7 +85,7 @@ public class OpportunitiesJobsTest extends ScreenTest {
 	}
 
 	/**
-	 * J25: on a new opportunity a picked start leaves the empty close empty; a close picked then is kept, and a new
+	 * On a new opportunity a picked start leaves the empty close empty; a close picked then is kept, and a new
 	 * start moves it by the same span; saved so on the stand-in.
 	 */
 	@Test
@@ -117,7 +117,7 @@ public class OpportunitiesJobsTest extends ScreenTest {
 	}
 
 	/**
-	 * J25: editing an opportunity (overflow "Edit"): fields, the person in charge from the colleague dialog and a further
+	 * Editing an opportunity (overflow "Edit"): fields, the person in charge from the colleague dialog and a further
 	 * linked contact are saved on the stand-in, which takes the update with the record's ETag.
 	 */
 	@Test
@@ -165,7 +165,7 @@ public class OpportunitiesJobsTest extends ScreenTest {
 		assertTrue(linkedOnServer("address", id).toString().contains("A0000000000000000000000000000003"));
 	}
 
-	/** J25: an opportunity created from a contact's record has that contact as its customer, also on the stand-in. */
+	/** An opportunity created from a contact's record has that contact as its customer, also on the stand-in. */
 	@Test
 	public void opportunityFromContactHasCustomer() throws Exception {
 		final View root = browser.getWindow().getDecorView();

@@ -23,13 +23,13 @@ import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.ScreenTest;
 
-/** Issue 19: phone calls (J31, J32). */
+/** Phone calls: browse, view, edit and record. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhonecallsJobsTest extends ScreenTest {
 
 	static final String CALL = "50000000000000000000000000000001";
 
-	/** J31: browses and searches the phone calls, opens one with its linked contact, and dials its number. */
+	/** Browses and searches the phone calls, opens one with its linked contact, and dials its number. */
 	@Test
 	public void browseSearchViewAndDial() throws Exception {
 		// a device that can dial
@@ -59,7 +59,7 @@ public class PhonecallsJobsTest extends ScreenTest {
 	}
 
 	/**
-	 * J32: edits a phone call: keyword, topic, urgency and state (lists without an empty choice), end (one before
+	 * Edits a phone call: keyword, topic, urgency and state (lists without an empty choice), end (one before
 	 * the start is not taken), notes; saved on the stand-in with the duration computed.
 	 */
 	@Test
@@ -94,7 +94,7 @@ public class PhonecallsJobsTest extends ScreenTest {
 		assertEquals("Wants the offer by Friday", call.getString("NOTES2"));
 	}
 
-	/** J32: a changed end alone is saved with the start, so the stand-in and the view hold the new duration. */
+	/** A changed end alone is saved with the start, so the stand-in and the view hold the new duration. */
 	@Test
 	public void changingOnlyTheEndSavesTheNewDuration() throws Exception {
 		editFollowUpPeter();
@@ -125,7 +125,7 @@ public class PhonecallsJobsTest extends ScreenTest {
 		assertTrue(Host.idleUntil(() -> texts(browser).contains("Topic"), 5000));
 	}
 
-	/** J32: records a phone call from a contact: name and number are filled in; saved on the stand-in. */
+	/** Records a phone call from a contact: name and number are filled in; saved on the stand-in. */
 	@Test
 	public void recordPhonecallFromContact() throws Exception {
 		openApp(browser, 1, "Contacts");

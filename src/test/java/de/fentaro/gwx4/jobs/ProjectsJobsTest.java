@@ -16,11 +16,11 @@ import de.fentaro.gwx4.R;
 import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.ScreenTest;
 
-/** Issue 17: projects (J28, J29). */
+/** Projects: browse, view and edit. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectsJobsTest extends ScreenTest {
 
-	/** J28: the project list, a search, and the project with its status bar, owner and deputy. */
+	/** The project list, a search, and the project with its status bar, owner and deputy. */
 	@Test
 	public void browseSearchAndViewProject() throws Exception {
 		openApp(browser, 6, "Projects");
@@ -38,7 +38,7 @@ public class ProjectsJobsTest extends ScreenTest {
 		assertEquals(View.GONE, browser.findViewById(R.id.status2).getVisibility());
 	}
 
-	/** J29: edits a project: keyword, number, deputy (colleague dialog), status, start; saved on the stand-in. */
+	/** Edits a project: keyword, number, deputy (colleague dialog), status, start; saved on the stand-in. */
 	@Test
 	public void editProject() throws Exception {
 		openApp(browser, 6, "Projects");
@@ -66,7 +66,7 @@ public class ProjectsJobsTest extends ScreenTest {
 		assertTrue(p.getString("STARTDATE"), p.getString("STARTDATE").startsWith("2025-07-01"));
 	}
 
-	/** J29 rule: a new project needs both dates, start before end; without them the message shows and nothing is saved. */
+	/** Rule: a new project needs both dates, start before end; without them the message shows and nothing is saved. */
 	@Test
 	public void newProjectNeedsBothDates() throws Exception {
 		openApp(browser, 6, "Projects");

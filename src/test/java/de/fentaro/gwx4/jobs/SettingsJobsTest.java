@@ -36,14 +36,14 @@ import de.fentaro.gwx4.provider.Entities;
 import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.LoggedInTest;
 
-/** Issue 22, J41-J44: the settings screen, reached from the dashboard after the login. */
+/** The settings screen, reached from the dashboard after the login. */
 public class SettingsJobsTest extends LoggedInTest {
 
 	/** UTC as the device zone; fresh app preferences for each test. */
 	@Rule
 	public TestRule deviceZone = CockpitJobsTest.deviceZone();
 
-	/** J41: the choices are stored per user, reach the provider's session and change the next cockpit list. */
+	/** The choices are stored per user, reach the provider's session and change the next cockpit list. */
 	@Test
 	public void cockpitChoicesChangeTheNextCockpitList() throws Exception {
 		View v = openSettings().getView();
@@ -71,7 +71,7 @@ public class SettingsJobsTest extends LoggedInTest {
 	}
 
 	/**
-	 * J41 task options: "only unfinished" drops the task done at 100 %; "finished but open" also loads tasks that
+	 * Task options: "only unfinished" drops the task done at 100 %; "finished but open" also loads tasks that
 	 * began and ended before the day and are still open.
 	 */
 	@Test
@@ -90,7 +90,7 @@ public class SettingsJobsTest extends LoggedInTest {
 		assertEquals(Arrays.asList("3:Call back supplier", "3:Send offer to Acme"), tasks(cockpit, page));
 	}
 
-	/** J42: "Clear cache" asks; No keeps the caches, Yes empties the recently-viewed tables and the thumbnail files. */
+	/** "Clear cache" asks; No keeps the caches, Yes empties the recently-viewed tables and the thumbnail files. */
 	@Test
 	public void clearCacheAsksThenEmptiesTheCaches() throws Exception {
 		Entities entities = Entities.getInstance();
@@ -117,7 +117,7 @@ public class SettingsJobsTest extends LoggedInTest {
 		assertTrue(Host.idleUntil(() -> lastFiveContacts() == 0 && !thumbnail.exists(), 5000));
 	}
 
-	/** J43: "Other settings" shows server, SSL, port, the stand-in's server version and the app version. */
+	/** "Other settings" shows server, SSL, port, the stand-in's server version and the app version. */
 	@Test
 	public void otherSettingsShowServerAndVersions() throws Exception {
 		View v = openSettings().getView();
@@ -131,7 +131,7 @@ public class SettingsJobsTest extends LoggedInTest {
 		assertTrue(text(v, R.id.setting_app_version), text(v, R.id.setting_app_version).matches(".+ \\(v\\d+\\)"));
 	}
 
-	/** J44: the start app each user chose in the settings opens after his next login; without a choice, the cockpit. */
+	/** The start app each user chose in the settings opens after his next login; without a choice, the cockpit. */
 	@Test
 	public void startAppChosenOpensAfterTheNextLogin() throws Exception {
 		View v = openSettings().getView();

@@ -17,11 +17,11 @@ import de.fentaro.gwx4.support.Host;
 import de.fentaro.gwx4.support.ScreenTest;
 
 /**
- * Issue 16: tasks (J26 browse/search/view, J27 create/edit), driven from the login through the screens.
+ * Tasks (browse, search and view; create and edit), driven from the login through the screens.
  */
 public class TasksJobsTest extends ScreenTest {
 
-	/** J26: the list (newest start first), a search, and the record with status, percent and priority. */
+	/** The list (newest start first), a search, and the record with status, percent and priority. */
 	@Test
 	public void browseSearchAndViewTask() throws Exception {
 		final View root = browser.getWindow().getDecorView();
@@ -41,7 +41,7 @@ public class TasksJobsTest extends ScreenTest {
 	}
 
 	/**
-	 * J27: a new task: the percent slider sets the status, an end before the start is not taken, and the task is saved
+	 * A new task: the percent slider sets the status, an end before the start is not taken, and the task is saved
 	 * on the stand-in.
 	 */
 	@Test
@@ -99,7 +99,7 @@ public class TasksJobsTest extends ScreenTest {
 	}
 
 	/**
-	 * J27: editing a task: keyword, a status picked from the list sets the percent, the working comment that "deferred"
+	 * Editing a task: keyword, a status picked from the list sets the percent, the working comment that "deferred"
 	 * asks for, priority, due date (one before the start is not taken), person in charge, permission, keywords and notes
 	 * are saved on the stand-in.
 	 */
@@ -167,7 +167,7 @@ public class TasksJobsTest extends ScreenTest {
 		assertEquals("Prices from the supplier first.", f.getString("NOTES2"));
 	}
 
-	/** J27: a follow-up task from an opportunity is linked to it on the stand-in. */
+	/** A follow-up task from an opportunity is linked to it on the stand-in. */
 	@Test
 	public void followUpTaskIsLinked() throws Exception {
 		final View root = browser.getWindow().getDecorView();
@@ -182,7 +182,7 @@ public class TasksJobsTest extends ScreenTest {
 		assertTrue("linked", idle(() -> linkedOnServer("todo", "F0000000000000000000000000000001").toString().contains("Follow up Acme upgrade")));
 	}
 
-	/** J27 on a tablet: once an edit of a task is saved, the list beside it shows the new keyword, percent and status. */
+	/** On a tablet: once an edit of a task is saved, the list beside it shows the new keyword, percent and status. */
 	@Test
 	@Config(qualifiers = "w1280dp-h800dp-land")
 	public void editedTaskInListBeside() throws Exception {

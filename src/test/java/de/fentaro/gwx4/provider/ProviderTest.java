@@ -29,7 +29,7 @@ import de.fentaro.gwx4.util.CursorUtility;
 import stubs.StandInServer;
 
 /**
- * The provider against the stand-in server on 127.0.0.1 (issue 5): login as Login.checkLogin does it, then list,
+ * The provider against the stand-in server on 127.0.0.1: login as Login.checkLogin does it, then list,
  * read, create, change and delete objects of the type "task" (jobs), all through the app's ContentResolver.
  */
 @RunWith(RobolectricTestRunner.class)
