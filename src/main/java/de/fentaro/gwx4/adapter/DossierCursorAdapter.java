@@ -163,7 +163,6 @@ public class DossierCursorAdapter extends LazyLoaderCursorAdapter
     String dossierKeyword = CursorUtility.getString(cursor, Dossier.KEYWORD.name);
     String dossierPlusInfo = CursorUtility.getString(cursor, Dossier.PLUSINFO.name);
 
-    CursorUtility.getString(cursor, Dossier.GGUID.name);
     String dossierGguidTarget = CursorUtility.getString(cursor, Dossier.GGUID1.name);
     String dossierGguidSource = CursorUtility.getString(cursor, Dossier.GGUID2.name);
     String dossierTypeTarget = CursorUtility.getString(cursor, Dossier.OBJECTTYPE1.name);

@@ -970,7 +970,6 @@ public class CalendarFragment extends FragmentBase implements GestureDetector.On
         phonecallName = CursorUtility.getString(cursor, PhonecallInCalendar.KEYWORD.name);
         phonecallGGUID = CursorUtility.getString(cursor, PhonecallInCalendar.GGUID.name);
         startTimeString = CursorUtility.getString(cursor, PhonecallInCalendar.START_DT.name);
-        CursorUtility.getString(cursor, PhonecallInCalendar.DURATION.name);
         endTimeString = CursorUtility.getString(cursor, PhonecallInCalendar.END_DT.name);
 
         if (!Utility.isEmpty(startTimeString)) {

@@ -224,7 +224,6 @@ public class Cockpit extends ProviderEntity {
 
 							// Only the appointments inside the cockpit range are used to look up the linked contacts
 							for (int i = 0; i < jsonAppointment.length(); i++) {
-								jsonAppointment.getJSONObject(i);
 								JSONObject cockpit_tmp_object = jsonAppointment.getJSONObject(i);
 								JSONObject fields = cockpit_tmp_object.getJSONObject("fields");
 

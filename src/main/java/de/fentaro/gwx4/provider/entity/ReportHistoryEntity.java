@@ -12,7 +12,6 @@ import de.fentaro.gwx4.provider.entity.category.BaseCategoryEntity;
 import de.fentaro.gwx4.provider.entity.details.BaseDetailsEntity;
 import de.fentaro.gwx4.util.FileLogger;
 
-import java.util.HashMap;
 import java.util.Set;
 
 /**
@@ -101,9 +100,6 @@ public class ReportHistoryEntity extends ProviderEntity {
 			if (getKey().contains(SERVER_ID)) {
 				cv.put(SERVER_ID.name, getServerId());
 			}
-			
-			getKey();
-			new HashMap<String, Object>();
 			
 			ContentValues values = new ContentValues(cv);
 			

@@ -124,8 +124,6 @@ public class HVReceiptDetailsAdapter extends BaseDetailsAdapter {
 			group_data.add(td);
 			String type = CursorUtility.getString(cursor, Document.TYPE.name);
 			String fileType = CursorUtility.getString(cursor, Document.GWFILETYPE.name);
-			// This value is read but not used.
-			CursorUtility.getString(cursor, Document.KEYWORD.name);
 			String gguid = CursorUtility.getString(cursor, Document.GGUID.name);
 			if (fileType!=null) {// if filetype is not set, the associated document
 				// was not downloadable
