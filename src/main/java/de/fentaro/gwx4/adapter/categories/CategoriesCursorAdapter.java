@@ -163,8 +163,8 @@ public class CategoriesCursorAdapter extends CursorAdapterBase {
 	}
 	
 	private boolean isSecondTitleRow(Cursor cursor){
-		// The row right after dividePos is a title. For example, dividePos 4 makes position 6...
-		// no: dividePos 4 makes position 5 a title. dividePos 0 or -1 gives no second title.
+		// The row right after dividePos is a title. For example, dividePos 4 makes position 5 a
+		// title. dividePos 0 or -1 gives no second title.
 		return (cursor.getPosition() == dividePos + 1 && dividePos > 0) ;
 	}
 	private boolean isFirstTitleRow(Cursor cursor){
