@@ -237,8 +237,8 @@ public class AppointmentDetailsAdapter extends TypedAdapter implements LinkedCon
 		this.selfGguid = self_gguid;
 	}
 
-	public void setIsServerVersionLow(boolean isLow) {
-		this.isServerVersionAppropriate = isLow;
+	public void setIsServerVersionAppropriate(boolean appropriate) {
+		this.isServerVersionAppropriate = appropriate;
 	}
 
 	public void setGWNOTESFORMATIsZero(boolean isZero){

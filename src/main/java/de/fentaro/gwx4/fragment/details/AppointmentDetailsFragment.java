@@ -656,7 +656,7 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements T
 									Appointment.GWNOTESFORMAT.name, 0);
 							mAdapter.setGWNOTESFORMATIsZero(format == 0);
 							if (format == 0) {
-								mAdapter.setIsServerVersionLow(Utility.checkServerVersion(getActivity(),13, 0, 8));
+								mAdapter.setIsServerVersionAppropriate(Utility.checkServerVersion(getActivity(),13, 0, 8));
 							}
 						}
 

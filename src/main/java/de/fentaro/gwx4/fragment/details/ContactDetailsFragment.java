@@ -725,7 +725,7 @@ public class ContactDetailsFragment extends BaseDetailsFragment implements View.
                   // The server version is checked only when GWNOTESFORMAT is 0.
                   if (format == 0)
                   {
-                      ((ContactDetailsAdapter) mAdapter).setIsServerVersionLow((Utility.checkServerVersion(getActivity(), 13, 0, 8) ? true : false));
+                      mAdapter.setIsServerVersionAppropriate((Utility.checkServerVersion(getActivity(), 13, 0, 8) ? true : false));
                   }
 
                   // A type of 0 means the cursor had no row. The header and detailsCursor are then

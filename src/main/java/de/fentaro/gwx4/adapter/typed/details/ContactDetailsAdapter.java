@@ -126,8 +126,8 @@ public class ContactDetailsAdapter extends BaseDetailsAdapter implements
         this.contactType = contactType;
     }
 
-    public void setIsServerVersionLow (boolean versionIsLow) {
-        isServerVersionAppropriate = versionIsLow;
+    public void setIsServerVersionAppropriate (boolean appropriate) {
+        isServerVersionAppropriate = appropriate;
     }
 
     @Override
