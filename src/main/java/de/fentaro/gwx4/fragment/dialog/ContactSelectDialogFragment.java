@@ -175,17 +175,7 @@ public class ContactSelectDialogFragment extends DialogFragmentBase implements A
 							search.getText().toString().trim());
 					// A null result and an empty array both show "no data found".
 					if (jsonArray == null || jsonArray.length() <= 0) { // show "No data found"
-						refresh.post(new Runnable() {
-							@Override
-							public void run() {
-								if (lv == null) return;
-								lv.setVisibility(View.GONE);
-								progress.setVisibility(View.GONE);
-								message.setText(getString(R.string.no_data_found));
-								message.setVisibility(View.VISIBLE);
-
-							}
-						});
+						showMessage(R.string.no_data_found);
 					} else { // show search results
 						refresh.post(new Runnable() {
 							@Override
@@ -207,33 +197,29 @@ public class ContactSelectDialogFragment extends DialogFragmentBase implements A
 							&& "no-internet-connection".equals(((ServerException) e).getErrorCode())) {
 						isOnline = false;
 					} else {
-						refresh.post(new Runnable() {
-							@Override
-							public void run() {
-								if (lv == null) return;
-								lv.setVisibility(View.GONE);
-								progress.setVisibility(View.GONE);
-								message.setText(getString(R.string.no_data_found));
-								message.setVisibility(View.VISIBLE);
-							}
-						});
+						showMessage(R.string.no_data_found);
 					}
 				}
 				if (!isOnline) {
-					refresh.post(new Runnable() {
-						@Override
-						public void run() {
-							if (lv == null) return;
-							lv.setVisibility(View.GONE);
-							progress.setVisibility(View.GONE);
-							message.setText(getString(R.string.no_network));
-							message.setVisibility(View.VISIBLE);
-						}
-					});
+					showMessage(R.string.no_network);
 				}
 			}
 		};
 		thread.start();
+	}
+
+	/** Hides the list and the progress bar and shows the text, unless the view is gone by then. */
+	private void showMessage(final int textId) {
+		refresh.post(new Runnable() {
+			@Override
+			public void run() {
+				if (lv == null) return;
+				lv.setVisibility(View.GONE);
+				progress.setVisibility(View.GONE);
+				message.setText(getString(textId));
+				message.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	@Override
