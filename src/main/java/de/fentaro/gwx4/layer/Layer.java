@@ -44,7 +44,6 @@ import de.fentaro.gwx4.util.FileLogger;
 import de.fentaro.gwx4.util.LinkItem;
 
 import java.io.Serializable;
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import roboguice.RoboGuice;
@@ -154,8 +153,6 @@ public abstract class Layer implements
 	};
 
 	private int counter;
-
-	private WeakReference<Bitmap> weekReferenceBitmap;
 
 	private int counterOfUnfinishedFragments;
 
@@ -483,7 +480,6 @@ public abstract class Layer implements
 		}
 
 		final Bitmap bitmap = Bitmap.createBitmap(layerLayout.getWidth(), layerLayout.getHeight(), Bitmap.Config.ARGB_8888);
-		weekReferenceBitmap = new WeakReference<Bitmap>(bitmap);
 		Canvas c = new Canvas(bitmap);
 
 		layerLayout.draw(c);
@@ -508,7 +504,6 @@ public abstract class Layer implements
 				navigationController.getFragmentActivity().findViewById(R.id.animatedDummyForOldLayer).setVisibility(View.GONE);
 				navigationController.getFragmentActivity().findViewById(R.id.animatedDummyForOldLayer).setBackgroundDrawable(null);
 				bitmap.recycle();
-				weekReferenceBitmap.clear();
 			}
 		});
 		canvasView.setAnimation(anim);
