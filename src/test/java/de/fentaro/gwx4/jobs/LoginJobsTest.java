@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -226,6 +228,38 @@ public class LoginJobsTest {
 		assertTrue(await(() -> topPanel() instanceof CockpitPagerFragment));
 		assertEquals("Dana Demo", XRMApplication.getAppUserProfile().getDisplayName());
 		assertNull("no newer-app prompt for a 14.x server", dialog(browser.get()));
+	}
+
+	@Test
+	public void j2_connectingDespiteAnUnverifiedCertificateNeverLogsInOverPlainHttp() throws Exception {
+		// a server that answers the TLS greeting in plain text; it counts the requests that come unencrypted
+		silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		final AtomicInteger plain = new AtomicInteger();
+		new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket s = silent.accept()) {
+						if (s.getInputStream().read() != 0x16) {
+							plain.incrementAndGet();
+						}
+						s.getInputStream().read(new byte[4096]);
+						s.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes());
+						s.shutdownOutput();
+					}
+				}
+			} catch (IOException closed) {
+			}
+		}).start();
+		final Login login = Host.openLogin().get();
+		((CheckBox) login.findViewById(R.id.ssl_cb)).setChecked(true);
+		Host.pressLogin(login, "127.0.0.1", "" + silent.getLocalPort(), "demo", "demo");
+		final String title = login.getString(R.string.error_xrm_failure_reason_ssl_peer_unverified_title);
+		assertTrue(await(() -> dialog(login) != null && dialogTexts(login).contains(title)));
+		final Fragment asked = login.getSupportFragmentManager().findFragmentByTag("alertDialog");
+		dialog(login).findViewById(R.id.btnLeft).performClick();
+		// "Connect" accepts the certificate; the login fails again over https and is not sent unencrypted
+		assertTrue(await(() -> login.getSupportFragmentManager().findFragmentByTag("alertDialog") != asked && dialog(login) != null));
+		assertEquals(0, plain.get());
 	}
 
 	@Test

@@ -109,11 +109,6 @@ public class Account extends ProviderEntity {
                 c.moveToFirst();
                 String errorCodeString = CursorUtility.getString(c, ErrorLog.CODE.name);
                 Log.d("LOGIN", "ERROR CODE: " + errorCodeString);
-                if(errorCodeString.equals("ssl-peer-unverified") && connectToUntrustedServer && this.getSessionHost().startsWith("https")) {
-                    this.setSessionHost(this.getSessionHost().replaceFirst("https", "http"));
-                    this.setSessionBasePath(this.getSessionBasePath().replaceFirst("https", "http"));
-                    errorLogUri = insertNet(context, uri, values);
-                }
             }
             if(c!=null) {
                 c.close();
