@@ -19,8 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import de.fentaro.gwx4.Preferences;
 import de.fentaro.gwx4.R;
+import de.fentaro.gwx4.UserProfile;
+import de.fentaro.gwx4.XRMApplication;
 import de.fentaro.gwx4.activity.Login;
+import de.fentaro.gwx4.core.entity.ParticipantData;
 import de.fentaro.gwx4.fragment.CalendarFragment;
+import de.fentaro.gwx4.fragment.details.ContactDetailsFragment;
 import de.fentaro.gwx4.fragment.dialog.DateTimeSelectorDialogFragment;
 import de.fentaro.gwx4.fragment.dialog.ParticipantDialogFragment;
 import de.fentaro.gwx4.support.Host;
@@ -98,6 +102,22 @@ public class CalendarJobsTest extends LoggedInTest {
 		int linked = rows.indexOf("Linked contacts");
 		String linkedRows = rows.subList(linked, rows.size()).toString();
 		assertTrue(linkedRows, linkedRows.contains("Peter Smith") && linkedRows.contains("Acme Tools GmbH"));
+	}
+
+	@Test
+	public void aTapBeforeTheColleaguesHaveLoadedLeavesLaterTapsWorking() throws Exception {
+		openKickOff();
+		final String contact = "Peter Smith, Acme Tools GmbH";
+		assertTrue("linked contacts", Host.idleUntil(() -> listTexts().contains(contact), 5000));
+		// the colleagues, groups and resources load after the login; the first tap comes before them
+		UserProfile profile = XRMApplication.getAppUserProfile();
+		ArrayList<ParticipantData> loaded = profile.getUgrList();
+		profile.setUgrList(null);
+		tapButtonRow(contact);
+		profile.setUgrList(loaded);
+		tapButtonRow(contact);
+		assertTrue("the linked contact opens", Host.idleUntil(() -> XRMApplication.getAppNavigationController().getActiveTabController()
+				.getTopLayer().getLeftPanel() instanceof ContactDetailsFragment, 10000));
 	}
 
 	@Test

@@ -874,8 +874,8 @@ public class AppointmentDetailsFragment extends BaseDetailsFragment implements T
 						newFragment.show(fragmentTransaction, "alertDialog");
 					}
 				}
-				controller.freeEventLock();
 			}
+			controller.freeEventLock();
 		}
 	}
 
