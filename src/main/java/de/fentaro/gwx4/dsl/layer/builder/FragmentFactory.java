@@ -241,7 +241,12 @@ public class FragmentFactory {
 						+ getDate(KEY_DATE).getTime(), null, null, null);
 	    }
 	};
-	result.put(KEY_GGUIDS, gguids);
+	// The fragment reads its participants as ParticipantData and matches them by gguid alone.
+	ArrayList<ParticipantData> participants = new ArrayList<ParticipantData>();
+	for (Gguid gguid : gguids) {
+	    participants.add(new ParticipantData(gguid.idAsText, null, null, 0, 0));
+	}
+	result.put(KEY_GGUIDS, participants);
 	result.put(KEY_DATE, date);
 	return (NewFragmentBuilder) result;
     }
