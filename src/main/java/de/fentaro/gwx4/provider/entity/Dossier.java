@@ -194,10 +194,14 @@ public class Dossier extends ProviderEntity {
 		}
 
 		if (pageing) {
-			qp = new QueryParameter[2];
+			qp = new QueryParameter[filter ? 3 : 2];
 			qp[0] = new QueryParameter("page", selectionArgs[1]);
 			// Page size comes from the session, so cached pages line up with server pages.
 			qp[1] = new QueryParameter("entries-per-page", "" + getSessionRowsPerPage());
+			// Argument 2 is sent as the object type filter; it comes only with a page.
+			if (filter) {
+				qp[2] = new QueryParameter("object-types", selectionArgs[2]);
+			}
 		}
 
 		String[] segments = path.split("/");
