@@ -12,15 +12,15 @@ import de.fentaro.gwx4.util.CursorUtility;
 public class CampusModuleCursorAdapter extends CategoryCursorAdapter {
 	
 	/**
-	 * Static and shared by every instance. It is built once with the context of the first adapter
-	 * created, and later adapters reuse it.
+	 * Static and shared by every instance. It is built once with the application context,
+	 * so that no closed screen is kept, and later adapters reuse it.
 	 */
 	public static CampusModuleStateHelper stateHelper;
 
 	public CampusModuleCursorAdapter(String selectedGGUID, Context context, Cursor c) {
 		super(selectedGGUID, context, c, 0, 0);
 		if ( stateHelper == null ) {
-			stateHelper = new CampusModuleStateHelper(context);
+			stateHelper = new CampusModuleStateHelper(context.getApplicationContext());
 		}
 	}
 

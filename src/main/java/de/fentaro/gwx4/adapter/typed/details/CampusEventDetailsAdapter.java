@@ -24,8 +24,8 @@ public class CampusEventDetailsAdapter extends BaseDetailsAdapter {
 	private static FileLogger.Logger	logger				= FileLogger.getLogger( CampusEventDetailsAdapter.class.getSimpleName() );
 
 	/**
-	 * Shared by all instances: created once with the context of the first adapter built, and
-	 * reused by every later one.
+	 * Shared by all instances: created once with the application context, so that no closed
+	 * screen is kept, and reused by every later one.
 	 */
 	public static CampusLecturerListCreator	lecturerListCreator;
 
@@ -33,7 +33,7 @@ public class CampusEventDetailsAdapter extends BaseDetailsAdapter {
 		super( context, schema, selectedGGUID );
 
 		if ( lecturerListCreator == null ) {
-			lecturerListCreator = new CampusLecturerListCreator( context );
+			lecturerListCreator = new CampusLecturerListCreator( context.getApplicationContext() );
 		}
 
 	}

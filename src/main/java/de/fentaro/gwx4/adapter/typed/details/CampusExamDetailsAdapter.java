@@ -22,8 +22,8 @@ import de.fentaro.gwx4.util.Utility;
 public class CampusExamDetailsAdapter extends BaseDetailsAdapter {
 
 	/**
-	 * Static helpers are built once with the first adapter's context and shared by all later
-	 * instances.
+	 * Static helpers are built once with the application context, so that no closed screen is
+	 * kept, and shared by all later instances.
 	 */
 	public static CampusExamStateHelper		stateHelper;
 
@@ -37,11 +37,11 @@ public class CampusExamDetailsAdapter extends BaseDetailsAdapter {
 		super( context, schema, selectedGGUID );
 
 		if ( stateHelper == null ) {
-			stateHelper = new CampusExamStateHelper( context );
+			stateHelper = new CampusExamStateHelper( context.getApplicationContext() );
 		}
 
 		if ( lecturerListCreator == null ) {
-			lecturerListCreator = new CampusLecturerListCreator( context );
+			lecturerListCreator = new CampusLecturerListCreator( context.getApplicationContext() );
 		}
 
 	}

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 public class CampusModuleDetailsAdapter extends BaseDetailsAdapter {
 
 	/**
-	 * Static helpers are built once with the first adapter's context and shared by all later
-	 * instances.
+	 * Static helpers are built once with the application context, so that no closed screen is
+	 * kept, and shared by all later instances.
 	 */
 	public static CampusModuleStateHelper	moduleStateHelper;
 
@@ -37,11 +37,11 @@ public class CampusModuleDetailsAdapter extends BaseDetailsAdapter {
 		super( context, schema, selectedGGUID );
 
 		if ( moduleStateHelper == null ) {
-			moduleStateHelper = new CampusModuleStateHelper( context );
+			moduleStateHelper = new CampusModuleStateHelper( context.getApplicationContext() );
 		}
 
 		if ( examStateHelper == null ) {
-			examStateHelper = new CampusExamStateHelper( context );
+			examStateHelper = new CampusExamStateHelper( context.getApplicationContext() );
 		}
 	}
 
