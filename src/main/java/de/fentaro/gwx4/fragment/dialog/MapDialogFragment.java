@@ -91,25 +91,38 @@ public class MapDialogFragment extends DialogFragmentBase implements View.OnClic
     mapSettings.setJavaScriptEnabled(true);
     this.webGMaps.setBackgroundColor(Color.TRANSPARENT);
 
-    //Create a javascript call String
-    Address addr = getLatLong(address);
-    // If geocoding finds nothing or fails, the map is centred at 0,0.
-    double lat = 0, lon = 0;
-    if (addr != null)
-    {
-      lat = addr.getLatitude();
-      lon = addr.getLongitude();
-    }
-    // For example, lat 48.0 and lon 8.4 give "javascript:centerAt(48.0,8.4)".
-    final String centerURL = "javascript:centerAt(" + lat + "," + lon + ")";
     // Centring waits for onPageFinished because centerAt exists only after the page has loaded.
     // The client is registered before the asset is loaded, so the first finish is caught.
     this.webGMaps.setWebViewClient(new WebViewClient()
     {
       @Override
-      public void onPageFinished(WebView view, String url)
+      public void onPageFinished(final WebView view, String url)
       {
-        webGMaps.loadUrl(centerURL);
+        // The geocoder may wait on the network, so it runs off the UI thread.
+        new Thread(new Runnable()
+        {
+          public void run()
+          {
+            //Create a javascript call String
+            Address addr = getLatLong(address);
+            // If geocoding finds nothing or fails, the map is centred at 0,0.
+            double lat = 0, lon = 0;
+            if (addr != null)
+            {
+              lat = addr.getLatitude();
+              lon = addr.getLongitude();
+            }
+            // For example, lat 48.0 and lon 8.4 give "javascript:centerAt(48.0,8.4)".
+            final String centerURL = "javascript:centerAt(" + lat + "," + lon + ")";
+            view.post(new Runnable()
+            {
+              public void run()
+              {
+                view.loadUrl(centerURL);
+              }
+            });
+          }
+        }).start();
       }
     });
 
