@@ -97,6 +97,6 @@ public class LoginProgressBar extends View {
 		float segment = w / 3f;
 		float left = fraction * (w + segment) - segment;
 		canvas.drawRect(Math.max(0, left), 0, Math.min(w, left + segment), h, mSegmentPaint);
-		postInvalidateOnAnimation();
+		postInvalidate();
 	}
 }
