@@ -371,7 +371,7 @@ public class CalendarJobsTest extends LoggedInTest {
 		return dialog;
 	}
 
-	/** Taps the form's button row (leave or delete) that shows the text, once it shows. */
+	/** Taps the form's row (a button row such as leave or delete, or a linked contact) that shows the text, once it shows. */
 	private void tapButtonRow(String text) {
 		assertTrue(text, Host.idleUntil(() -> listTexts().contains(text), 10000));
 		Host.idleUntil(() -> false, 500);
